@@ -1,0 +1,6 @@
+package net.lorvifen.npc;
+
+/**
+ * Marker interface with no members; implementers declare nothing.
+ */
+public interface NpcFactoryPressingHook {}

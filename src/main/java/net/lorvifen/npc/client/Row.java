@@ -1,0 +1,7 @@
+package net.lorvifen.npc.client;
+
+/**
+ * Pairs a time with an action value.
+ */
+record Row(int time, int action) {
+}
