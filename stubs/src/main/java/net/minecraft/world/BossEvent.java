@@ -1,0 +1,9 @@
+// Stand-in for Minecraft (outside code, not part of this mod): only what the mod calls.
+package net.minecraft.world;
+
+public class BossEvent {
+    public static class BossBarColor {
+    }
+    public static class BossBarOverlay {
+    }
+}

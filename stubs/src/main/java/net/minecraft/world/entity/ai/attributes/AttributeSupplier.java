@@ -1,0 +1,7 @@
+// Stand-in for Minecraft (outside code, not part of this mod): only what the mod calls.
+package net.minecraft.world.entity.ai.attributes;
+
+public class AttributeSupplier {
+    public static class Builder {
+    }
+}

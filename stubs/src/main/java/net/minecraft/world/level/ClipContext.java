@@ -1,0 +1,9 @@
+// Stand-in for Minecraft (outside code, not part of this mod): only what the mod calls.
+package net.minecraft.world.level;
+
+public class ClipContext {
+    public static class Block {
+    }
+    public static class Fluid {
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for Minecraft (outside code, not part of this mod): only what the mod calls.
+package net.minecraft.world.level.block.entity;
+
+public class BeehiveBlockEntity {
+    public static class BeeReleaseStatus {
+    }
+}

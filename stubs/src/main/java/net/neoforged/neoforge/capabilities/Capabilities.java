@@ -1,0 +1,7 @@
+// Stand-in for NeoForge (outside code, not part of this mod): only what the mod calls.
+package net.neoforged.neoforge.capabilities;
+
+public class Capabilities {
+    public static class Item {
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for NeoForge (outside code, not part of this mod): only what the mod calls.
+package net.neoforged.neoforge.client.event;
+
+public class InputEvent {
+    public static class InteractionKeyMappingTriggered {
+    }
+    public static class Key {
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for NeoForge (outside code, not part of this mod): only what the mod calls.
+package net.neoforged.neoforge.event.entity.player;
+
+public class PlayerInteractEvent {
+    public static class EntityInteract {
+    }
+    public static class RightClickBlock {
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for NeoForge (outside code, not part of this mod): only what the mod calls.
+package net.neoforged.neoforge.event.server;
+
+public class ServerStartedEvent {
+}

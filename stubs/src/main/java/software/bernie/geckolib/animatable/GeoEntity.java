@@ -1,0 +1,5 @@
+// Stand-in for GeckoLib (outside code, not part of this mod): only what the mod calls.
+package software.bernie.geckolib.animatable;
+
+public interface GeoEntity {
+}

@@ -1,0 +1,7 @@
+// Stand-in for GeckoLib (outside code, not part of this mod): only what the mod calls.
+package software.bernie.geckolib.animation;
+
+public class AnimatableManager {
+    public static class ControllerRegistrar {
+    }
+}
