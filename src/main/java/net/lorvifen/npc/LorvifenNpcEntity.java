@@ -72,6 +72,32 @@ public final class LorvifenNpcEntity extends PathfinderMob implements ContainerU
     public final NpcEmploymentController employment = new NpcEmploymentController();
     public NpcMusicState musicStateData() { return musicStateData; }
     void musicStateData(NpcMusicState value) { musicStateData = value; }
+    private final NpcMusicController music = new NpcMusicController();
+    /** 0 while no instrument plays, 1 for the main hand, 2 for the off hand; the session rises with every start. */
+    private static final EntityDataAccessor<Integer> MUSIC_STATE = SynchedEntityData.defineId(LorvifenNpcEntity.class, EntityDataSerializers.INT);
+    private static final EntityDataAccessor<Integer> MUSIC_SESSION = SynchedEntityData.defineId(LorvifenNpcEntity.class, EntityDataSerializers.INT);
+    /** A temporary instrument that clients show in the playing hand. */
+    private static final EntityDataAccessor<ItemStack> MUSIC_TEMPORARY = SynchedEntityData.defineId(LorvifenNpcEntity.class, EntityDataSerializers.ITEM_STACK);
+    public NpcMusicController music() { return music; }
+    public int musicState() { return entityData.get(MUSIC_STATE); }
+    public int musicSession() { return entityData.get(MUSIC_SESSION); }
+    public void musicState(int state, int session) { entityData.set(MUSIC_STATE, state); entityData.set(MUSIC_SESSION, session); }
+    /** While an instrument plays, the music controller owns the hands and interactions. */
+    public boolean musicManaged() { return musicState() != 0; }
+    public void musicTemporaryInstrument(ItemStack stack) { if (!ItemStack.matches(stack, entityData.get(MUSIC_TEMPORARY))) entityData.set(MUSIC_TEMPORARY, stack.copy()); }
+    /** The stack really held in the hand, never the temporary instrument. */
+    public ItemStack musicEquipped(net.lorvifen.npc.core.NpcMusicSettings.Hand hand) { return hand == net.lorvifen.npc.core.NpcMusicSettings.Hand.MAIN ? super.getMainHandItem() : super.getOffhandItem(); }
+    /** Skips Mob's own handling (leads, name tags) so a playing NPC only takes this mod's interaction. */
+    public InteractionResult musicInteract(Player player, InteractionHand hand) { return mobInteract(player, hand); }
+    public NpcDayCycle musicSchedule() { return settings.dayCycle; }
+    public long musicOccurrence(NpcDayCycle.Entry entry) { return scheduleOccurrence(entry); }
+    /** The neutral model settings (a game editor type, hence Object) decoded from the synced model JSON. */
+    public Object modelSettings() { return NpcGeckoModel.profile(this); }
+    /** No other schedule provider is stored on the NPC, so its own day cycle runs. */
+    public String scheduleProviderId() { return net.lorvifen.npc.api.schedule.NpcScheduleProviderRegistry.LEGACY; }
+    public boolean scheduleExecutionBlocked() { return level().isClientSide() || !isAlive() || editorHeld() || interactionPaused() || !NpcActorAuthorityService.canAffect(this); }
+    /** A schedule provider's sleep request: lie down when touching the residence bed, or wake up. */
+    public boolean scheduleSleep(boolean sleeping) { if (!sleeping) { if (isSleeping()) stopSleeping(); return true; } if (isSleeping()) return true; BlockPos bed = residenceBed(); if (bed == null || !NpcResidenceAccess.touching(this, bed)) return false; getNavigation().stop(); return startSleeping(bed); }
     public String createLiveExitMarker() { return createLiveExitMarker; }
     void acceptCreateLiveExitMarker(String marker) { createLiveExitMarker = Objects.requireNonNull(marker); }
     public String createAlightApplied() { return createAlightApplied; }
@@ -528,8 +554,8 @@ public final class LorvifenNpcEntity extends PathfinderMob implements ContainerU
      * Client order: polishing stacks, empty hands during kinetic work, empty hands while sleeping,
      * then the cooking tool or a synced main-hand carry.
      */
-    @Override public ItemStack getMainHandItem() { if (level().isClientSide() && polishing()) return entityData.get(POLISH_MAIN); if (level().isClientSide() && kineticTarget() != null) return ItemStack.EMPTY; if (hideSleepingHands()) return ItemStack.EMPTY; return cookingHand(EquipmentSlot.MAINHAND, level().isClientSide() && !entityData.get(CARRY_OFF) && !entityData.get(CARRY).isEmpty() ? entityData.get(CARRY) : super.getMainHandItem()); }
-    @Override public ItemStack getOffhandItem() { if (level().isClientSide() && polishing()) return entityData.get(POLISH_OFF); if (level().isClientSide() && kineticTarget() != null) return ItemStack.EMPTY; if (hideSleepingHands()) return ItemStack.EMPTY; return level().isClientSide() && entityData.get(CARRY_OFF) && !entityData.get(CARRY).isEmpty() ? entityData.get(CARRY) : super.getOffhandItem(); }
+    @Override public ItemStack getMainHandItem() { if (level().isClientSide() && musicState() == 1 && !entityData.get(MUSIC_TEMPORARY).isEmpty()) return entityData.get(MUSIC_TEMPORARY); if (level().isClientSide() && polishing()) return entityData.get(POLISH_MAIN); if (level().isClientSide() && kineticTarget() != null) return ItemStack.EMPTY; if (hideSleepingHands()) return ItemStack.EMPTY; return cookingHand(EquipmentSlot.MAINHAND, level().isClientSide() && !entityData.get(CARRY_OFF) && !entityData.get(CARRY).isEmpty() ? entityData.get(CARRY) : super.getMainHandItem()); }
+    @Override public ItemStack getOffhandItem() { if (level().isClientSide() && musicState() == 2 && !entityData.get(MUSIC_TEMPORARY).isEmpty()) return entityData.get(MUSIC_TEMPORARY); if (level().isClientSide() && polishing()) return entityData.get(POLISH_OFF); if (level().isClientSide() && kineticTarget() != null) return ItemStack.EMPTY; if (hideSleepingHands()) return ItemStack.EMPTY; return level().isClientSide() && entityData.get(CARRY_OFF) && !entityData.get(CARRY).isEmpty() ? entityData.get(CARRY) : super.getOffhandItem(); }
     boolean cookingLook(Vec3 point, int duration) { return cookingLook.aim(this, point, duration); }
     private static final EntityDataAccessor<ItemStack> COOK_TOOL = SynchedEntityData.defineId(LorvifenNpcEntity.class, EntityDataSerializers.ITEM_STACK);
     private long cookingToolUntil;
@@ -779,7 +805,7 @@ public final class LorvifenNpcEntity extends PathfinderMob implements ContainerU
     public LorvifenNpcEntity(EntityType<? extends PathfinderMob> type, Level level) { super(type, level); if (moveControl.getClass() == net.minecraft.world.entity.ai.control.MoveControl.class) moveControl = new NpcActionMoveControl(this); setPersistenceRequired(); npcBossbar.setVisible(false); }
     public static AttributeSupplier.Builder attributes() { return Mob.createMobAttributes().add(Attributes.MAX_HEALTH, 20D).add(Attributes.MOVEMENT_SPEED, 0.25D).add(Attributes.ATTACK_DAMAGE, 4D).add(Attributes.FOLLOW_RANGE, 16D).add(Attributes.SCALE, 1D); }
 
-    @Override protected void defineSynchedData(SynchedEntityData.Builder builder) { super.defineSynchedData(builder); builder.define(POLISH_MAIN, ItemStack.EMPTY); builder.define(POLISH_OFF, ItemStack.EMPTY); builder.define(POLISH_START, 0L); builder.define(SLEEP_EMPTY_HANDS, true); builder.define(FIXED_POSITION, false); builder.define(FIXED_ROTATION, false); builder.define(BODY_YAW, 0F); builder.define(HEAD_YAW, 0F); builder.define(HEAD_PITCH, 0F); builder.define(COOK_TOOL, ItemStack.EMPTY); builder.define(CARRY, ItemStack.EMPTY); builder.define(CARRY_OFF, false); builder.define(RESPAWN_WAIT, false); builder.define(DRM_SCHEDULED, false); builder.define(CUSTOM_HITBOX, false); builder.define(HITBOX_W, 0.6F); builder.define(HITBOX_H, 1.8F); builder.define(HITBOX_D, 0.6F); builder.define(HITBOX_EYE, 1.53F); builder.define(DEFAULT_POSES, true); builder.define(SCHEDULE_POSE, ""); builder.define(MOTION_BINDINGS, "{}"); builder.define(MOTION_STATE, "idle"); builder.define(MOTION_START, 0L); builder.define(WORK_INTERVAL, 20); builder.define(WORK_SWING_TICKS, 6F); builder.define(VISUAL_DETAILS, "{}"); builder.define(VISUAL_ENTITY, ""); builder.define(VISUAL_SPECIES, "pikachu"); builder.define(BOSS_ID, ""); builder.define(BOSS_COLOR, 0xAA00FF); builder.define(NAME_DISTANCE, 64); builder.define(TITLE_ABOVE, true); builder.define(NAME_X, 0F); builder.define(NAME_Y, 0F); builder.define(NAME_Z, 0F); builder.define(NAME_BACKGROUND, true); builder.define(NAME_GLOBAL, true); builder.define(NAME_SLEEP, true); builder.define(TEXTURE, "minecraft:textures/entity/player/wide/steve.png"); builder.define(SLIM, false); builder.define(TITLE, ""); builder.define(TITLE_STYLES, "[]"); builder.define(FISHING_VISUAL, ""); builder.define(PART_SCALES, NpcSettings.GSON.toJson(new net.lorvifen.npc.core.NpcPartScales())); builder.define(MODEL, "{}"); builder.define(ACTIVITY, ""); builder.define(SCHEDULE_POSE_START, 0L); }
+    @Override protected void defineSynchedData(SynchedEntityData.Builder builder) { super.defineSynchedData(builder); builder.define(POLISH_MAIN, ItemStack.EMPTY); builder.define(POLISH_OFF, ItemStack.EMPTY); builder.define(POLISH_START, 0L); builder.define(SLEEP_EMPTY_HANDS, true); builder.define(FIXED_POSITION, false); builder.define(FIXED_ROTATION, false); builder.define(BODY_YAW, 0F); builder.define(HEAD_YAW, 0F); builder.define(HEAD_PITCH, 0F); builder.define(COOK_TOOL, ItemStack.EMPTY); builder.define(CARRY, ItemStack.EMPTY); builder.define(CARRY_OFF, false); builder.define(RESPAWN_WAIT, false); builder.define(DRM_SCHEDULED, false); builder.define(CUSTOM_HITBOX, false); builder.define(HITBOX_W, 0.6F); builder.define(HITBOX_H, 1.8F); builder.define(HITBOX_D, 0.6F); builder.define(HITBOX_EYE, 1.53F); builder.define(DEFAULT_POSES, true); builder.define(SCHEDULE_POSE, ""); builder.define(MOTION_BINDINGS, "{}"); builder.define(MOTION_STATE, "idle"); builder.define(MOTION_START, 0L); builder.define(WORK_INTERVAL, 20); builder.define(WORK_SWING_TICKS, 6F); builder.define(VISUAL_DETAILS, "{}"); builder.define(VISUAL_ENTITY, ""); builder.define(VISUAL_SPECIES, "pikachu"); builder.define(BOSS_ID, ""); builder.define(BOSS_COLOR, 0xAA00FF); builder.define(NAME_DISTANCE, 64); builder.define(TITLE_ABOVE, true); builder.define(NAME_X, 0F); builder.define(NAME_Y, 0F); builder.define(NAME_Z, 0F); builder.define(NAME_BACKGROUND, true); builder.define(NAME_GLOBAL, true); builder.define(NAME_SLEEP, true); builder.define(TEXTURE, "minecraft:textures/entity/player/wide/steve.png"); builder.define(SLIM, false); builder.define(TITLE, ""); builder.define(TITLE_STYLES, "[]"); builder.define(FISHING_VISUAL, ""); builder.define(PART_SCALES, NpcSettings.GSON.toJson(new net.lorvifen.npc.core.NpcPartScales())); builder.define(MODEL, "{}"); builder.define(ACTIVITY, ""); builder.define(SCHEDULE_POSE_START, 0L); builder.define(MUSIC_STATE, 0); builder.define(MUSIC_SESSION, 0); builder.define(MUSIC_TEMPORARY, ItemStack.EMPTY); }
     @Override protected PathNavigation createNavigation(Level level) { return new NpcActionNavigation(this, level); }
     @Override protected void registerGoals() { NpcAiGoals.register(this, goalSelector, targetSelector); }
     @Override public net.minecraft.world.item.ItemStack getProjectile(net.minecraft.world.item.ItemStack weapon) { return ownsAi() ? NpcRangedAttack.ammunition(this, weapon) : super.getProjectile(weapon); }
@@ -1042,6 +1068,7 @@ public final class LorvifenNpcEntity extends PathfinderMob implements ContainerU
         // Placement is reanchored when kinetic work stops holding it during this tick.
         if (!level().isClientSide()) { boolean working = kinetics.releasesPlacement(); kinetics.tick(this); if (working && !kinetics.releasesPlacement()) placement.reanchor(this); }
         if (!level().isClientSide()) { boolean working = createJobs.releasesPlacement(); createJobs.tick(this); if (working && !createJobs.releasesPlacement()) placement.reanchor(this); }
+        if (!level().isClientSide()) music.tick(this);
         // Settings packing is spread across NPCs. It runs only after the first 20 ticks and only
         // when (tickCount + id) & 3 is zero, one tick in four. It is skipped while an editor holds
         // the NPC or the action budget declines.

@@ -405,6 +405,26 @@ final class NpcActionNavigation extends GroundPathNavigation {
         return createPath(Set.of(target), 8, false, accuracy, 16.0F);
     }
 
+    private Path roamPath;
+
+    /** True while the current path is the one NpcWorkRoam started. */
+    boolean workRoaming() {
+        return roamPath != null && path == roamPath;
+    }
+
+    /** Plans a short roam path inside the work area under the shared action budget. */
+    boolean navigateWorkRoam(final NpcDayCycle.Entry entry, final BlockPos target, final double speed) {
+        if (!NpcWorkRoam.inArea((LorvifenNpcEntity) mob, entry, target)) return false;
+        Path route = actionPath(target, 0);
+        roamPath = route != null && super.moveTo(route, speed) ? route : null;
+        return roamPath != null;
+    }
+
+    void stopWorkRoam() {
+        if (workRoaming()) stop();
+        roamPath = null;
+    }
+
     Path actionPathInLoadedRegion(final BlockPos target, final int accuracy) {
         return createPath(Set.of(target), 8, false, accuracy, 16.0F, true);
     }

@@ -53,7 +53,7 @@ final class NpcAiGoals {
     /**
      * Cleared references belong to goals already collected and are skipped.
      */
-    private static void suspend(LorvifenNpcEntity npc) {
+    static void suspend(LorvifenNpcEntity npc) {
         List<WeakReference<OwnedGoal>> all = OWNED.get(npc);
         if (all == null) return;
         for (WeakReference<OwnedGoal> ref : all) {
@@ -438,7 +438,7 @@ final class NpcAiGoals {
                 return;
             }
             if (entry.activity == NpcDayCycle.Activity.PLAY_MUSIC) {
-                npc.getNavigation().stop(); npc.workBlocked("music_unavailable"); return;
+                npc.music().navigate(npc, entry); return;
             }
             if (entry.activity == NpcDayCycle.Activity.DRM) {
                 npc.getNavigation().stop(); npc.activity("drm"); return;

@@ -39,6 +39,8 @@ final class NpcChangingScan {
     final List<String> mapped;
     final List<String> warnings;
     boolean blocked;
+    /** Chosen for conversion by an operator (NpcChangingService). */
+    boolean selected;
     String reason = "";
     String detail = "";
     String result = "pending";

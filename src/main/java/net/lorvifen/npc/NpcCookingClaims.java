@@ -43,6 +43,10 @@ public final class NpcCookingClaims extends SavedData {
 		public boolean detached;
 		public long activeTicks, progressActive, progress;
 		public int remaining, batches, loaded, total, produced, collected;
+		/** Advanced workflows (NpcAdvancedCooking): the step reached, the block expected at the station, and units done. */
+		public int stage, unitDone;
+		public boolean unitReady;
+		public String expectedBlock = "";
 		public long expires;
 		public List<String> inputs = new ArrayList<>(Collections.nCopies(6, ""));
 		public NpcCookingSettings.Point source = new NpcCookingSettings.Point(), output = new NpcCookingSettings.Point();
@@ -244,8 +248,22 @@ public final class NpcCookingClaims extends SavedData {
 		return result;
 	}
 
+	/** A block change that the NPC's own cooking makes at a claimed station (NpcCookingDevices). */
+	public interface Transition extends AutoCloseable { @Override void close(); }
+	private record Moving(ServerLevel level, BlockPos position) {}
+	/** Open transitions on the server thread, counted so nested ones at one position stay open. */
+	private static final Map<Moving, Integer> MOVING = new java.util.HashMap<>();
+
+	/** Until closed, stationChanged leaves the claim at this position alone. */
+	public static Transition transition(ServerLevel level, BlockPos position) {
+		Moving key = new Moving(level, position.immutable());
+		MOVING.merge(key, 1, Integer::sum);
+		return () -> MOVING.computeIfPresent(key, (k, open) -> open > 1 ? open - 1 : null);
+	}
+
 	/** Replacing a cooking station block faults the claim at that position. */
 	public static void stationChanged(ServerLevel level, BlockPos position, BlockState before, BlockState after) {
+		if (MOVING.containsKey(new Moving(level, position))) return;
 		// State changes of the same block, such as rotation, do not fault the claim.
 		if (before.getBlock() == after.getBlock()) return;
 		// The check uses the block being replaced, so only a removed station faults its claim.

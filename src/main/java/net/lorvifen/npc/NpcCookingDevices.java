@@ -12,7 +12,7 @@ import net.lorvifen.npc.core.NpcCookingOperations;
 import net.lorvifen.npc.core.NpcMethodCache;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.Container;
 import net.minecraft.world.entity.EquipmentSlot;
@@ -312,8 +312,8 @@ final class NpcCookingDevices {
             ItemStack dough = npc.inventory().getItem(slot);
             if (!task.at(npc, p, "cook_put", dough, 15)) return;
             if (!state.isAir()) { task.fail(npc, c, "input_changed"); return; }
-            BlockState placed = BuiltInRegistries.BLOCK.get(
-                    ResourceLocation.tryParse("farmerspizzeria:dough")).defaultBlockState();
+            BlockState placed = BuiltInRegistries.BLOCK.getValue(
+                    Identifier.tryParse("farmerspizzeria:dough")).defaultBlockState();
             if (!placed.canSurvive(level, p)) { task.fail(npc, c, "setup"); return; }
             try (NpcCookingClaims.Transition transition = NpcCookingClaims.transition(level, p)) {
                 if (!level.setBlock(p, placed, 3)) { task.fail(npc, c, "setup"); return; }

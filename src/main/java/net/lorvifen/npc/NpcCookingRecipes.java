@@ -34,7 +34,12 @@ import net.minecraft.world.item.crafting.SingleRecipeInput;
  */
 final class NpcCookingRecipes {
     record Recipe(String id, Object nativeRecipe, Object holder, List<Ingredient> ingredients, ItemStack result,
-                  ItemStack container, int time, String kind, String definition) {
+                  ItemStack container, int time, String kind, String definition, NpcCookingWorkflows.Plan workflow) {
+        /** Pot and campfire recipes have no workflow. */
+        Recipe(String id, Object nativeRecipe, Object holder, List<Ingredient> ingredients, ItemStack result,
+               ItemStack container, int time, String kind, String definition) {
+            this(id, nativeRecipe, holder, ingredients, result, container, time, kind, definition, null);
+        }
     }
 
     private record Cache(Object manager, List<Recipe> pot, List<Recipe> fire) {
@@ -102,7 +107,7 @@ final class NpcCookingRecipes {
     }
 
     // SHA-256 fingerprint of everything that defines the recipe's behaviour.
-    private static String definition(ServerLevel level, String kind, List<Ingredient> ingredients,
+    static String definition(ServerLevel level, String kind, List<Ingredient> ingredients,
                                      ItemStack result, ItemStack container, int time) {
         // Fields are joined with '|' before hashing. Any change in kind, time, result, container
         // or ingredients changes the hash, which NpcCookingSafety compares with a claim's stored

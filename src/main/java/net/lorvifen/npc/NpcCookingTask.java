@@ -75,7 +75,7 @@ final class NpcCookingTask {
 
     private final NpcCookingContact contact = new NpcCookingContact();
     private final NpcContainerInsertion insertion = new NpcContainerInsertion();
-    private boolean approach(LorvifenNpcEntity npc, BlockPos pos) { return contact.approach(npc, pos); }
+    boolean approach(LorvifenNpcEntity npc, BlockPos pos) { return contact.approach(npc, pos); }
 
     private String pending = "";
     private long pendingUntil;
@@ -84,7 +84,7 @@ final class NpcCookingTask {
      * EVENT ticks in a row. Losing contact with the position, or any change in the key, restarts
      * that wait.
      */
-    private boolean present(
+    boolean present(
             LorvifenNpcEntity npc,
             net.minecraft.core.BlockPos pos,
             String action,
@@ -164,7 +164,7 @@ final class NpcCookingTask {
         cursor = 0;
     }
 
-    private void stop(LorvifenNpcEntity npc, String code) {
+    void stop(LorvifenNpcEntity npc, String code) {
         // Unlike blocked, stop also clears the pending pose and the tool pose.
         pending = "";
         NpcCookingTools.clear(npc);
@@ -995,7 +995,7 @@ final class NpcCookingTask {
         }
     }
 
-    private boolean addCargo(
+    boolean addCargo(
             LorvifenNpcEntity npc,
             NpcDayCycle.Entry e,
             ItemStack stack,

@@ -20,7 +20,7 @@ import java.util.WeakHashMap;
 
 import net.lorvifen.npc.core.NpcCookingOperations;
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.packs.resources.Resource;
 import net.minecraft.world.item.BlockItem;
@@ -29,6 +29,7 @@ import net.minecraft.world.item.crafting.AbstractCookingRecipe;
 import net.minecraft.world.item.crafting.Ingredient;
 import net.minecraft.world.item.crafting.Recipe;
 import net.minecraft.world.item.crafting.RecipeHolder;
+import net.minecraft.world.item.crafting.SingleRecipeInput;
 import net.minecraft.world.level.ItemLike;
 
 /**
@@ -46,7 +47,7 @@ final class NpcCookingWorkflows {
     private static final Map<Object, String> contracts = Collections.synchronizedMap(new WeakHashMap<>());
 
     static String type(Recipe<?> o) {
-        ResourceLocation id = BuiltInRegistries.RECIPE_TYPE.getKey(o.getType());
+        Identifier id = BuiltInRegistries.RECIPE_TYPE.getKey(o.getType());
         // An unregistered type gives "", which matches no kind in capture, so the recipe is
         // skipped.
         return id == null ? "" : id.toString();
@@ -58,13 +59,13 @@ final class NpcCookingWorkflows {
         return ((RecipeHolder<?>) o).id().toString();
     }
     static ItemStack item(String id) {
-        ResourceLocation key = ResourceLocation.tryParse(id);
+        Identifier key = Identifier.tryParse(id);
         return key != null && BuiltInRegistries.ITEM.containsKey(key)
-                ? new ItemStack((ItemLike) BuiltInRegistries.ITEM.get(key))
+                ? new ItemStack((ItemLike) BuiltInRegistries.ITEM.getValue(key))
                 : ItemStack.EMPTY;
     }
     static boolean block(String id) {
-        ResourceLocation key = ResourceLocation.tryParse(id);
+        Identifier key = Identifier.tryParse(id);
         return key != null && BuiltInRegistries.BLOCK.containsKey(key);
     }
     /**
@@ -104,11 +105,11 @@ final class NpcCookingWorkflows {
      */
     static String contract(ServerLevel level, String id, Object source) {
         return contracts.computeIfAbsent(source, ignored -> {
-            ResourceLocation resource = ResourceLocation.tryParse(id);
+            Identifier resource = Identifier.tryParse(id);
             for (String prefix : List.of("recipe/", "recipes/")) {
                 try {
                     Optional<Resource> found = level.getServer().getResourceManager()
-                        .getResource(ResourceLocation.tryParse(
+                        .getResource(Identifier.tryParse(
                             resource.getNamespace() + ":" + prefix + resource.getPath() + ".json"));
                     if (found.isPresent()) {
                         try (InputStream stream = found.get().open()) {
@@ -151,10 +152,10 @@ final class NpcCookingWorkflows {
             return pizzaReady() ? pizza(level, source, holder, id) : null;
         }
         else return null;
-        ArrayList<Ingredient> ingredients = new ArrayList<>(source.getIngredients());
+        ArrayList<Ingredient> ingredients = new ArrayList<>(source.placementInfo().ingredients());
         // Only single-ingredient recipes can be represented.
         if (ingredients.size() != 1) return null;
-        ItemStack result = source.getResultItem(level.registryAccess()).copy();
+        ItemStack result = ((ItemStack) NpcCookingRecipes.call(source, "assemble", new SingleRecipeInput(ItemStack.EMPTY))).copy();
         if (result.isEmpty()) return null;
         Ingredient tool = kind.equals("cut")
             ? (Ingredient) NpcCookingRecipes.call(source, "getTool")
@@ -173,7 +174,7 @@ final class NpcCookingWorkflows {
             if (results.isEmpty() || results.size() > 16) return null;
         } else results.add(result.copy());
         // Recipes that are not furnace-style, such as cutting, fall back to 48.
-        int time = source instanceof AbstractCookingRecipe cooking ? cooking.getCookingTime() : 48;
+        int time = source instanceof AbstractCookingRecipe cooking ? cooking.cookingTime() : 48;
         String def = NpcCookingRecipes.definition(level, kind, ingredients, result, ItemStack.EMPTY, time);
         // Mixing in the JSON fingerprint and the tool data means a change to either one changes
         // the definition hash.
@@ -206,7 +207,7 @@ final class NpcCookingWorkflows {
         for (Object step : steps) {
             Recipe<?> r = value(step);
             // Index 0 is the base being topped and index 1 is the topping.
-            if (r.getIngredients().size() != 2) return null;
+            if (r.placementInfo().ingredients().size() != 2) return null;
             Object raw = NpcCookingRecipes.call(r, "getResultItems");
             if (!(raw instanceof List<?> list) || list.isEmpty()
                     || !(list.get(0) instanceof ItemStack out)
@@ -214,7 +215,7 @@ final class NpcCookingWorkflows {
             // Overwritten on each step, so after the loop it holds the final step's output with
             // count 1.
             result = out.copyWithCount(1);
-            Ingredient topping = r.getIngredients().get(1);
+            Ingredient topping = r.placementInfo().ingredients().get(1);
             ingredients.add(topping);
             plan.add(new Step(r, step, topping, result));
             versions.append(contract(level, id(step), r));
@@ -248,7 +249,7 @@ final class NpcCookingWorkflows {
         ItemStack dough = item("farmersdelight:wheat_dough");
         for (Object node : all) {
             Recipe<?> recipe = value(node);
-            if (recipe.getIngredients().size() != 2) continue;
+            if (recipe.placementInfo().ingredients().size() != 2) continue;
             Object raw = NpcCookingRecipes.call(recipe, "getResultItems");
             if (!(raw instanceof List<?> list) || list.isEmpty()
                     || !(list.get(0) instanceof ItemStack result)) continue;
@@ -256,10 +257,10 @@ final class NpcCookingWorkflows {
             nodes.put(key, node);
             results.put(key, result);
             // If wheat dough is not registered there are no roots, so no path can be found.
-            if (!dough.isEmpty() && recipe.getIngredients().get(0).test(dough)) roots.add(key);
+            if (!dough.isEmpty() && recipe.placementInfo().ingredients().get(0).test(dough)) roots.add(key);
         }
         for (var entry : nodes.entrySet()) {
-            Ingredient base = value(entry.getValue()).getIngredients().get(0);
+            Ingredient base = value(entry.getValue()).placementInfo().ingredients().get(0);
             ArrayList<String> parents = new ArrayList<>();
             for (var candidate : results.entrySet()) {
                 if (base.test(candidate.getValue())) parents.add(candidate.getKey());

@@ -68,7 +68,7 @@ public final class NpcCustomFactions {
      * reports both friendly and aggressive counts as FRIENDLY.
      */
     public static NpcRelations.Attitude playerAttitude(Player player, String storedId) {
-        if (player.level().isClientSide) return null;
+        if (player.level().isClientSide()) return null;
         try {
             Object faction = faction(storedId);
             if (faction == null) return null;

@@ -372,10 +372,11 @@ public final class NpcJobTask {
     private boolean treeLogAllowed(NpcDayCycle.Entry entry, ServerLevel level,
                                    BlockPos pos, BlockState state) {
         // Unbreakable blocks, whose destroy speed is negative, and blocks with block entities are
-        // never felled.
+        // never felled, nor, with naturalTreesOnly, a log that a player placed.
         return NpcTreeBlocks.log(state)
                 && (entry.blocks.isEmpty() || treeFilter.accepts(state))
-                && !state.hasBlockEntity() && state.getDestroySpeed(level, pos) >= 0;
+                && !state.hasBlockEntity() && state.getDestroySpeed(level, pos) >= 0
+                && (!entry.job.naturalTreesOnly || !NpcPlacedLogs.get(level).contains(pos));
     }
 
     private boolean treeCandidate(LorvifenNpcEntity npc, NpcDayCycle.Entry entry, ServerLevel level, BlockPos pos) {

@@ -47,7 +47,7 @@ public final class NpcMusicController {
 
     public void tick(LorvifenNpcEntity npc){
         // Runs only on the server, and only while actor authority allows this NPC to be affected.
-        if(npc.level().isClientSide)return;if(!NpcActorAuthorityService.canAffect(npc))return;
+        if(npc.level().isClientSide())return;if(!NpcActorAuthorityService.canAffect(npc))return;
         if(!npc.musicStateData().fault.isEmpty()){pause(npc);status="music.data_invalid";return;}
         NpcDayCycle.Entry selected=npc.dayEntryInternal();
         boolean active=selected!=null&&selected.activity==NpcDayCycle.Activity.PLAY_MUSIC;
@@ -141,7 +141,7 @@ public final class NpcMusicController {
         // Entries relative to the NPC always count as arrived. Otherwise the entry must be
         // located, in the same dimension, in a loaded chunk, allowed by the action range and
         // reached.
-        return target.relativeToNpc||target.located&&npc.level().dimension().location().toString().equals(target.dimension)&&npc.level().hasChunkAt(target.position())&&NpcActionRange.allows(npc,target.position())&&NpcActionRange.arrived(npc,target.position());
+        return target.relativeToNpc||target.located&&npc.level().dimension().identifier().toString().equals(target.dimension)&&npc.level().hasChunkAt(target.position())&&NpcActionRange.allows(npc,target.position())&&NpcActionRange.arrived(npc,target.position());
     }
     public boolean canBackground(LorvifenNpcEntity npc){
         // Faulted state never blocks backgrounding. Without a session, backgrounding needs
@@ -157,7 +157,7 @@ public final class NpcMusicController {
     }
     public void navigate(LorvifenNpcEntity npc,NpcDayCycle.Entry target){
         if(target.relativeToNpc||completed||arrived(npc,target)){npc.getNavigation().stop();return;}
-        if(!target.located||!npc.level().dimension().location().toString().equals(target.dimension)||!npc.level().hasChunkAt(target.position())||!NpcActionRange.allows(npc,target.position())){npc.getNavigation().stop();return;}
+        if(!target.located||!npc.level().dimension().identifier().toString().equals(target.dimension)||!npc.level().hasChunkAt(target.position())||!NpcActionRange.allows(npc,target.position())){npc.getNavigation().stop();return;}
         // Repaths once every 20 ticks at speed 0.8.
         if(npc.tickCount%20==0)NpcActionRange.navigateExact(npc,target.position(),0.8D);
     }

@@ -143,8 +143,8 @@ public final class NpcTrainColdBodyAccess {
         MinecraftServer server = npc.level().getServer();
         if (!server.isSameThread() || npc.isRemoved() || npc.isPassenger()
                 || npc.isVehicle()
-                || npc.createPassengerReceipt().isPresent()
-                || npc.createLiveExitMarker().isPresent()
+                || !npc.createPassengerReceipt().isEmpty()
+                || !npc.createLiveExitMarker().isEmpty()
                 || NpcActorAuthorityService.registeredOriginal(
                         server, npc.getUUID()) != npc
                 || !NpcActorAuthorityService.canOwn(npc)) {
@@ -310,8 +310,8 @@ public final class NpcTrainColdBodyAccess {
         if (!server.isSameThread() || expected == null || decoded == null || npc == null
                 || npc.level().getServer() != server || npc.isRemoved() || npc.isPassenger()
                 || npc.isVehicle()
-                || npc.createPassengerReceipt().isPresent()
-                || npc.createLiveExitMarker().isPresent()
+                || !npc.createPassengerReceipt().isEmpty()
+                || !npc.createLiveExitMarker().isEmpty()
                 || NpcActorAuthorityService.registeredOriginal(server, npc.getUUID()) != npc) {
             return false;
         }

@@ -66,8 +66,8 @@ public final class NpcTrainRetirementNbt {
             || (!nativeScope && !NpcActorAuthorityService.scopedRemoval(npc))
             || npc.isPassenger() || !npc.getUUID().equals(intent.source().actor())
             || npc.actorAuthorityEpoch() != intent.targetEpoch()
-            || npc.createPassengerReceipt().isPresent()
-            || npc.createAlightApplied().isPresent()
+            || !npc.createPassengerReceipt().isEmpty()
+            || !npc.createAlightApplied().isEmpty()
             || !intent.encode().equals(npc.createLiveExitMarker())
             || (!nativeScope && !NpcCreateLiveExitPolicy.matches(
             intent, NpcActorAuthorityService.store(server).state(npc.getUUID())))) {

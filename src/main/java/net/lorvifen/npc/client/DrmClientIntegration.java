@@ -16,7 +16,7 @@ import net.lorvifen.npc.NpcNetwork;
 import net.lorvifen.npc.core.NpcSaveAsLayout;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
-import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 
@@ -65,7 +65,7 @@ public final class DrmClientIntegration {
         if (client.level != null && client.level.getEntity(entityId) instanceof LorvifenNpcEntity npc) {
             NpcNetwork.sendToServer(new NpcNetwork.Request("open", entityId, npc.getUUID(), 0L, owner));
         } else if (client.player != null) {
-            client.player.displayClientMessage(Component.translatable("lorvifen_npc.error.target"), false);
+            client.player.sendSystemMessage(Component.translatable("lorvifen_npc.error.target"));
         }
     }
 
@@ -91,40 +91,40 @@ public final class DrmClientIntegration {
         EditorNavigationButtons.addChecked(owner, factory::add, capture, 16, 16);
     }
 
-    public static void icon(GuiGraphics g, Font font, int x, int y, String icon, String label,
+    public static void icon(GuiGraphicsExtractor g, Font font, int x, int y, String icon, String label,
                             boolean selected, boolean hovered) {
         DrmUiSkinRenderer.drawClientToolbarButton(
                 g, font, x, y, 20, 20,
                 DrmUiSkinRenderer.ToolbarIcon.valueOf(icon), label, selected, hovered, false);
     }
 
-    public static void panel(GuiGraphics g, int x, int y, int w, int h) {
+    public static void panel(GuiGraphicsExtractor g, int x, int y, int w, int h) {
         DrmUiSkinRenderer.drawClientMainPanel(g, x, y, w, h, 0xFF111820, 0xFF445264);
     }
 
-    public static void divide(GuiGraphics g, int x, int y, int length, boolean vertical) {
+    public static void divide(GuiGraphicsExtractor g, int x, int y, int length, boolean vertical) {
         if (vertical) DrmUiSkinRenderer.drawClientVerticalDivider(g, x, y, length, 0xFF445264);
         else DrmUiSkinRenderer.drawClientDivider(g, x, y, length, 0xFF445264);
     }
 
-    public static void control(GuiGraphics g, int x, int y, int w, int h, boolean selected, boolean hovered) {
+    public static void control(GuiGraphicsExtractor g, int x, int y, int w, int h, boolean selected, boolean hovered) {
         DrmUiSkinRenderer.drawClientControl(g, x, y, w, h, selected, hovered);
     }
 
-    public static boolean textField(GuiGraphics g, int x, int y, int w, int h, boolean focused) {
+    public static boolean textField(GuiGraphicsExtractor g, int x, int y, int w, int h, boolean focused) {
         return DrmUiSkinRenderer.drawClientTextField(g, x, y, w, h, focused);
     }
 
-    public static void row(GuiGraphics g, int x, int y, int w, int h, boolean selected, boolean hovered) {
+    public static void row(GuiGraphicsExtractor g, int x, int y, int w, int h, boolean selected, boolean hovered) {
         // A false return from the skin renderer falls back to a flat fill and outline: selected,
         // then hovered, then the plain colour.
         if (!DrmUiSkinRenderer.drawClientListCard(g, x, y, w, h, selected, hovered)) {
             g.fill(x, y, x + w, y + h, selected ? 0xFF304B67 : hovered ? 0xFF25364A : 0xFF181E27);
-            g.renderOutline(x, y, w, h, 0xFF445264);
+            g.outline(x, y, w, h, 0xFF445264);
         }
     }
 
-    public static void scrollbar(GuiGraphics g, int x, int y, int h, int knobY, int knobH, boolean active) {
+    public static void scrollbar(GuiGraphicsExtractor g, int x, int y, int h, int knobY, int knobH, boolean active) {
         DrmUiSkinRenderer.drawClientScrollTrack(g, false, y, x, h, 4, knobY, knobH, active);
     }
 
@@ -144,7 +144,7 @@ public final class DrmClientIntegration {
         ((EditorHoverTextController) value).addRegion(x, y, w, h, () -> text);
     }
 
-    public static void hoverRender(Object value, GuiGraphics g, Font font, int x, int y, int w, int h, boolean ready) {
+    public static void hoverRender(Object value, GuiGraphicsExtractor g, Font font, int x, int y, int w, int h, boolean ready) {
         ((EditorHoverTextController) value).render(g, font, x, y, w, h, ready);
     }
 
@@ -169,17 +169,17 @@ public final class DrmClientIntegration {
     }
 
     /**
-     * Pair with endModal on the same GuiGraphics.
+     * Pair with endModal on the same GuiGraphicsExtractor.
      */
-    public static void beginModal(GuiGraphics g, int width, int height) {
+    public static void beginModal(GuiGraphicsExtractor g, int width, int height) {
         EditorFlyoutUi.begin(g, width, height);
     }
 
-    public static void endModal(GuiGraphics g) {
+    public static void endModal(GuiGraphicsExtractor g) {
         EditorFlyoutUi.end(g);
     }
 
-    public static void modalPanel(GuiGraphics g, int x, int y, int width, int height) {
+    public static void modalPanel(GuiGraphicsExtractor g, int x, int y, int width, int height) {
         EditorFlyoutUi.drawPanel(g, x, y, width, height);
     }
 }

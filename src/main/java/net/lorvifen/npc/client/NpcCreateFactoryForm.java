@@ -137,7 +137,7 @@ final class NpcCreateFactoryForm {
     }
 
     private int point(String label, NpcCreateJobSettings.Point point, NpcCookingBlockPicker.Kind kind, int x, int y, int width) {
-        String value = NpcBlockTargetForm.value(point.set, point.dimension, point.x, point.y, point.z);
+        Component value = NpcBlockTargetForm.value(point.set, point.dimension, point.x, point.y, point.z);
         return new NpcBlockTargetForm(font, add, caption, capture, rebuild).build(
                 label,
                 value,

@@ -99,7 +99,7 @@ final class NpcCuriosLayer extends top.theillusivec4.curios.client.CuriosLayer<N
      * Poses a player model from the renderer's bones and acts as the model parent for its own
      * Curios layer.
      */
-    private static final class Rig implements NpcGeckoAccessories, RenderLayerParent<NpcRenderState, NpcPoseModel> {
+    static final class Rig implements NpcGeckoAccessories, RenderLayerParent<NpcRenderState, NpcPoseModel> {
         private final NpcRenderState state;
         private final NpcPoseModel model;
         private final top.theillusivec4.curios.client.CuriosLayer<NpcRenderState, NpcPoseModel> layer;

@@ -14,7 +14,7 @@ import net.lorvifen.npc.LorvifenNpcEntity;
 import net.lorvifen.npc.compat.ImmersiveMelodiesBridge;
 import net.minecraft.client.model.HumanoidModel;
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.HumanoidArm;
 import net.minecraft.world.item.ItemStack;
@@ -61,7 +61,7 @@ public final class NpcMusicClient {
                 manager = managers.getField("INSTANCE").get(null);
                 progress = managers.getMethod("getProgress", Entity.class);
                 visualTick = progressType.getMethod("visualTick", float.class);
-                animator = Class.forName("immersive_melodies.client.animation.ItemAnimators").getMethod("get", ResourceLocation.class);
+                animator = Class.forName("immersive_melodies.client.animation.ItemAnimators").getMethod("get", Identifier.class);
                 setAngles = Class.forName("immersive_melodies.client.animation.animators.Animator")
                         .getMethod("setAngles", accessorType, progressType, float.class);
                 ready = true;

@@ -13,7 +13,7 @@ import java.util.function.Consumer;
 
 import net.lorvifen.npc.core.NpcScheduleLibraryFilter;
 import net.minecraft.client.gui.Font;
-import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.network.chat.Component;
 
@@ -179,7 +179,7 @@ final class NpcScheduleLibraryUi {
      * The layout must match stride: title, body and status stacked, with no padding added here.
      * The id must be in the cache.
      */
-    void render(GuiGraphics graphics, Font font, String id, int x, int y, int width) {
+    void render(GuiGraphicsExtractor graphics, Font font, String id, int x, int y, int width) {
         JsonObject item = items.get(id);
         Component title = title(item);
         Component description = body(item);

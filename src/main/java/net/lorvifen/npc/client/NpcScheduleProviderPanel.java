@@ -20,7 +20,7 @@ import net.lorvifen.npc.core.NpcScheduleRestPolicy;
 import net.lorvifen.npc.core.NpcScheduleTimeRanges;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
-import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.network.chat.Component;
 
@@ -265,7 +265,7 @@ final class NpcScheduleProviderPanel {
                 // Takes the player's block position and the current dimension.
                 var player = Minecraft.getInstance().player; var pos = player.blockPosition();
                 entry.addProperty("x", pos.getX()); entry.addProperty("y", pos.getY()); entry.addProperty("z", pos.getZ());
-                entry.addProperty("dimension", Minecraft.getInstance().level.dimension().location().toString());
+                entry.addProperty("dimension", Minecraft.getInstance().level.dimension().identifier().toString());
             }
         };
         if (NpcScheduleRestPolicy.rest(entry.get("action").getAsString())) {
@@ -376,7 +376,7 @@ final class NpcScheduleProviderPanel {
         return y + Math.max(28, NpcLabelUi.height(font, t(key), width - 40) + 12);
     }
     // 左侧滚动条与滚轮都只在鼠标位于候选列表内部时生效。
-    void render(GuiGraphics graphics) {
+    void render(GuiGraphicsExtractor graphics) {
         // No scrollbar while all rows fit.
         if (rowCount <= 10) return;
         // The thumb is proportional to the visible share, with a minimum of 24. For 20 rows the

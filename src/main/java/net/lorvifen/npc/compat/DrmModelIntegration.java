@@ -78,7 +78,7 @@ public final class DrmModelIntegration {
         var profile = profile(npc, settings);
         // The client saves without an authority check, and the server saves only with actor
         // authority. The JSON is returned either way.
-        if (npc.level().isClientSide || NpcActorAuthorityService.canAffect(npc)) NpcModelSettingsStore.save(npc, profile);
+        if (npc.level().isClientSide() || NpcActorAuthorityService.canAffect(npc)) NpcModelSettingsStore.save(npc, profile);
         return profile.toJson().toString();
     }
 }

@@ -44,7 +44,7 @@ public final class DrmNpcActorIntegration implements NpcActorAccess {
     /** True while a DRM editor controls the actor's AI, checked on the server thread only. */
     public static boolean controlled(LorvifenNpcEntity npc) {
         // Client side, off-thread or a null npc all report uncontrolled rather than throwing.
-        return npc != null && !npc.level().isClientSide && npc.getServer() != null && npc.getServer().isSameThread() && NpcActorControl.isControlled(npc);
+        return npc != null && !npc.level().isClientSide() && npc.getServer() != null && npc.getServer().isSameThread() && NpcActorControl.isControlled(npc);
     }
 
     /** Null when the DRM build lacks the movement query; movement is then never allowed. */
@@ -64,7 +64,7 @@ public final class DrmNpcActorIntegration implements NpcActorAccess {
 
     /** Whether an editor session wants real world movement rather than a complete freeze. */
     public static boolean movementAllowed(LorvifenNpcEntity npc) {
-        if (MOVEMENT_QUERY == null || npc == null || npc.level().isClientSide || npc.getServer() == null || !npc.getServer().isSameThread()) return false;
+        if (MOVEMENT_QUERY == null || npc == null || npc.level().isClientSide() || npc.getServer() == null || !npc.getServer().isSameThread()) return false;
         // Only Boolean.TRUE allows movement. A null or non-Boolean result, or any invocation
         // failure, freezes the actor.
         try { return Boolean.TRUE.equals(MOVEMENT_QUERY.invoke(null, npc)); }
@@ -90,7 +90,7 @@ public final class DrmNpcActorIntegration implements NpcActorAccess {
     private void server() {
         // Mutations require actor authority and must run on the server thread.
         if (!NpcActorAuthorityService.canAffect(npc)) throw new IllegalStateException("npc_actor_unavailable");
-        if (npc.level().isClientSide || npc.getServer() == null || !npc.getServer().isSameThread())
+        if (npc.level().isClientSide() || npc.getServer() == null || !npc.getServer().isSameThread())
             throw new IllegalStateException("npc_server_thread");
     }
 
@@ -151,7 +151,7 @@ public final class DrmNpcActorIntegration implements NpcActorAccess {
     }
     @Override public void setHome(BlockPos position) {
         server();
-        var next = npc.settings(); var dimension = npc.level().dimension().location().toString();
+        var next = npc.settings(); var dimension = npc.level().dimension().identifier().toString();
         // An existing nearest house is edited as the matching entry in next, found by id. If next
         // has no entry with that id, orElseThrow fails.
         var nearest = npc.nearestHouse(); var house = nearest == null ? new NpcHouse() : next.houses.stream().filter(h -> h.id.equals(nearest.id)).findFirst().orElseThrow();
@@ -186,8 +186,8 @@ public final class DrmNpcActorIntegration implements NpcActorAccess {
     @Override public void modelSettingsChanged(final NpcModelSettings settings) {
         // Server side needs authority and the server thread and then syncs to clients. Client side
         // only stores the JSON.
-        if (!npc.level().isClientSide) server();
+        if (!npc.level().isClientSide()) server();
         npc.drmModelJson(settings.toJson().toString());
-        if (!npc.level().isClientSide) NpcModelNetwork.sync(npc);
+        if (!npc.level().isClientSide()) NpcModelNetwork.sync(npc);
     }
 }

@@ -16,7 +16,7 @@ import net.lorvifen.npc.LorvifenNpcEntity;
 import net.lorvifen.npc.NpcActorAuthorityService;
 import net.lorvifen.npc.core.NpcMusicSettings;
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
@@ -53,7 +53,7 @@ public final class ImmersiveMelodiesBridge {
             try {
                 instrument = Class.forName("immersive_melodies.item.InstrumentItem");
                 manager = Class.forName("immersive_melodies.resources.ServerMelodyManager");
-                play = instrument.getMethod("play", ItemStack.class, ResourceLocation.class, Level.class, Entity.class);
+                play = instrument.getMethod("play", ItemStack.class, Identifier.class, Level.class, Entity.class);
                 // resume is the two-argument play overload, which continues the stack's current
                 // playback.
                 resume = instrument.getMethod("play", ItemStack.class, Level.class);
@@ -64,7 +64,7 @@ public final class ImmersiveMelodiesBridge {
                 try { nativeMelody = instrument.getMethod("getMelody", ItemStack.class); } catch (NoSuchMethodException ignored) {}
                 datapacks = manager.getMethod("getDatapackMelodies");
                 index = manager.getMethod("getIndex");
-                melody = manager.getMethod("getMelody", ResourceLocation.class);
+                melody = manager.getMethod("getMelody", Identifier.class);
                 ready = true;
             } catch (ReflectiveOperationException | LinkageError e) {
                 failure(e);
@@ -91,9 +91,9 @@ public final class ImmersiveMelodiesBridge {
 
     public static ItemStack createInstrument(final String id) {
         if (!available()) return ItemStack.EMPTY;
-        final var key = ResourceLocation.tryParse(id);
+        final var key = Identifier.tryParse(id);
         if (key == null || !BuiltInRegistries.ITEM.containsKey(key)) return ItemStack.EMPTY;
-        var stack = new ItemStack(BuiltInRegistries.ITEM.get(key));
+        var stack = new ItemStack(BuiltInRegistries.ITEM.getValue(key));
         // A registered item that is not an instrument yields EMPTY.
         return instrument(stack) ? stack : ItemStack.EMPTY;
     }
@@ -110,7 +110,7 @@ public final class ImmersiveMelodiesBridge {
         if (nativeMelody == null) return true;
         // The id is parsed before comparison, so an unparsable id matches only a null native
         // melody.
-        try { return Objects.equals(ResourceLocation.tryParse(id), nativeMelody.invoke(stack.getItem(), stack)); }
+        try { return Objects.equals(Identifier.tryParse(id), nativeMelody.invoke(stack.getItem(), stack)); }
         catch (ReflectiveOperationException | LinkageError e) { failure(e); return false; }
     }
 
@@ -129,12 +129,12 @@ public final class ImmersiveMelodiesBridge {
 
     static Map<?, ?> nativeCustom() throws ReflectiveOperationException { return custom(); }
 
-    static Object nativeMelody(final String id) throws ReflectiveOperationException { return melody.invoke(null, ResourceLocation.tryParse(id)); }
+    static Object nativeMelody(final String id) throws ReflectiveOperationException { return melody.invoke(null, Identifier.tryParse(id)); }
 
     public static boolean contains(final String id) {
-        if (!available() || ResourceLocation.tryParse(id) == null) return false;
+        if (!available() || Identifier.tryParse(id) == null) return false;
         try {
-            final var key = ResourceLocation.tryParse(id);
+            final var key = Identifier.tryParse(id);
             return ((Map<?, ?>) datapacks.invoke(null)).containsKey(key) || custom().containsKey(key);
         } catch (ReflectiveOperationException | LinkageError e) { failure(e); return false; }
     }
@@ -143,7 +143,7 @@ public final class ImmersiveMelodiesBridge {
         // Unknown melodies and reflective failures both report zero duration.
         if (!contains(id)) return 0L;
         try {
-            final var chart = melody.invoke(null, ResourceLocation.tryParse(id));
+            final var chart = melody.invoke(null, Identifier.tryParse(id));
             return NpcMusicSettings.ticks(((Number) chart.getClass().getMethod("getLength").invoke(chart)).longValue());
         } catch (ReflectiveOperationException | LinkageError e) { failure(e); return 0L; }
     }
@@ -152,7 +152,7 @@ public final class ImmersiveMelodiesBridge {
         if (!instrument(stack)) return false;
         try {
             if (continuing) resume.invoke(stack.getItem(), stack, npc.level());
-            else play.invoke(stack.getItem(), stack, ResourceLocation.tryParse(id), npc.level(), npc);
+            else play.invoke(stack.getItem(), stack, Identifier.tryParse(id), npc.level(), npc);
             return true;
         } catch (ReflectiveOperationException | LinkageError e) { failure(e); return false; }
     }
@@ -168,11 +168,11 @@ public final class ImmersiveMelodiesBridge {
 
     /** Sorted enabled tracks configured for this NPC and melody, or null when they cannot be read. */
     public static List<Integer> configuredTracks(final LorvifenNpcEntity npc, final ItemStack stack, final String id) {
-        if (!seekReady(stack) || ResourceLocation.tryParse(id) == null) return null;
+        if (!seekReady(stack) || Identifier.tryParse(id) == null) return null;
         try {
             final var config = manager.getMethod("getSettings").invoke(null);
-            final var identifier = (String) manager.getMethod("getIdentifier", Entity.class, ResourceLocation.class).invoke(null, npc, BuiltInRegistries.ITEM.getKey(stack.getItem()));
-            final var enabled = config.getClass().getMethod("getEnabledTracks", ResourceLocation.class, String.class).invoke(config, ResourceLocation.tryParse(id), identifier);
+            final var identifier = (String) manager.getMethod("getIdentifier", Entity.class, Identifier.class).invoke(null, npc, BuiltInRegistries.ITEM.getKey(stack.getItem()));
+            final var enabled = config.getClass().getMethod("getEnabledTracks", Identifier.class, String.class).invoke(config, Identifier.tryParse(id), identifier);
             // Null results, non-collections and more than 256 entries all reject the whole list.
             // One non-Integer or out-of-range value rejects it too.
             if (!(enabled instanceof Collection<?> values) || values.size() > 256) return null;
@@ -199,7 +199,7 @@ public final class ImmersiveMelodiesBridge {
             // Playing first lets the instrument set up its configured tracks, which are read and
             // then paused. The seek proceeds only if they equal the requested tracks, compared
             // sorted and de-duplicated.
-            play.invoke(stack.getItem(), stack, ResourceLocation.tryParse(id), npc.level(), npc);
+            play.invoke(stack.getItem(), stack, Identifier.tryParse(id), npc.level(), npc);
             final var configured = playback(stack, npc.level().getGameTime());
             pause.invoke(stack.getItem(), stack, npc.level());
             if (configured == null || !configured.tracks().equals(List.copyOf(new TreeSet<>(tracks)))) return false;

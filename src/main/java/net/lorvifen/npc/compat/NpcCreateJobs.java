@@ -231,7 +231,7 @@ public final class NpcCreateJobs {
         // Walks the superclass chain, so subclasses of the stock ticker block under either package
         // root also count.
         for (
-            var current = level.getBlockState(at).getBlock().getClass();
+            Class<?> current = level.getBlockState(at).getBlock().getClass();
             current != null;
             current = current.getSuperclass()
         ) {

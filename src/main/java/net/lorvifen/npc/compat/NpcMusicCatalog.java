@@ -21,7 +21,7 @@ import java.util.WeakHashMap;
 
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.MinecraftServer;
 
 /** Per-server cache of Immersive Melodies songs with their SHA-256 content fingerprints. */
@@ -103,7 +103,7 @@ public final class NpcMusicCatalog {
         Class<?> manager = ImmersiveMelodiesBridge.managerType();
         if (manager == null || manager.getField("server").get(null) != server)
             return null;
-        ResourceLocation key = ResourceLocation.tryParse(id);
+        Identifier key = Identifier.tryParse(id);
         if (key == null) return null;
         var nativeMap = ImmersiveMelodiesBridge.nativeDatapacks();
         Object lazy = nativeMap.get(key);

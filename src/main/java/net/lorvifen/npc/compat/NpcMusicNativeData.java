@@ -10,7 +10,7 @@ import java.util.TreeSet;
 import net.lorvifen.npc.LorvifenNpcEntity;
 import net.lorvifen.npc.NpcWorkExecution;
 import net.minecraft.core.component.DataComponentType;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 import net.minecraft.world.item.ItemStack;
 
 /** Reads and writes the Immersive Melodies playback components of instrument stacks. */
@@ -112,7 +112,7 @@ public final class NpcMusicNativeData {
             Object rawStart = stack.get(keys.start);
             Object rawPaused = stack.get(keys.paused);
             Object rawTracks = stack.get(keys.tracks);
-            if (!(rawMelody instanceof ResourceLocation melody)
+            if (!(rawMelody instanceof Identifier melody)
                     || !(rawPlaying instanceof Boolean playing)
                     || !(rawStart instanceof Long start)
                     || rawPaused != null && !(rawPaused instanceof Long)

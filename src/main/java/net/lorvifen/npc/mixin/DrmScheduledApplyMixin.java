@@ -6,7 +6,7 @@ import net.lorvifen.npc.LorvifenNpcEntity;
 import net.lorvifen.npc.client.DrmClientBridge;
 import net.lorvifen.npc.client.NpcApplyOverlay;
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 
@@ -42,7 +42,7 @@ public abstract class DrmScheduledApplyMixin extends Screen {
 
     @Inject(method = "renderScreen",
             at = @At("HEAD"), require = 0, remap = false)
-    private void dnpc$background(GuiGraphics g, int mx, int my, float partial,
+    private void dnpc$background(GuiGraphicsExtractor g, int mx, int my, float partial,
                                  CallbackInfo ci) {
         this.dnpc$overlay = NpcApplyOverlay.begin(
                 this, this.entityId, g, partial);
@@ -50,7 +50,7 @@ public abstract class DrmScheduledApplyMixin extends Screen {
 
     @Inject(method = "renderScreen", at = @At("RETURN"), require = 0,
             remap = false)
-    private void dnpc$end(GuiGraphics g, int mx, int my, float partial,
+    private void dnpc$end(GuiGraphicsExtractor g, int mx, int my, float partial,
                           CallbackInfo ci) {
         // end runs only when begin returned true, which keeps the two calls paired.
         if (this.dnpc$overlay) NpcApplyOverlay.end(g);
@@ -82,10 +82,10 @@ public abstract class DrmScheduledApplyMixin extends Screen {
                     target = "Lnet/lorvifen/gameeditor/client/"
                             + "DrmUiSkinRenderer;"
                             + "drawClientMainPanel(Lnet/minecraft/client/"
-                            + "gui/GuiGraphics;IIIIII)V",
+                            + "gui/GuiGraphicsExtractor;IIIIII)V",
                     remap = true),
             require = 0, remap = false)
-    private void dnpc$flyoutPanel(GuiGraphics g, int x, int y, int w, int h,
+    private void dnpc$flyoutPanel(GuiGraphicsExtractor g, int x, int y, int w, int h,
                                   int fill, int border) {
         if (this.dnpc$overlay) {
             DrmClientBridge.modalPanel(g, x, y, w, h);

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft (outside code, not part of this mod): only what the mod calls.
 package net.minecraft.core;
 
-public class RegistryAccess {
+public class RegistryAccess implements HolderLookup.Provider {
 }

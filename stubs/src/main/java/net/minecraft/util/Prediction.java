@@ -1,5 +1,7 @@
 // Stand-in for Minecraft (outside code, not part of this mod): only what the mod calls.
 package net.minecraft.util;
 
-public class Prediction {
+/** Whether an action is also predicted on the client. */
+public enum Prediction {
+    SERVER_ONLY
 }

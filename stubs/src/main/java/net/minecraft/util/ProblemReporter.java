@@ -1,5 +1,7 @@
 // Stand-in for Minecraft (outside code, not part of this mod): only what the mod calls.
 package net.minecraft.util;
 
-public class ProblemReporter {
+/** Where problems found while reading or writing saved data go. */
+public interface ProblemReporter {
+    ProblemReporter DISCARDING = new ProblemReporter() {};
 }

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft (outside code, not part of this mod): only what the mod calls.
 package com.mojang.blaze3d.vertex;
 
-public class VertexConsumer {
+public interface VertexConsumer {
 }

@@ -1,5 +1,8 @@
-// Stand-in for Brigadier (outside code, not part of this mod): only what the mod calls.
+// Stand-in for Brigadier (outside code, not part of this mod): a small working replacement for what the mod calls.
 package com.mojang.brigadier.exceptions;
 
-public class SimpleCommandExceptionType {
+import com.mojang.brigadier.Message;
+
+public record SimpleCommandExceptionType(Message message) {
+    public CommandSyntaxException create() { return new CommandSyntaxException(message); }
 }

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft (outside code, not part of this mod): only what the mod calls.
 package net.minecraft.client.input;
 
-public class CharacterEvent {
+public record CharacterEvent(int codepoint) {
 }

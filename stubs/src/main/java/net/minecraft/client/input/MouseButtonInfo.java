@@ -1,5 +1,5 @@
 // Stand-in for Minecraft (outside code, not part of this mod): only what the mod calls.
 package net.minecraft.client.input;
 
-public class MouseButtonInfo {
+public record MouseButtonInfo(int button, int modifiers) {
 }

@@ -1,5 +1,6 @@
 // Stand-in for Minecraft (outside code, not part of this mod): only what the mod calls.
 package net.minecraft.client.renderer;
 
-public class SubmitNodeCollector {
+/** Takes what renderers submit for drawing; the stand-in draws none of it. */
+public interface SubmitNodeCollector extends OrderedSubmitNodeCollector {
 }

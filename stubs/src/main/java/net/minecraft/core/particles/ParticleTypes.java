@@ -2,4 +2,6 @@
 package net.minecraft.core.particles;
 
 public class ParticleTypes {
+    public static final SimpleParticleType BUBBLE = new SimpleParticleType("bubble");
+    public static final SimpleParticleType SPLASH = new SimpleParticleType("splash");
 }

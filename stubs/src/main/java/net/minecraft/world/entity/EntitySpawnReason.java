@@ -1,5 +1,4 @@
 // Stand-in for Minecraft (outside code, not part of this mod): only what the mod calls.
 package net.minecraft.world.entity;
 
-public class EntitySpawnReason {
-}
+public enum EntitySpawnReason { COMMAND, LOAD, SPAWN_ITEM_USE, NATURAL }

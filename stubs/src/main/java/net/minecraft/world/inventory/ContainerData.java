@@ -1,5 +1,8 @@
 // Stand-in for Minecraft (outside code, not part of this mod): only what the mod calls.
 package net.minecraft.world.inventory;
 
-public class ContainerData {
+public interface ContainerData {
+    int get(int index);
+    void set(int index, int value);
+    int getCount();
 }

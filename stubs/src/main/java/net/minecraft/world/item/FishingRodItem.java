@@ -1,5 +1,6 @@
 // Stand-in for Minecraft (outside code, not part of this mod): only what the mod calls.
 package net.minecraft.world.item;
 
-public class FishingRodItem {
+public class FishingRodItem extends Item {
+    public FishingRodItem(Properties properties) { super(properties); }
 }

@@ -1,5 +1,31 @@
 // Stand-in for Minecraft (outside code, not part of this mod): only what the mod calls.
 package net.minecraft.world.item;
 
-public class Items {
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
+
+// The vanilla items the mod names, registered under their ids.
+public final class Items {
+    public static final Item AIR = register("air", 64);
+    public static final Item COAL = register("coal", 64);
+    public static final Item CHARCOAL = register("charcoal", 64);
+    public static final Item NAME_TAG = register("name_tag", 64);
+    public static final Item GLASS_BOTTLE = register("glass_bottle", 64);
+    public static final Item FIREWORK_ROCKET = register("firework_rocket", 64);
+    public static final Item COMPASS = register("compass", 64);
+    public static final Item BUCKET = register("bucket", 16);
+    public static final Item HONEY_BOTTLE = register("honey_bottle", 16);
+    public static final Item HONEYCOMB = register("honeycomb", 64);
+    public static final Item FISHING_ROD = BuiltInRegistries.ITEM.register(Identifier.withDefaultNamespace("fishing_rod"), new FishingRodItem(properties("fishing_rod").stacksTo(1)));
+    public static final Item COMPARATOR = register("comparator", 64);
+    public static final Item CHEST = register("chest", 64);
+    public static final Item BOOK = register("book", 64);
+    public static final Item ARMOR_STAND = register("armor_stand", 16);
+
+    private Items() {}
+
+    private static Item.Properties properties(String name) { return new Item.Properties().setId(ResourceKey.create(Registries.ITEM, Identifier.withDefaultNamespace(name))); }
+    private static Item register(String name, int stackSize) { return BuiltInRegistries.ITEM.register(Identifier.withDefaultNamespace(name), new Item(properties(name).stacksTo(stackSize))); }
 }

@@ -1,5 +1,6 @@
 // Stand-in for Minecraft (outside code, not part of this mod): only what the mod calls.
 package net.minecraft.world.item;
 
-public class ProjectileWeaponItem {
+public abstract class ProjectileWeaponItem extends Item {
+    public ProjectileWeaponItem(Properties properties) { super(properties); }
 }

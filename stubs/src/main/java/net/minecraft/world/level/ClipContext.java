@@ -1,9 +1,10 @@
 // Stand-in for Minecraft (outside code, not part of this mod): only what the mod calls.
 package net.minecraft.world.level;
 
-public class ClipContext {
-    public static class Block {
-    }
-    public static class Fluid {
-    }
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.phys.Vec3;
+
+public record ClipContext(Vec3 from, Vec3 to, Block block, Fluid fluid, Entity entity) {
+    public enum Block { COLLIDER, OUTLINE }
+    public enum Fluid { NONE, SOURCE_ONLY, ANY }
 }

@@ -1,5 +1,6 @@
 // Stand-in for GeckoLib (outside code, not part of this mod): only what the mod calls.
 package software.bernie.geckolib.animation;
 
-public class Animation {
+/** A baked animation: its name and its length in ticks. */
+public record Animation(String name, double length) {
 }

@@ -1,5 +1,6 @@
 // Stand-in for GeckoLib (outside code, not part of this mod): only what the mod calls.
 package software.bernie.geckolib.animation;
 
-public class PlayState {
+public enum PlayState {
+    CONTINUE, STOP
 }

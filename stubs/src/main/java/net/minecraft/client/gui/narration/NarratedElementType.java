@@ -1,5 +1,6 @@
 // Stand-in for Minecraft (outside code, not part of this mod): only what the mod calls.
 package net.minecraft.client.gui.narration;
 
-public class NarratedElementType {
+public enum NarratedElementType {
+    TITLE
 }

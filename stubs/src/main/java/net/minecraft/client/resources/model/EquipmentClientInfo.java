@@ -2,6 +2,7 @@
 package net.minecraft.client.resources.model;
 
 public class EquipmentClientInfo {
-    public static class LayerType {
+    public enum LayerType {
+        HUMANOID, HUMANOID_LEGGINGS
     }
 }

@@ -1,5 +1,7 @@
 // Stand-in for Minecraft (outside code, not part of this mod): only what the mod calls.
 package net.minecraft.network.protocol.game;
 
-public class ServerboundContainerClosePacket {
+import net.minecraft.network.protocol.Packet;
+
+public record ServerboundContainerClosePacket(int containerId) implements Packet<Object> {
 }

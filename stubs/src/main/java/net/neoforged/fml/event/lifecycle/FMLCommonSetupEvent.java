@@ -1,5 +1,5 @@
 // Stand-in for NeoForge (outside code, not part of this mod): only what the mod calls.
 package net.neoforged.fml.event.lifecycle;
 
-public class FMLCommonSetupEvent {
+public class FMLCommonSetupEvent extends ParallelDispatchEvent {
 }

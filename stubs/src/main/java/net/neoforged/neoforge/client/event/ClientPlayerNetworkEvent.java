@@ -1,7 +1,9 @@
 // Stand-in for NeoForge (outside code, not part of this mod): only what the mod calls.
 package net.neoforged.neoforge.client.event;
 
-public class ClientPlayerNetworkEvent {
-    public static class LoggingOut {
+import net.neoforged.bus.api.Event;
+
+public abstract class ClientPlayerNetworkEvent extends Event {
+    public static class LoggingOut extends ClientPlayerNetworkEvent {
     }
 }

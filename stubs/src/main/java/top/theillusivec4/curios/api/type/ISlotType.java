@@ -1,5 +1,5 @@
 // Stand-in for Curios (outside code, not part of this mod): only what the mod calls.
 package top.theillusivec4.curios.api.type;
 
-public class ISlotType {
+public interface ISlotType {
 }

@@ -1,5 +1,10 @@
 // Stand-in for Minecraft (outside code, not part of this mod): only what the mod calls.
 package net.minecraft.world.level.block.entity;
 
-public class TickingBlockEntity {
+import net.minecraft.core.BlockPos;
+
+public interface TickingBlockEntity {
+    void tick();
+    boolean isRemoved();
+    BlockPos getPos();
 }

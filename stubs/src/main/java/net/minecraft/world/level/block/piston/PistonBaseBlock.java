@@ -1,5 +1,9 @@
 // Stand-in for Minecraft (outside code, not part of this mod): only what the mod calls.
 package net.minecraft.world.level.block.piston;
 
-public class PistonBaseBlock {
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.phys.shapes.Shapes;
+
+public class PistonBaseBlock extends Block {
+    public PistonBaseBlock() { super(1.5F, Shapes.block(), false); }
 }

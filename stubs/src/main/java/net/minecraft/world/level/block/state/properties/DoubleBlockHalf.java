@@ -1,5 +1,4 @@
 // Stand-in for Minecraft (outside code, not part of this mod): only what the mod calls.
 package net.minecraft.world.level.block.state.properties;
 
-public class DoubleBlockHalf {
-}
+public enum DoubleBlockHalf { LOWER, UPPER }

@@ -1,5 +1,0 @@
-// Stand-in for the game editor mod (outside code, not part of this mod): only what the mod calls.
-package net.lorvifen.gameeditor.api.npc;
-
-public class NpcActorControl {
-}

@@ -1,7 +1,0 @@
-// Stand-in for the game editor mod (outside code, not part of this mod): only what the mod calls.
-package net.lorvifen.gameeditor.client;
-
-public class DrmUiSkinRenderer {
-    public static class ToolbarIcon {
-    }
-}

@@ -1,9 +1,0 @@
-// Stand-in for the game editor mod (outside code, not part of this mod): only what the mod calls.
-package net.lorvifen.gameeditor.client.npcmodel;
-
-public class GeckoLibCompat {
-    public static class BoneRenderer {
-    }
-    public static class WorldRenderState {
-    }
-}

@@ -1,0 +1,6 @@
+// Stand-in for Minecraft (outside code, not part of this mod): only what the mod calls.
+package net.minecraft.client;
+
+public class Options {
+    public String languageCode = "en_us";
+}
