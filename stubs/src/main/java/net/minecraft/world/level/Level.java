@@ -38,6 +38,7 @@ import net.minecraft.world.level.gameevent.GameEvent;
 import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.shapes.CollisionContext;
+import net.minecraft.world.ticks.LevelTicks;
 import net.neoforged.neoforge.capabilities.BlockCapability;
 
 // A world: blocks by chunk, entities in a list, and its clocks. Nothing is generated or drawn;
@@ -56,6 +57,7 @@ public class Level implements BlockGetter {
     private final PersistentEntitySectionManager<Entity> entityManager = new PersistentEntitySectionManager<>(entities, new EntityStorage());
     private final Map<Long, LevelChunk> chunks = new HashMap<>();
     private final WorldBorder worldBorder = new WorldBorder();
+    private final LevelTicks<Block> blockTicks = new LevelTicks<>();
     private long gameTime, dayTime;
 
     public MinecraftServer getServer() { return server; }
@@ -64,6 +66,7 @@ public class Level implements BlockGetter {
     public RandomSource getRandom() { return random; }
     public RegistryAccess registryAccess() { return REGISTRIES; }
     public WorldBorder getWorldBorder() { return worldBorder; }
+    public LevelTicks<Block> getBlockTicks() { return blockTicks; }
     public FeatureFlagSet enabledFeatures() { return FeatureFlagSet.DEFAULT; }
     // The registry under that key.
     @SuppressWarnings("unchecked")

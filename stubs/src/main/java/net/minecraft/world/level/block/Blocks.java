@@ -1,12 +1,14 @@
 // Stand-in for Minecraft (outside code, not part of this mod): only what the mod calls.
 package net.minecraft.world.level.block;
 
+import java.util.List;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
+import net.minecraft.tags.BlockTags;
 import net.minecraft.world.level.material.Fluids;
 import net.minecraft.world.phys.shapes.Shapes;
 
-// The vanilla blocks the mod names, with their hardness and shape.
+// The vanilla blocks the mod names (in code or in its default settings), with their hardness and shape.
 public class Blocks {
     public static final Block AIR = register("air", new Block(0, Shapes.empty(), false));
     public static final Block STONE = register("stone", new Block(1.5F, Shapes.block(), true));
@@ -37,6 +39,22 @@ public class Blocks {
     public static final Block CHEST = register("chest", new ChestBlock());
     public static final Block TRAPPED_CHEST = register("trapped_chest", new ChestBlock());
     public static final Block BARREL = register("barrel", new BarrelBlock());
+    public static final Block OAK_LOG = register("oak_log", new RotatedPillarBlock(2));
+    public static final Block OAK_LEAVES = register("oak_leaves", new LeavesBlock());
+    public static final Block OAK_DOOR = register("oak_door", new DoorBlock(3));
+    public static final Block RED_BED = register("red_bed", new BedBlock());
+    public static final Block WHEAT = register("wheat", new CropBlock());
+    public static final Block CARROTS = register("carrots", new CropBlock());
+    public static final Block POTATOES = register("potatoes", new CropBlock());
+    public static final Block BEETROOTS = register("beetroots", new CropBlock());
+
+    // The game's own block tags, as its data pack gives them, for the blocks above.
+    static {
+        BuiltInRegistries.BLOCK.bindTag(BlockTags.LOGS, List.of(OAK_LOG));
+        BuiltInRegistries.BLOCK.bindTag(BlockTags.LEAVES, List.of(OAK_LEAVES, AZALEA_LEAVES, FLOWERING_AZALEA_LEAVES));
+        BuiltInRegistries.BLOCK.bindTag(BlockTags.WOODEN_DOORS, List.of(OAK_DOOR));
+        BuiltInRegistries.BLOCK.bindTag(BlockTags.DIRT, List.of(DIRT, GRASS_BLOCK));
+    }
 
     private static Block register(String name, Block block) { return BuiltInRegistries.BLOCK.register(Identifier.withDefaultNamespace(name), block); }
 }

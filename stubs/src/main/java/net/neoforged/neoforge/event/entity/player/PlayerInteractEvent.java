@@ -5,6 +5,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.BlockHitResult;
 import net.neoforged.bus.api.ICancellableEvent;
 
@@ -19,6 +20,10 @@ public abstract class PlayerInteractEvent extends PlayerEvent {
 
     public InteractionHand getHand() {
         return hand;
+    }
+
+    public Level getLevel() {
+        return getEntity().level();
     }
 
     public InteractionResult getCancellationResult() {

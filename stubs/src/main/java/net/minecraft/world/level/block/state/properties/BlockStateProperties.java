@@ -8,7 +8,8 @@ public class BlockStateProperties {
     public static final Property<Boolean> OPEN = Property.create("open", false, true);
     public static final Property<Boolean> OCCUPIED = Property.create("occupied", false, true);
     public static final Property<Direction> HORIZONTAL_FACING = Property.create("facing", Direction.NORTH, Direction.SOUTH, Direction.WEST, Direction.EAST);
-    public static final Property<Direction.Axis> AXIS = Property.create("axis", Direction.Axis.values());
+    // The first value is the default: pillars stand upright.
+    public static final Property<Direction.Axis> AXIS = Property.create("axis", Direction.Axis.Y, Direction.Axis.X, Direction.Axis.Z);
     public static final Property<ChestType> CHEST_TYPE = Property.create("type", ChestType.values());
     public static final Property<DoubleBlockHalf> DOUBLE_BLOCK_HALF = Property.create("half", DoubleBlockHalf.values());
     public static final Property<DoorHingeSide> DOOR_HINGE = Property.create("hinge", DoorHingeSide.values());
