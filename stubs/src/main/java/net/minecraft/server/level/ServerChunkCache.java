@@ -1,19 +1,16 @@
 // Stand-in for Minecraft (outside code, not part of this mod): only what the mod calls.
 package net.minecraft.server.level;
 
-import it.unimi.dsi.fastutil.longs.Long2ObjectOpenHashMap;
-import java.util.ArrayList;
-import java.util.List;
 import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.TicketStorage;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.chunk.status.ChunkStatus;
 
 /** A level's chunk side: the tickets that keep chunks loaded, and the chunk map. */
 public class ServerChunkCache {
     public final ChunkMap chunkMap;
-    private final Long2ObjectOpenHashMap<List<Ticket>> tickets = new Long2ObjectOpenHashMap<>();
-
     private final ServerLevel level;
+    private final TicketStorage ticketStorage = new TicketStorage();
 
     public ServerChunkCache(ServerLevel level) {
         this.level = level;
@@ -27,16 +24,15 @@ public class ServerChunkCache {
 
     /** A ticket at the chunk that keeps the chunks within radius fully loaded. */
     public void addTicketWithRadius(TicketType type, ChunkPos pos, int radius) {
-        tickets.computeIfAbsent(pos.pack(), k -> new ArrayList<>()).add(new Ticket(type, ChunkLevel.byStatus(FullChunkStatus.FULL) - radius));
+        ticketStorage.addTicket(pos.pack(), new Ticket(type, ChunkLevel.byStatus(FullChunkStatus.FULL) - radius));
     }
 
+    /** Withdraws one such ticket; others added the same way stay. */
     public void removeTicketWithRadius(TicketType type, ChunkPos pos, int radius) {
-        List<Ticket> list = tickets.get(pos.pack());
-        if (list == null) return;
-        int level = ChunkLevel.byStatus(FullChunkStatus.FULL) - radius;
-        list.removeIf(t -> t.getType() == type && t.getTicketLevel() == level);
-        if (list.isEmpty()) tickets.remove(pos.pack());
+        int ticketLevel = ChunkLevel.byStatus(FullChunkStatus.FULL) - radius;
+        boolean[] removed = {false};
+        ticketStorage.removeTicketIf(pos.pack(), t -> !removed[0] && t.getType() == type && t.getTicketLevel() == ticketLevel && (removed[0] = true));
     }
 
-    public boolean hasActiveTickets() { return !tickets.isEmpty(); }
+    public boolean hasActiveTickets() { return ticketStorage.hasTickets(); }
 }

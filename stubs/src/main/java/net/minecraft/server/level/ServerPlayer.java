@@ -13,8 +13,11 @@ import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.server.permissions.PermissionSet;
+import net.minecraft.util.Prediction;
 import net.minecraft.world.MenuProvider;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
 
 /** A player on the server: its connection, client information and operator level. */
 public class ServerPlayer extends Player {
@@ -44,6 +47,14 @@ public class ServerPlayer extends Player {
     public void sendSystemMessage(Component message) { sendSystemMessage(message, false); }
 
     public void sendSystemMessage(Component message, boolean overlay) { connection.send(new ClientboundSystemChatPacket(message, overlay)); }
+
+    /** Throws the stack from the player's eyes as an item entity in its level. */
+    public ItemEntity drop(ItemStack stack, boolean throwRandomly, Prediction prediction) {
+        if (stack.isEmpty()) return null;
+        ItemEntity item = new ItemEntity(level(), getX(), getEyeY() - 0.3, getZ(), stack);
+        level().addFreshEntity(item);
+        return item;
+    }
 
     /** Opens the menu here and tells the client to open its screen, with the extra data written for it. */
     public void openMenu(MenuProvider provider, Consumer<RegistryFriendlyByteBuf> extraData) {

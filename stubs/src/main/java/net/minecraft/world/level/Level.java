@@ -77,7 +77,8 @@ public class Level implements BlockGetter {
     public long getGameTime() { return gameTime; }
     public long getDayTime() { return dayTime; }
     public void setDayTime(long time) { dayTime = time; }
-    public long getOverworldClockTime() { return dayTime; }
+    // Every level tells the time of day by the overworld's clock.
+    public long getOverworldClockTime() { Level overworld = server == null ? null : server.overworld(); return overworld == null ? dayTime : overworld.getDayTime(); }
     public void tickTime() { gameTime++; dayTime++; }
     // Night is the span in which a bed can be slept in.
     public boolean isBrightOutside() { long t = Math.floorMod(getOverworldClockTime(), 24000L); return t < 12542 || t >= 23460; }

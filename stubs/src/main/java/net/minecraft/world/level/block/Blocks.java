@@ -43,6 +43,7 @@ public class Blocks {
     public static final Block OAK_LEAVES = register("oak_leaves", new LeavesBlock());
     public static final Block OAK_DOOR = register("oak_door", new DoorBlock(3));
     public static final Block RED_BED = register("red_bed", new BedBlock());
+    public static final Block BEEHIVE = register("beehive", new BeehiveBlock());
     public static final Block WHEAT = register("wheat", new CropBlock());
     public static final Block CARROTS = register("carrots", new CropBlock());
     public static final Block POTATOES = register("potatoes", new CropBlock());
