@@ -2,6 +2,7 @@
 package net.minecraft.world.entity.player;
 
 import java.util.function.Consumer;
+import com.mojang.authlib.GameProfile;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.chat.Component;
@@ -31,6 +32,8 @@ public abstract class Player extends LivingEntity {
     protected Player(Level level) { super(TYPE, level); }
 
     public Inventory getInventory() { return inventory; }
+    public GameProfile getGameProfile() { return new GameProfile(getUUID(), "Player"); }
+    @Override public Component getName() { return Component.literal(getGameProfile().name()); }
     public PermissionSet permissions() { return new PermissionSet(0); }
     public boolean isCreative() { return false; }
     public void sendSystemMessage(Component message) {}
