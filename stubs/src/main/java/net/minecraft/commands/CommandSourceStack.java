@@ -4,6 +4,7 @@ package net.minecraft.commands;
 import com.mojang.brigadier.LiteralMessage;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import java.util.function.Supplier;
+import net.minecraft.ChatFormatting;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
@@ -42,7 +43,8 @@ public class CommandSourceStack {
 
     public void sendSuccess(Supplier<Component> message, boolean broadcastToAdmins) { send(message.get()); }
 
-    public void sendFailure(Component message) { send(message); }
+    /** A failure is shown in red. */
+    public void sendFailure(Component message) { send(Component.empty().append(message).withStyle(ChatFormatting.RED)); }
 
     private void send(Component message) {
         if (entity instanceof ServerPlayer player) player.sendSystemMessage(message);

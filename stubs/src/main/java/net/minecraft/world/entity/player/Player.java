@@ -35,7 +35,8 @@ public abstract class Player extends LivingEntity {
     public GameProfile getGameProfile() { return new GameProfile(getUUID(), "Player"); }
     @Override public Component getName() { return Component.literal(getGameProfile().name()); }
     public PermissionSet permissions() { return new PermissionSet(0); }
-    public boolean isCreative() { return false; }
+    public boolean creative;
+    public boolean isCreative() { return creative; }
     public void sendSystemMessage(Component message) {}
     public HitResult pick(double distance, float partial, boolean fluids) {
         Vec3 eye = getEyePosition(partial);
