@@ -161,7 +161,7 @@ final class NpcChangingFeatures {
 		}
 		// Clamped to 1..4, so a missing AttackRange gives 1.
 		s.attackReach = Math.max(1, Math.min(4, t.getDoubleOr("AttackRange", 0)));
-		s.relations = importedFaction(t.getIntOr("FactionID", 0), t.getBooleanOr("DefendFaction", false), t.getBooleanOr("AttackOtherFactions", false));
+		s.relations = NpcCustomFactions.importRelations(t.getIntOr("FactionID", 0), t.getBooleanOr("DefendFaction", false), t.getBooleanOr("AttackOtherFactions", false));
 	}
 	/**
 	 * Uses the first DropChance row with a matching Slot and its first numeric key among Integer,

@@ -11,10 +11,9 @@ class LauncherTest {
     @Test
     void createsEditsAndTicksAnNpcThroughTheLauncher() throws Exception {
         StandInLauncher host = StandInLauncher.start(null);
+        host.player.snapTo(0.5, 0, 0.5, 0, 0);
         String created = host.run("/dnpc create Ann");
-        var npcs = host.level.getEntitiesOfClass(LorvifenNpcEntity.class, host.player.getBoundingBox().inflate(8));
-        assertEquals(1, npcs.size());
-        LorvifenNpcEntity ann = npcs.getFirst();
+        LorvifenNpcEntity ann = (LorvifenNpcEntity) host.level.getEntity(NpcCommandsTest.opened(created));
         assertEquals("Ann", ann.settings().name);
         assertTrue(created.contains("payload to client: Response[action=open"), created);
         assertTrue(created.contains("screen: NpcEditorScreen"), created);
@@ -32,5 +31,7 @@ class LauncherTest {
         int ticks = ann.tickCount;
         host.run("tick 20");
         assertEquals(ticks + 20, ann.tickCount);
+        host.client.gui.screen().onClose();
+        ann.discard();
     }
 }

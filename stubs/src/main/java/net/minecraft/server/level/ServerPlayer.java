@@ -24,7 +24,8 @@ public class ServerPlayer extends Player {
     public final ServerGamePacketListenerImpl connection = new ServerGamePacketListenerImpl();
     private final MinecraftServer server;
     private final ClientInformation clientInformation;
-    private final PermissionSet permissions;
+    /** The operator level; a test may lower it and give it back. */
+    public PermissionSet permissions;
     private boolean disconnected;
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, ClientInformation clientInformation, PermissionSet permissions) {

@@ -38,6 +38,7 @@ public class AABB {
             t0 = Math.max(t0, Math.min(ta, tb)); t1 = Math.min(t1, Math.max(ta, tb));
             if (t0 > t1) return Optional.empty();
         }
-        return Optional.of(new Vec3(a.x + d[0] * t0, a.y + d[1] * t0, a.z + d[2] * t0));
+        // A segment that starts inside the box never enters it.
+        return t0 > 0 ? Optional.of(new Vec3(a.x + d[0] * t0, a.y + d[1] * t0, a.z + d[2] * t0)) : Optional.empty();
     }
 }
