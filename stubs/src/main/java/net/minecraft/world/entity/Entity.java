@@ -146,6 +146,7 @@ public class Entity implements EntityAccess {
     public boolean isSprinting() { return sprinting; }
     public void setSprinting(boolean sprinting) { this.sprinting = sprinting; }
     public boolean isShiftKeyDown() { return shiftKey; }
+    public void setShiftKeyDown(boolean down) { shiftKey = down; }
     public boolean isCrouching() { return shiftKey; }
     public boolean isInvisible() { return invisible; }
     public void setInvisible(boolean invisible) { this.invisible = invisible; }
