@@ -26,6 +26,18 @@ public final class Items {
     // A ripe crop drops its own item; its seeds are the item that plants the crop.
     public static final Item WHEAT = register("wheat", 64);
     public static final Item WHEAT_SEEDS = BuiltInRegistries.ITEM.register(Identifier.withDefaultNamespace("wheat_seeds"), new BlockItem(net.minecraft.world.level.block.Blocks.WHEAT, properties("wheat_seeds")));
+    // A cut log and a mined block drop their own item; a fish is what the fishing loot gives.
+    public static final Item OAK_LOG = BuiltInRegistries.ITEM.register(Identifier.withDefaultNamespace("oak_log"), new BlockItem(net.minecraft.world.level.block.Blocks.OAK_LOG, properties("oak_log")));
+    public static final Item STONE = BuiltInRegistries.ITEM.register(Identifier.withDefaultNamespace("stone"), new BlockItem(net.minecraft.world.level.block.Blocks.STONE, properties("stone")));
+    public static final Item COD = register("cod", 64);
+    // Tools: an axe (in the axes tag) and a pickaxe, the right tool for every block that needs one.
+    public static final Item IRON_AXE = register("iron_axe", 1);
+    public static final Item IRON_PICKAXE = BuiltInRegistries.ITEM.register(Identifier.withDefaultNamespace("iron_pickaxe"), new Item(properties("iron_pickaxe").stacksTo(1)) {
+        @Override public float getDestroySpeed(ItemStack stack, net.minecraft.world.level.block.state.BlockState state) { return state.requiresCorrectToolForDrops() ? 6F : 1F; }
+        @Override public boolean isCorrectToolForDrops(ItemStack stack, net.minecraft.world.level.block.state.BlockState state) { return state.requiresCorrectToolForDrops(); }
+    });
+
+    static { BuiltInRegistries.ITEM.bindTag(net.minecraft.tags.ItemTags.AXES, java.util.List.of(IRON_AXE)); }
 
     private Items() {}
 
