@@ -3,6 +3,7 @@ package com.mojang.serialization;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.stream.IntStream;
 import java.util.stream.Stream;
 
 /** One data format (NBT, JSON): builds and reads its maps, lists, strings and numbers. */
@@ -14,6 +15,8 @@ public interface DynamicOps<T> {
     T createString(String value);
 
     T createList(Stream<T> values);
+
+    default T createIntList(IntStream values) { return createList(values.mapToObj(this::createNumeric)); }
 
     T createMap(Map<String, T> values);
 

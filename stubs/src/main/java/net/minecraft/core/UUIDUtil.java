@@ -5,14 +5,15 @@ import com.mojang.serialization.Codec;
 import com.mojang.serialization.DataResult;
 import com.mojang.serialization.DynamicOps;
 import java.util.UUID;
+import java.util.stream.IntStream;
 import java.util.stream.Stream;
 
 public class UUIDUtil {
-    // A UUID as four ints, most significant first.
+    // A UUID as an array of four ints, most significant first.
     public static final Codec<UUID> CODEC = new Codec<>() {
         public <T> DataResult<T> encodeStart(DynamicOps<T> ops, UUID id) {
             long m = id.getMostSignificantBits(), l = id.getLeastSignificantBits();
-            return DataResult.success(ops.createList(Stream.of((int) (m >> 32), (int) m, (int) (l >> 32), (int) l).map(ops::createNumeric)));
+            return DataResult.success(ops.createIntList(IntStream.of((int) (m >> 32), (int) m, (int) (l >> 32), (int) l)));
         }
         public <T> DataResult<UUID> parse(DynamicOps<T> ops, T input) {
             int[] a = ops.getStream(input).result().orElse(Stream.empty()).mapToInt(v -> ops.getNumberValue(v).result().orElse(0).intValue()).toArray();

@@ -18,11 +18,13 @@ public final class NbtOps implements DynamicOps<Tag> {
     public Tag createNumeric(Number n) {
         return n instanceof Byte b ? ByteTag.valueOf(b) : n instanceof Short s ? ShortTag.valueOf(s)
                 : n instanceof Integer i ? IntTag.valueOf(i) : n instanceof Long l ? LongTag.valueOf(l)
-                : n instanceof Float f ? FloatTag.valueOf(f) : n.doubleValue() % 1 != 0 ? DoubleTag.valueOf(n.doubleValue())
+                : n instanceof Float f ? FloatTag.valueOf(f) : n instanceof Double || n.doubleValue() % 1 != 0 ? DoubleTag.valueOf(n.doubleValue())
                 : n.longValue() == n.intValue() ? IntTag.valueOf(n.intValue()) : LongTag.valueOf(n.longValue());
     }
 
     public Tag createString(String value) { return StringTag.valueOf(value); }
+
+    public Tag createIntList(IntStream values) { return new IntArrayTag(values.toArray()); }
 
     public Tag createList(Stream<Tag> values) {
         ListTag list = new ListTag();
