@@ -139,6 +139,7 @@ class NpcAssetUploadTest {
         }
         String overlong = NpcTextureAssets.PREFIX + "a".repeat(256) + ".png";
         NpcAssetClient.resolve(overlong, FALLBACK);
+        host.run("");
         assertEquals("asset_id", answers("a_error").getFirst().data());
     }
 
@@ -158,6 +159,7 @@ class NpcAssetUploadTest {
         for (int offset = 1; offset < 24; offset++) NpcAssetClient.page("", offset, 20);
         seen.clear();
         NpcAssetClient.page("", 0, 20);
+        host.run("");
         assertEquals("a_error rate catalog", seen.getFirst().action() + " " + seen.getFirst().data() + " " + seen.getFirst().info());
     }
 }

@@ -229,7 +229,7 @@ class NpcCommandsTest {
         host.player.setItemSlot(EquipmentSlot.MAINHAND, core);
         BlockHitResult floor = new BlockHitResult(new Vec3(3.5, 0, 3.5), Direction.UP, new BlockPos(3, -1, 3), false);
         assertEquals(InteractionResult.CONSUME, core.getItem().useOn(new UseOnContext(host.player, InteractionHand.MAIN_HAND, floor)));
-        String output = host.take();
+        String output = host.run("");
         LorvifenNpcEntity npc = (LorvifenNpcEntity) host.level.getEntity(opened(output));
         made.add(npc);
         assertEquals(new Vec3(3.5, 0, 3.5), npc.position());
@@ -246,7 +246,7 @@ class NpcCommandsTest {
         var click = NeoForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(host.player, InteractionHand.MAIN_HAND, npc));
         assertTrue(click.isCanceled());
         assertEquals(InteractionResult.SUCCESS, click.getCancellationResult());
-        String output = host.take();
+        String output = host.run("");
         assertEquals(npc.getUUID(), opened(output));
         assertTrue(output.contains("screen: NpcEditorScreen"), output);
     }
@@ -292,7 +292,7 @@ class NpcCommandsTest {
             host.level.setBlock(roof, Blocks.AIR.defaultBlockState(), 3);
         }
         assertTrue(npcsAt(spot).isEmpty());
-        assertFalse(host.take().contains("action=open"));
+        assertFalse(host.run("").contains("action=open"));
         // Another item in hand leaves the NPC click to the NPC's own interaction.
         host.player.setItemSlot(EquipmentSlot.MAINHAND, new ItemStack(Items.COAL));
         assertFalse(NeoForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(host.player, InteractionHand.MAIN_HAND, npc)).isCanceled());

@@ -130,6 +130,7 @@ class NpcEditorActionsTest {
         // Closing the editor ends the edit.
         pace();
         host.client.gui.screen().onClose();
+        host.run("");
         assertFalse(npc.editorHeld());
     }
 
@@ -189,6 +190,7 @@ class NpcEditorActionsTest {
         NpcEditorScreen screen = (NpcEditorScreen) host.client.gui.screen();
         answers.clear();
         screen.openCategoryPreset(false);
+        host.run("");
         NpcNetwork.Response listed = answers.getLast();
         assertEquals("preset_list", listed.action());
         assertEquals("identity", listed.info());

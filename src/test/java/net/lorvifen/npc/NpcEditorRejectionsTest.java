@@ -58,6 +58,7 @@ class NpcEditorRejectionsTest {
         stranger.snapTo(npc.getX(), npc.getY(), npc.getZ() + 1, 0, 0);
         answers.clear();
         PayloadRegistrar.deliver(PayloadRegistrar.TO_SERVER, retitle("Thief"), stranger);
+        host.run("");
         assertEquals("error", answers.getLast().action());
         assertEquals("permission", answers.getLast().info());
         assertEquals("", npc.settings().title);
@@ -69,6 +70,7 @@ class NpcEditorRejectionsTest {
         query.addProperty("kind", "trains");
         PayloadRegistrar.deliver(PayloadRegistrar.TO_SERVER,
                 new NpcNetwork.Request("train_binding", npc.getId(), npc.getUUID(), npc.revision(), query.toString()), stranger);
+        host.run("");
         JsonObject refused = json(answers.getLast().data());
         assertEquals(query.get("request"), refused.get("request"));
         assertEquals("permission", refused.get("error").getAsString());
@@ -76,6 +78,7 @@ class NpcEditorRejectionsTest {
         // Creative mode alone is enough to edit.
         stranger.creative = true;
         PayloadRegistrar.deliver(PayloadRegistrar.TO_SERVER, retitle("Maker"), stranger);
+        host.run("");
         assertEquals("saved", answers.getLast().action());
         assertEquals("Maker", npc.settings().title);
     }
@@ -96,6 +99,7 @@ class NpcEditorRejectionsTest {
         answers.clear();
         try {
             for (int i = 0; i < 11; i++) NpcNetwork.sendToServer(new NpcNetwork.Request("home", npc.getId(), npc.getUUID(), npc.revision(), ""));
+            host.run("");
             assertEquals(11, answers.size());
             assertEquals(10, answers.stream().filter(answer -> answer.info().equals("home")).count());
             assertEquals("rate", answers.getLast().info());

@@ -18,8 +18,14 @@ public class Registry<T> implements Iterable<T> {
     private final Map<Identifier, T> byId = new LinkedHashMap<>();
     private final Map<T, Identifier> ids = new HashMap<>();
     private final Map<TagKey<T>, List<Holder<T>>> tags = new HashMap<>();
+    private final Identifier defaultId;
 
-    public Registry(ResourceKey<? extends Registry<T>> key) { this.key = key; }
+    public Registry(ResourceKey<? extends Registry<T>> key) { this(key, null); }
+    /** With a default id, an id the registry doesn't hold gives the default's entry, as air in the game's item and block registries. */
+    public Registry(ResourceKey<? extends Registry<T>> key, Identifier defaultId) {
+        this.key = key;
+        this.defaultId = defaultId;
+    }
     public ResourceKey<? extends Registry<T>> key() { return key; }
 
     public <V extends T> V register(Identifier id, V value) {
@@ -28,7 +34,7 @@ public class Registry<T> implements Iterable<T> {
         return value;
     }
     public Identifier getKey(T value) { return ids.get(value); }
-    public T getValue(Identifier id) { return byId.get(id); }
+    public T getValue(Identifier id) { return byId.getOrDefault(id, defaultId == null ? null : byId.get(defaultId)); }
     public Optional<T> getOptional(Identifier id) { return Optional.ofNullable(byId.get(id)); }
     public boolean containsKey(Identifier id) { return byId.containsKey(id); }
     public Set<Identifier> keySet() { return byId.keySet(); }

@@ -22,8 +22,8 @@ import net.minecraft.world.level.material.Fluids;
 // The game's registries, each also kept in REGISTRY under its key's id.
 public class BuiltInRegistries {
     public static final Registry<Registry<?>> REGISTRY = new Registry<>(ResourceKey.createRegistryKey(net.minecraft.resources.Identifier.withDefaultNamespace("root")));
-    public static final Registry<Item> ITEM = registry(Registries.ITEM);
-    public static final Registry<Block> BLOCK = registry(Registries.BLOCK);
+    public static final Registry<Item> ITEM = registry(Registries.ITEM, "air");
+    public static final Registry<Block> BLOCK = registry(Registries.BLOCK, "air");
     public static final Registry<Fluid> FLUID = registry(Registries.FLUID);
     public static final Registry<EntityType<?>> ENTITY_TYPE = registry(Registries.ENTITY_TYPE);
     public static final Registry<BlockEntityType<?>> BLOCK_ENTITY_TYPE = registry(Registries.BLOCK_ENTITY_TYPE);
@@ -41,4 +41,9 @@ public class BuiltInRegistries {
     }
 
     private static <T> Registry<T> registry(ResourceKey<Registry<T>> key) { return REGISTRY.register(key.identifier(), new Registry<>(key)); }
+
+    // The item and block registries answer air for an id they don't hold.
+    private static <T> Registry<T> registry(ResourceKey<Registry<T>> key, String defaultId) {
+        return REGISTRY.register(key.identifier(), new Registry<>(key, net.minecraft.resources.Identifier.withDefaultNamespace(defaultId)));
+    }
 }

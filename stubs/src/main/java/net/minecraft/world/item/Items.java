@@ -22,6 +22,7 @@ public final class Items {
     public static final Item COMPARATOR = register("comparator", 64);
     public static final Item CHEST = register("chest", 64);
     public static final Item BOOK = register("book", 64);
+    public static final Item EMERALD = register("emerald", 64);
     public static final Item ARMOR_STAND = register("armor_stand", 16);
     // A ripe crop drops its own item; its seeds are the item that plants the crop.
     public static final Item WHEAT = register("wheat", 64);

@@ -57,6 +57,7 @@ import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
 import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
+import net.neoforged.neoforge.client.network.ClientPacketDistributor;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent;
@@ -66,6 +67,7 @@ import net.neoforged.neoforge.event.server.ServerStartedEvent;
 import net.neoforged.neoforge.event.server.ServerStoppedEvent;
 import net.neoforged.neoforge.event.server.ServerStoppingEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
+import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.network.handling.IPayloadHandler;
 import net.neoforged.neoforge.network.registration.PayloadRegistrar;
@@ -240,10 +242,11 @@ public final class StandInLauncher {
         return text;
     }
 
-    /** Hands the packets each side sent to the other; payloads went at once through the handlers. */
+    /** Hands the packets and payloads each side sent to the other, one at a time, until neither side sends more. */
     @SuppressWarnings("unchecked")
     private void deliver() {
-        while (!player.connection.sent.isEmpty() || !client.connection.sent.isEmpty()) {
+        while (!player.connection.sent.isEmpty() || !client.connection.sent.isEmpty()
+                || !PacketDistributor.WAITING.isEmpty() || !ClientPacketDistributor.WAITING.isEmpty()) {
             for (Packet<?> packet; !player.connection.sent.isEmpty(); ) {
                 packet = player.connection.sent.remove(0);
                 if (packet instanceof ClientboundSystemChatPacket chat) {
@@ -265,6 +268,8 @@ public final class StandInLauncher {
                 packet = client.connection.sent.remove(0);
                 if (packet instanceof ServerboundContainerClosePacket) player.closeContainer();
             }
+            for (Runnable payload; (payload = PacketDistributor.WAITING.poll()) != null; ) payload.run();
+            for (Runnable payload; (payload = ClientPacketDistributor.WAITING.poll()) != null; ) payload.run();
         }
         showScreen();
     }
