@@ -30,10 +30,13 @@ import net.lorvifen.npc.compat.DrmCapabilities;
 import net.lorvifen.npc.compat.NpcOptionalApi;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.permissions.PermissionSet;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.ModList;
 import net.neoforged.fml.loading.StandInLauncher;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
@@ -136,14 +139,15 @@ class DrmBridgeTest {
     @Test
     void theGameEditorsApplyScreenBindsTheEmploymentFunctionThatAClickOpens() throws Exception {
         LorvifenNpcEntity npc = create("Hal");
-        assertFalse(NpcRuntimeInteractionRegistry.interact(host.player, npc).consumed());
+        // The player's right-click reaches the game editor's interactions.
+        assertFalse(NeoForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(host.player, InteractionHand.MAIN_HAND, npc)).isCanceled());
         EditorActionRegistry.run("lorvifen_npc:employment", "apply",
                 new EditorActionRegistry.Context(host.player, npc.getId(), "{\"path\":\"default_hired_npcs\"}"));
         var state = ApplyBindingStateRegistry.states("lorvifen_npc:employment", host.player, npc.getId()).getFirst();
         assertTrue(state.bound());
         assertEquals("default_hired_npcs.json", state.path());
         assertEquals("Hired NPCs", state.label());
-        assertTrue(NpcRuntimeInteractionRegistry.interact(host.player, npc).consumed());
+        assertTrue(NeoForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(host.player, InteractionHand.MAIN_HAND, npc)).isCanceled());
         String shown = host.run("tick 1");
         assertTrue(shown.contains("action=employment_open") && shown.contains("screen: NpcRecruitmentScreen"), shown);
         host.client.gui.setScreen(null);

@@ -15,7 +15,9 @@ import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 
 // Health, equipment, item use, sleep and attributes as plain fields; death runs tickDeath.
@@ -103,7 +105,11 @@ public abstract class LivingEntity extends Entity {
     public void removeAllEffects() {}
     public void setAirSupply(int air) { airSupply = air; }
     public int getMaxAirSupply() { return 300; }
-    public boolean hasLineOfSight(Entity other) { return other.level() == level(); }
+    /** True when no block's collision shape lies between the two eye positions. */
+    public boolean hasLineOfSight(Entity other) {
+        return other.level() == level() && level().clip(new ClipContext(getEyePosition(), other.getEyePosition(),
+                ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, this)).getType() == HitResult.Type.MISS;
+    }
     public void take(Entity entity, int amount) {}
     public void knockback(double strength, double x, double z, DamageSource source, float damage) {
         strength *= 1 - getAttributeValue(Attributes.KNOCKBACK_RESISTANCE);

@@ -7,14 +7,15 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.stream.Stream;
 
+import net.neoforged.fml.loading.FMLPaths;
+
 /** Model and animation files under the editor's model folder of the game directory. */
 public final class NpcModelAssetStore {
-    private static final Path ROOT = Path.of("lorvifen_rpg_maker", "models");
-
     public static List<String> list() throws IOException {
-        if (!Files.isDirectory(ROOT)) return List.of();
-        try (Stream<Path> files = Files.walk(ROOT)) {
-            return files.filter(Files::isRegularFile).map(file -> ROOT.relativize(file).toString().replace('\\', '/'))
+        Path root = FMLPaths.GAMEDIR.get().resolve("lorvifen_rpg_maker").resolve("models");
+        if (!Files.isDirectory(root)) return List.of();
+        try (Stream<Path> files = Files.walk(root)) {
+            return files.filter(Files::isRegularFile).map(file -> root.relativize(file).toString().replace('\\', '/'))
                     .filter(path -> isGeometryPath(path) || isAnimationPath(path)).sorted().toList();
         }
     }
