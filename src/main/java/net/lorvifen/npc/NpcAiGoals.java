@@ -438,7 +438,7 @@ final class NpcAiGoals {
                 return;
             }
             if (entry.activity == NpcDayCycle.Activity.PLAY_MUSIC) {
-                npc.music().navigate(npc, entry); return;
+                npc.getNavigation().stop(); npc.workBlocked("music_unavailable"); return;
             }
             if (entry.activity == NpcDayCycle.Activity.DRM) {
                 npc.getNavigation().stop(); npc.activity("drm"); return;

@@ -279,20 +279,21 @@ class NpcLifeTest {
     }
 
     @Test
-    void withoutTheInstrumentModTheMusicianGoesToItsPlaceAndStaysSilent() throws Exception {
+    void aMusicEntryIsBlockedAndTheNpcStaysWhereItIs() throws Exception {
         LorvifenNpcEntity npc = npc("Mel", s -> {
             var music = entry(NpcDayCycle.Activity.PLAY_MUSIC, 0, 12000, 14, -14);
             music.music.melody = "immersive_melodies:lullaby";
             s.dayCycle.enabled = true; s.dayCycle.entries.add(music);
         });
+        BlockPos start = npc.blockPosition();
         host.level.setDayTime(1000);
-        host.run("tick 2");
-        assertEquals("music.travelling", npc.music().status());
         host.run("tick 200");
-        assertEquals(new BlockPos(14, 0, -14), npc.blockPosition());
-        assertEquals("music.unavailable", npc.music().status());
+        // The entry is the NPC's current one, and the schedule goal stops there without playing.
+        assertEquals(NpcDayCycle.Activity.PLAY_MUSIC, npc.dayEntryInternal().activity);
+        assertEquals(start, npc.blockPosition());
+        assertTrue(npc.getNavigation().isDone());
         assertEquals(0, npc.musicState());
-        assertFalse(npc.activity().equals("music"));
+        assertEquals("", npc.activity());
     }
 
     @Test

@@ -338,7 +338,7 @@ public final class NpcInventoryScreen extends AbstractContainerScreen<NpcInvento
         // Unparsable capacity text aborts the whole return: the field turns red and the screen
         // stays open.
         if (editor != null && capacity != null) try { editor.storageCapacity(Integer.parseInt(capacity.getValue())); }
-            catch (RuntimeException invalid) { capacity.setTextColor(0xFF7777); return; }
+            catch (RuntimeException invalid) { capacity.setTextColor(0xFFFF7777); return; }
         // The NPC is looked up before the container is closed and the screen swapped.
         Entity npc = minecraft.level.getEntity(menu.entityId);
         if (editor != null) editor.inventoryView(false);

@@ -8,10 +8,11 @@ import java.util.Set;
 import java.util.function.Consumer;
 
 import net.lorvifen.npc.compat.ImmersiveMelodiesBridge;
-import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Inventory;
@@ -163,27 +164,27 @@ final class NpcMusicInstrumentPicker extends Screen {
     }
 
     @Override
-    public void renderBackground(GuiGraphics g, int mouseX, int mouseY, float partial) {}
+    public void extractBackground(GuiGraphicsExtractor g, int mouseX, int mouseY, float partial) {}
 
     @Override
-    public void render(GuiGraphics g, int mouseX, int mouseY, float partial) {
+    public void extractRenderState(GuiGraphicsExtractor g, int mouseX, int mouseY, float partial) {
         // Passing an off-screen mouse position keeps the parent from showing hover effects.
-        parent.render(g, -1000, -1000, partial);
+        parent.extractRenderState(g, -1000, -1000, partial);
         // Mouse input arrives in window pixels; drawing below uses logical coordinates.
         int mx = (int) (mouseX / zoom), my = (int) (mouseY / zoom);
-        g.pose().pushPose();
-        g.pose().scale(zoom, zoom, 1);
+        g.pose().pushMatrix();
+        g.pose().scale(zoom, zoom);
         NpcFlyoutUi.begin(g, logicalW, logicalH);
         try {
             NpcFlyoutUi.drawPanel(g, bounds.x(), bounds.y(), bounds.w(), bounds.h());
-            g.drawCenteredString(font, title, bounds.x() + bounds.w() / 2, bounds.y() + 14, 0xFFE5EAF1);
+            g.centeredText(font, title, bounds.x() + bounds.w() / 2, bounds.y() + 14, 0xFFE5EAF1);
             DrmClientBridge.hoverClear(hover);
             // The bound is <=, not <, because the "All" slot adds one entry.
             if (!inventory) for (int i = 0; i < 16 && tabOffset + i <= tabs.size(); i++) {
                 int x = bounds.x() + 40 + i * 30;
                 var tab = tabOffset + i == 0 ? null : tabs.get(tabOffset + i - 1);
                 DrmClientBridge.row(g, x, bounds.y() + 86, 28, 28, category == tab, mx >= x && mx < x + 28 && my >= bounds.y() + 86 && my < bounds.y() + 114);
-                g.renderItem(tab == null ? Items.COMPASS.getDefaultInstance() : tab.getIconItem(), x + 6, bounds.y() + 92);
+                g.item(tab == null ? Items.COMPASS.getDefaultInstance() : tab.getIconItem(), x + 6, bounds.y() + 92);
                 DrmClientBridge.hoverAdd(hover, x, bounds.y() + 86, 28, 28, (tab == null ? t("items.all") : tab.getDisplayName()).getString());
             }
             for (int i = 0; i < COLS * ROWS && offset * COLS + i < rows.size(); i++) {
@@ -191,17 +192,17 @@ final class NpcMusicInstrumentPicker extends Screen {
                 int x = gridX() + i % COLS * CELL, y = gridY() + i / COLS * CELL;
                 boolean picked = (BuiltInRegistries.ITEM.getKey(stack.getItem()) + "").equals(selected);
                 NpcSkin.drawClientScaledItemSlot(g, x, y, 28, 28);
-                if (picked) g.renderOutline(x, y, 28, 28, 0xFF8BE4CF);
+                if (picked) g.outline(x, y, 28, 28, 0xFF8BE4CF);
                 // The clip is 24×24 because a 16-pixel item at 1.5 scale fills 24 pixels.
                 NpcListViewport clip = new NpcListViewport(x + 2, y + 2, 24, 24);
                 clip.begin(g);
-                g.pose().pushPose();
+                g.pose().pushMatrix();
                 try {
-                    g.pose().translate(x + 2, y + 2, 0);
-                    g.pose().scale(1.5F, 1.5F, 1);
-                    g.renderItem(stack, 0, 0);
+                    g.pose().translate(x + 2, y + 2);
+                    g.pose().scale(1.5F, 1.5F);
+                    g.item(stack, 0, 0);
                 } finally {
-                    g.pose().popPose();
+                    g.pose().popMatrix();
                     clip.end(g);
                 }
             }
@@ -210,21 +211,23 @@ final class NpcMusicInstrumentPicker extends Screen {
             ItemStack choice = ImmersiveMelodiesBridge.createInstrument(selected);
             Component caption = choice.isEmpty() ? Component.literal(selected) : choice.getHoverName().copy().append(" · " + selected);
             NpcLabelUi.left(g, font, caption, bounds.x() + 16, bounds.y() + 248, bounds.w() - 32, 0xFFBBC7D6);
-            super.render(g, mx, my, partial);
+            super.extractRenderState(g, mx, my, partial);
             DrmClientBridge.hoverRender(hover, g, font, mx, my, logicalW, logicalH, false);
             if (mx >= gridX() && mx < gridX() + COLS * CELL && my >= gridY() && my < gridY() + ROWS * CELL) {
                 // Grid cell under the pointer, shifted by the scrolled rows.
                 int index = offset * COLS + (my - gridY()) / CELL * COLS + (mx - gridX()) / CELL;
-                if (index < rows.size()) g.renderTooltip(font, rows.get(index), mx, my);
+                if (index < rows.size()) NpcItemTooltip.schedule(g, rows.get(index), mx, my);
             }
         } finally {
             NpcFlyoutUi.end(g);
-            g.pose().popPose();
+            g.pose().popMatrix();
         }
     }
 
     @Override
-    public boolean mouseClicked(double x, double y, int button) {
+    public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
+        double x = event.x(), y = event.y();
+        int button = NpcInput.legacyButton(event.button());
         // Converts to logical coordinates, so widgets and super also receive logical values.
         x /= zoom; y /= zoom;
         // The scrollbar hit area extends 3 pixels left of the track and spans 12 pixels in all.
@@ -249,18 +252,18 @@ final class NpcMusicInstrumentPicker extends Screen {
             }
             return true;
         }
-        super.mouseClicked(x, y, button);
+        super.mouseClicked(NpcInput.click(x, y, button), doubleClick);
         // Always reports the click handled, even when it lands outside every control.
         return true;
     }
 
     @Override
-    public boolean mouseDragged(double x, double y, int button, double dx, double dy) {
-        if (dragging) { drag(y / zoom); return true; }
-        return super.mouseDragged(x / zoom, y / zoom, button, dx / zoom, dy / zoom);
+    public boolean mouseDragged(MouseButtonEvent event, double dx, double dy) {
+        if (dragging) { drag(event.y() / zoom); return true; }
+        return super.mouseDragged(NpcInput.click(event.x() / zoom, event.y() / zoom, NpcInput.legacyButton(event.button())), dx / zoom, dy / zoom);
     }
 
-    @Override public boolean mouseReleased(double x, double y, int button) { dragging = false; return super.mouseReleased(x / zoom, y / zoom, button); }
+    @Override public boolean mouseReleased(MouseButtonEvent event) { dragging = false; return super.mouseReleased(NpcInput.click(event.x() / zoom, event.y() / zoom, NpcInput.legacyButton(event.button()))); }
     /**
      * One wheel notch moves one row, and scrolling up lowers the offset. It applies only while the
      * pointer is level with the grid.
@@ -269,6 +272,6 @@ final class NpcMusicInstrumentPicker extends Screen {
     /**
      * Closing returns to the parent screen instead of leaving the editor.
      */
-    @Override public void onClose() { minecraft.setScreen(parent); }
+    @Override public void onClose() { minecraft.gui.setScreen(parent); }
     @Override public boolean isPauseScreen() { return false; }
 }
