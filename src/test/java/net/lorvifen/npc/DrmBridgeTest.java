@@ -30,7 +30,6 @@ import net.lorvifen.npc.compat.DrmCapabilities;
 import net.lorvifen.npc.compat.NpcOptionalApi;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.permissions.PermissionSet;
-import net.minecraft.world.entity.EntitySpawnReason;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.ModList;
 import net.neoforged.fml.loading.StandInLauncher;
@@ -180,20 +179,12 @@ class DrmBridgeTest {
     @Test
     void theGameEditorOpensTheModsEditorThroughItsClientRegistries() {
         LorvifenNpcEntity npc = create("Jo");
-        // The client has the NPC loaded, as a single-player client would.
-        LorvifenNpcEntity seen = LorvifenNpc.NPC.create(host.client.level, EntitySpawnReason.LOAD);
-        seen.setId(npc.getId());
-        seen.setUUID(npc.getUUID());
-        host.client.level.addFreshEntity(seen);
-        try {
-            NpcActorClientRegistry.basicEditor("lorvifen_npc:actor").orElseThrow().accept(npc.getId());
-            String opened = host.run("tick 1");
-            assertTrue(opened.contains("Response[action=open, entityId=" + npc.getId()) && opened.contains("screen: NpcEditorScreen"), opened);
-            host.client.gui.screen().onClose();
-        } finally {
-            seen.discard();
-        }
-        // An NPC the client does not have is refused on the client.
+        NpcActorClientRegistry.basicEditor("lorvifen_npc:actor").orElseThrow().accept(npc.getId());
+        String opened = host.run("tick 1");
+        assertTrue(opened.contains("Response[action=open, entityId=" + npc.getId()) && opened.contains("screen: NpcEditorScreen"), opened);
+        host.client.gui.screen().onClose();
+        // Once the NPC is gone the client no longer has it, and refuses it.
+        npc.discard();
         host.client.player.messages.clear();
         assertTrue(LorvifenClientEditorRegistry.open("lorvifen_npc:editor", npc.getId(), "", "{}"));
         assertEquals(Component.translatable("lorvifen_npc.error.target").getString(), host.client.player.messages.getFirst().getString());
