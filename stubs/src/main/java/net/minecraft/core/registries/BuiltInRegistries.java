@@ -40,10 +40,10 @@ public class BuiltInRegistries {
         } catch (IllegalAccessException e) { throw new ExceptionInInitializerError(e); }
     }
 
-    private static <T> Registry<T> registry(ResourceKey<Registry<T>> key) { return REGISTRY.register(key.identifier(), new Registry<>(key)); }
+    private static <T> Registry<T> registry(ResourceKey<Registry<T>> key) { return registry(key, null); }
 
     // The item and block registries answer air for an id they don't hold.
     private static <T> Registry<T> registry(ResourceKey<Registry<T>> key, String defaultId) {
-        return REGISTRY.register(key.identifier(), new Registry<>(key, net.minecraft.resources.Identifier.withDefaultNamespace(defaultId)));
+        return REGISTRY.register(key.identifier(), new Registry<>(key, defaultId == null ? null : net.minecraft.resources.Identifier.withDefaultNamespace(defaultId)));
     }
 }
