@@ -1,6 +1,7 @@
 // Stand-in for Minecraft (outside code, not part of this mod): only what the mod calls.
 package net.minecraft.client;
 
+import net.minecraft.client.input.KeyEvent;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 
@@ -25,6 +26,8 @@ public class KeyMapping implements Comparable<KeyMapping> {
         if (down && !this.down) clicks++;
         this.down = down;
     }
+
+    public boolean matches(KeyEvent event) { return event.key() == key; }
 
     public boolean consumeClick() {
         if (clicks == 0) return false;

@@ -8,4 +8,5 @@ public class DamageSources {
     public DamageSource generic() { return new DamageSource(DamageTypes.GENERIC); }
     public DamageSource fall() { return new DamageSource(DamageTypes.FALL); }
     public DamageSource mobAttack(LivingEntity mob) { return new DamageSource(DamageTypes.MOB_ATTACK, mob); }
+    public DamageSource playerAttack(Player player) { return new DamageSource(DamageTypes.PLAYER_ATTACK, player); }
 }

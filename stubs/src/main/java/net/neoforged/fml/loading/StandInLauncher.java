@@ -1,6 +1,7 @@
 // Stand-in for the host's mod loader and launcher (NeoForge and Minecraft, outside code, not part of this mod):
 // loads the mod into the stand-in host, starts one server with one level and one operator player in creative
-// mode whose client runs in this process, then runs lines: "/command", "tick N", "click TEXT", "type TEXT".
+// mode whose client runs in this process, then runs lines: "/command", "tick N", "click TEXT", "type TEXT" and the
+// player's input ("look", "hold", "sneak", "use", "attack", "key"), which it hands on the way the game does.
 package net.neoforged.fml.loading;
 
 import io.netty.buffer.Unpooled;
@@ -17,6 +18,24 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Stream;
 import net.minecraft.ChatFormatting;
+import net.minecraft.client.KeyMapping;
+import net.minecraft.client.input.KeyEvent;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.Identifier;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.EntityHitResult;
+import net.minecraft.world.phys.HitResult;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.client.event.InputEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.Button;
@@ -80,12 +99,16 @@ import org.objectweb.asm.tree.ClassNode;
 /** The running host; start it once per JVM (the registries take each entry once) and hand it lines with run. */
 public final class StandInLauncher {
     private static StandInLauncher running;
+    /** How far the player reaches blocks and entities, as in creative mode. */
+    private static final double REACH = 5;
     public final IEventBus modBus = BusBuilder.builder().build();
     public final Minecraft client = Minecraft.getInstance();
     public final MinecraftServer server;
     public final ServerLevel level;
     public final ServerPlayer player;
     private final RegisterMenuScreensEvent menuScreens = new RegisterMenuScreensEvent();
+    private final RegisterKeyMappingsEvent keyMappings = new RegisterKeyMappingsEvent();
+    private final List<KeyMapping> held = new ArrayList<>();
     private final StringBuilder out = new StringBuilder();
     private boolean inCommand;
     private Screen shown;
@@ -124,7 +147,7 @@ public final class StandInLauncher {
         });
         modBus.post(new FMLCommonSetupEvent());
         modBus.post(new FMLClientSetupEvent());
-        modBus.post(new RegisterKeyMappingsEvent());
+        modBus.post(keyMappings);
         modBus.post(menuScreens);
         var renderers = modBus.post(new EntityRenderersEvent.RegisterRenderers()).renderers;
         var dispatcher = client.getEntityRenderDispatcher();
@@ -205,8 +228,39 @@ public final class StandInLauncher {
             Screen screen = client.gui.screen();
             if (screen == null || !(screen.getFocused() instanceof EditBox)) print("error: no focused text field");
             else line.substring(5).codePoints().forEach(c -> screen.charTyped(new CharacterEvent(c)));
+        } else if (line.equals("look") || line.startsWith("look ")) {
+            look(line.substring(4).trim());
+        } else if (line.startsWith("hold ")) {
+            Identifier id = Identifier.tryParse(line.substring(5).trim());
+            Item item = id == null ? null : BuiltInRegistries.ITEM.getOptional(id).orElse(null);
+            if (item == null) print("error: no item " + line.substring(5).trim());
+            else for (Player each : List.of(player, client.player)) each.setItemSlot(EquipmentSlot.MAINHAND, new ItemStack(item));
+        } else if (line.equals("sneak on") || line.equals("sneak off")) {
+            for (Player each : List.of(player, client.player)) each.setShiftKeyDown(line.endsWith("on"));
+        } else if (line.equals("use") || line.equals("attack")) {
+            // The client acts first, then the server with its own player, level and entity, as the client's packet arrives.
+            if (!NeoForge.EVENT_BUS.post(new InputEvent.InteractionKeyMappingTriggered(line.equals("attack"))).isCanceled()) {
+                HitResult hit = client.hitResult;
+                Entity target = hit instanceof EntityHitResult entityHit ? level.getEntity(entityHit.getEntity().getId()) : null;
+                if (line.equals("attack")) {
+                    if (target != null) target.hurtServer(level, player.damageSources().playerAttack(player), 1F);
+                } else {
+                    use(client.player, client.level, hit instanceof EntityHitResult entityHit ? entityHit.getEntity() : null, hit);
+                    use(player, level, target, hit);
+                }
+            }
+        } else if (line.matches("key \\d+( \\d+)?")) {
+            String[] parts = line.split(" ");
+            KeyEvent key = new KeyEvent(Integer.parseInt(parts[1]), 0, parts.length > 2 ? Integer.parseInt(parts[2]) : 0);
+            Screen screen = client.gui.screen();
+            if (screen != null) screen.keyPressed(key);
+            else {
+                NeoForge.EVENT_BUS.post(new InputEvent.Key(key, 1));
+                // A mapping bound to the key is down until the next client tick has run.
+                for (KeyMapping mapping : keyMappings.mappings) if (mapping.matches(key)) { mapping.setDown(true); held.add(mapping); }
+            }
         } else if (!line.isBlank()) {
-            print("error: unknown line; use /command, tick N, click TEXT or type TEXT");
+            print("error: unknown line; use /command, tick N, click TEXT, type TEXT, look [ID | X Y Z], hold ITEM, sneak on|off, use, attack or key CODE [MODIFIERS]");
         }
         deliver();
         inCommand = false;
@@ -221,7 +275,49 @@ public final class StandInLauncher {
         client.runTasks();
         if (client.gui.screen() != null) client.gui.screen().tick();
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+        held.forEach(mapping -> mapping.setDown(false));
+        held.clear();
         deliver();
+    }
+
+    /** Turns the player, on the server and the client, to an entity by id, a block by "X Y Z" or up at the sky, and sets the crosshair. */
+    private void look(String target) {
+        String[] parts = target.split(" ");
+        Vec3 eye = client.player.getEyePosition(), point;
+        if (target.isEmpty()) point = eye.add(0, 1, 0);
+        else if (parts.length == 3 && target.matches("-?\\d+ -?\\d+ -?\\d+"))
+            point = Vec3.atCenterOf(new BlockPos(Integer.parseInt(parts[0]), Integer.parseInt(parts[1]), Integer.parseInt(parts[2])));
+        else {
+            Entity entity = target.matches("\\d+") ? client.level.getEntity(Integer.parseInt(target)) : null;
+            if (entity == null) { print("error: no entity " + target); return; }
+            point = entity.getBoundingBox().getCenter();
+        }
+        Vec3 to = point.subtract(eye);
+        float yRot = (float) Math.toDegrees(Math.atan2(-to.x, to.z)), xRot = (float) -Math.toDegrees(Math.atan2(to.y, Math.sqrt(to.x * to.x + to.z * to.z)));
+        for (Player each : List.of(player, client.player)) { each.setYRot(yRot); each.setXRot(xRot); each.setYHeadRot(yRot); }
+        // The crosshair: the first block within reach, unless an entity's box lies nearer along the look.
+        HitResult hit = client.player.pick(REACH, 0, false);
+        Vec3 end = eye.add(client.player.getLookAngle().scale(REACH));
+        double nearest = hit.getType() == HitResult.Type.MISS ? REACH * REACH : eye.distanceToSqr(hit.getLocation());
+        for (Entity each : client.level.getEntities(client.player, new AABB(eye, end).inflate(1), e -> !e.isSpectator())) {
+            Vec3 at = each.getBoundingBox().contains(eye) ? eye : each.getBoundingBox().clip(eye, end).orElse(null);
+            if (at != null && eye.distanceToSqr(at) <= nearest) { nearest = eye.distanceToSqr(at); hit = new EntityHitResult(each, at); }
+        }
+        client.hitResult = hit;
+    }
+
+    /** A right-click on what the crosshair rests on, by one side's player: the entity, the block or, on nothing, the held item. */
+    private static void use(Player player, Level level, Entity target, HitResult hit) {
+        ItemStack stack = player.getItemInHand(InteractionHand.MAIN_HAND);
+        if (target != null) {
+            if (!NeoForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(player, InteractionHand.MAIN_HAND, target)).isCanceled())
+                target.interact(player, InteractionHand.MAIN_HAND);
+        } else if (hit instanceof BlockHitResult blockHit && hit.getType() == HitResult.Type.BLOCK) {
+            if (!NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(player, InteractionHand.MAIN_HAND, blockHit)).isCanceled())
+                stack.getItem().useOn(new UseOnContext(level, player, InteractionHand.MAIN_HAND, stack, blockHit));
+        } else {
+            stack.getItem().use(level, player, InteractionHand.MAIN_HAND);
+        }
     }
 
     /** The client logs out, the server stops and saves. */
