@@ -41,6 +41,7 @@ import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.MenuScreens;
+import net.minecraft.client.gui.screens.PauseScreen;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.input.CharacterEvent;
 import net.minecraft.client.multiplayer.ClientLevel;
@@ -49,6 +50,7 @@ import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.TextColor;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
@@ -112,6 +114,7 @@ public final class StandInLauncher {
     private final StringBuilder out = new StringBuilder();
     private boolean inCommand;
     private Screen shown;
+    private int shownMessages;
 
     /** Starts the host with its config and world folders in the folder, or in a temporary one when it is null. */
     public static synchronized StandInLauncher start(Path folder) throws Exception {
@@ -239,6 +242,7 @@ public final class StandInLauncher {
             for (Player each : List.of(player, client.player)) each.setShiftKeyDown(line.endsWith("on"));
         } else if (line.equals("use") || line.equals("attack")) {
             // The client acts first, then the server with its own player, level and entity, as the client's packet arrives.
+            pick();
             if (!NeoForge.EVENT_BUS.post(new InputEvent.InteractionKeyMappingTriggered(line.equals("attack"))).isCanceled()) {
                 HitResult hit = client.hitResult;
                 Entity target = hit instanceof EntityHitResult entityHit ? level.getEntity(entityHit.getEntity().getId()) : null;
@@ -253,11 +257,14 @@ public final class StandInLauncher {
             String[] parts = line.split(" ");
             KeyEvent key = new KeyEvent(Integer.parseInt(parts[1]), 0, parts.length > 2 ? Integer.parseInt(parts[2]) : 0);
             Screen screen = client.gui.screen();
-            if (screen != null) screen.keyPressed(key);
-            else {
+            pick();
+            // An open screen takes the key first; a key it leaves goes to the game.
+            if (screen == null || !screen.keyPressed(key)) {
                 NeoForge.EVENT_BUS.post(new InputEvent.Key(key, 1));
                 // A mapping bound to the key is down until the next client tick has run.
                 for (KeyMapping mapping : keyMappings.mappings) if (mapping.matches(key)) { mapping.setDown(true); held.add(mapping); }
+                // Escape with no screen open opens the game's pause menu.
+                if (screen == null && key.key() == 41) client.gui.setScreen(new PauseScreen());
             }
         } else if (!line.isBlank()) {
             print("error: unknown line; use /command, tick N, click TEXT, type TEXT, look [ID | X Y Z], hold ITEM, sneak on|off, use, attack or key CODE [MODIFIERS]");
@@ -273,6 +280,7 @@ public final class StandInLauncher {
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(server));
         deliver();
         client.runTasks();
+        pick();
         if (client.gui.screen() != null) client.gui.screen().tick();
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
         held.forEach(mapping -> mapping.setDown(false));
@@ -280,7 +288,7 @@ public final class StandInLauncher {
         deliver();
     }
 
-    /** Turns the player, on the server and the client, to an entity by id, a block by "X Y Z" or up at the sky, and sets the crosshair. */
+    /** Turns the player, on the server and the client, to an entity by id, a block by "X Y Z" or up at the sky. */
     private void look(String target) {
         String[] parts = target.split(" ");
         Vec3 eye = client.player.getEyePosition(), point;
@@ -295,6 +303,12 @@ public final class StandInLauncher {
         Vec3 to = point.subtract(eye);
         float yRot = (float) Math.toDegrees(Math.atan2(-to.x, to.z)), xRot = (float) -Math.toDegrees(Math.atan2(to.y, Math.sqrt(to.x * to.x + to.z * to.z)));
         for (Player each : List.of(player, client.player)) { each.setYRot(yRot); each.setXRot(xRot); each.setYHeadRot(yRot); }
+        pick();
+    }
+
+    /** Sets the crosshair where the client's player looks, as the game does each frame. */
+    private void pick() {
+        Vec3 eye = client.player.getEyePosition();
         // The crosshair: the first block within reach, unless an entity's box lies nearer along the look.
         HitResult hit = client.player.pick(REACH, 0, false);
         Vec3 end = eye.add(client.player.getLookAngle().scale(REACH));
@@ -348,8 +362,6 @@ public final class StandInLauncher {
                 if (packet instanceof ClientboundSystemChatPacket chat) {
                     if (chat.overlay()) client.player.sendOverlayMessage(chat.content());
                     else client.player.sendSystemMessage(chat.content());
-                    boolean red = TextColor.fromLegacyFormat(ChatFormatting.RED).equals(chat.content().getStyle().color());
-                    print((!inCommand ? "chat: " : red ? "error: " : "feedback: ") + chat.content().getString());
                 } else if (packet instanceof ClientboundOpenScreenPacket open) {
                     AbstractContainerMenu menu = open.type().create(open.containerId(), client.player.getInventory(),
                             new RegistryFriendlyByteBuf(Unpooled.wrappedBuffer(open.extraData())));
@@ -367,6 +379,7 @@ public final class StandInLauncher {
             for (Runnable payload; (payload = PacketDistributor.WAITING.poll()) != null; ) payload.run();
             for (Runnable payload; (payload = ClientPacketDistributor.WAITING.poll()) != null; ) payload.run();
         }
+        showMessages();
         showScreen();
     }
 
@@ -382,7 +395,18 @@ public final class StandInLauncher {
         return text.length() > 200 ? text.substring(0, 200) + "..." : text;
     }
 
+    /** What the client has shown the player since the last line, from the server or of its own. */
+    private void showMessages() {
+        List<Component> messages = client.player == null ? List.of() : client.player.messages;
+        for (shownMessages = Math.min(shownMessages, messages.size()); shownMessages < messages.size(); ) {
+            Component message = messages.get(shownMessages++);
+            boolean red = TextColor.fromLegacyFormat(ChatFormatting.RED).equals(message.getStyle().color());
+            out.append(!inCommand ? "chat: " : red ? "error: " : "feedback: ").append(message.getString()).append('\n');
+        }
+    }
+
     private void print(String line) {
+        showMessages();
         out.append(line).append('\n');
     }
 }
