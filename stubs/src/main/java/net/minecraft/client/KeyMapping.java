@@ -1,12 +1,16 @@
 // Stand-in for Minecraft (outside code, not part of this mod): only what the mod calls.
 package net.minecraft.client;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 
 /** A named key binding: its key code, category, whether it is held and the clicks not yet taken. */
 public class KeyMapping implements Comparable<KeyMapping> {
+    private static final List<KeyMapping> ALL = new ArrayList<>();
     private final String name;
     private final int key;
     private final Category category;
@@ -17,6 +21,12 @@ public class KeyMapping implements Comparable<KeyMapping> {
         this.name = name;
         this.key = key;
         this.category = category;
+        ALL.add(this);
+    }
+
+    /** Every mapping is let go, as when a screen opens: keys then go to the screen. */
+    public static void releaseAll() {
+        for (KeyMapping mapping : ALL) mapping.down = false;
     }
 
     public Category getCategory() { return category; }
