@@ -76,6 +76,7 @@ public abstract class Mob extends LivingEntity {
         return hurt;
     }
     public ItemStack getProjectile(ItemStack weapon) { return ItemStack.EMPTY; }
-    @Override public InteractionResult interact(Player player, InteractionHand hand) { return mobInteract(player, hand); }
+    /** A dead mob, such as a body waiting to respawn, answers no click. */
+    @Override public InteractionResult interact(Player player, InteractionHand hand) { return isAlive() ? mobInteract(player, hand) : InteractionResult.PASS; }
     protected InteractionResult mobInteract(Player player, InteractionHand hand) { return InteractionResult.PASS; }
 }
