@@ -240,6 +240,9 @@ public final class StandInLauncher {
             else for (Player each : List.of(player, client.player)) each.setItemSlot(EquipmentSlot.MAINHAND, new ItemStack(item));
         } else if (line.equals("sneak on") || line.equals("sneak off")) {
             for (Player each : List.of(player, client.player)) each.setShiftKeyDown(line.endsWith("on"));
+        } else if ((line.equals("use") || line.equals("attack")) && client.gui.screen() != null) {
+            // With a screen open the mouse buttons go to the screen, not to the game.
+            print("error: a screen is open; click TEXT presses its buttons");
         } else if (line.equals("use") || line.equals("attack")) {
             // The client acts first, then the server with its own player, level and entity, as the client's packet arrives.
             pick();
