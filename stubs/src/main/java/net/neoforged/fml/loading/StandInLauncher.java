@@ -19,23 +19,6 @@ import java.util.Map;
 import java.util.stream.Stream;
 import net.minecraft.ChatFormatting;
 import net.minecraft.client.KeyMapping;
-import net.minecraft.client.input.KeyEvent;
-import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.resources.Identifier;
-import net.minecraft.world.InteractionHand;
-import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.EquipmentSlot;
-import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.item.Item;
-import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.context.UseOnContext;
-import net.minecraft.world.phys.AABB;
-import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.EntityHitResult;
-import net.minecraft.world.phys.HitResult;
-import net.minecraft.world.phys.Vec3;
-import net.neoforged.neoforge.client.event.InputEvent;
-import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.Button;
@@ -44,11 +27,13 @@ import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.client.gui.screens.PauseScreen;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.input.CharacterEvent;
+import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.TextColor;
@@ -56,16 +41,29 @@ import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
 import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
 import net.minecraft.network.protocol.game.ServerboundContainerClosePacket;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ClientInformation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.packs.resources.ReloadableResourceManager;
 import net.minecraft.server.permissions.PermissionSet;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.EntityHitResult;
+import net.minecraft.world.phys.HitResult;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.IEventBus;
@@ -76,6 +74,7 @@ import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
+import net.neoforged.neoforge.client.event.InputEvent;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
 import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
 import net.neoforged.neoforge.client.network.ClientPacketDistributor;
@@ -83,6 +82,7 @@ import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 import net.neoforged.neoforge.event.server.ServerAboutToStartEvent;
 import net.neoforged.neoforge.event.server.ServerStartedEvent;
 import net.neoforged.neoforge.event.server.ServerStoppedEvent;
@@ -110,7 +110,6 @@ public final class StandInLauncher {
     public final ServerPlayer player;
     private final RegisterMenuScreensEvent menuScreens = new RegisterMenuScreensEvent();
     private final RegisterKeyMappingsEvent keyMappings = new RegisterKeyMappingsEvent();
-    private final List<KeyMapping> held = new ArrayList<>();
     private final StringBuilder out = new StringBuilder();
     private boolean inCommand;
     private Screen shown;
@@ -248,11 +247,12 @@ public final class StandInLauncher {
             pick();
             if (!NeoForge.EVENT_BUS.post(new InputEvent.InteractionKeyMappingTriggered(line.equals("attack"))).isCanceled()) {
                 HitResult hit = client.hitResult;
-                Entity target = hit instanceof EntityHitResult entityHit ? level.getEntity(entityHit.getEntity().getId()) : null;
+                Entity seen = hit instanceof EntityHitResult entityHit ? entityHit.getEntity() : null;
+                Entity target = seen == null ? null : level.getEntity(seen.getId());
                 if (line.equals("attack")) {
                     if (target != null) target.hurtServer(level, player.damageSources().playerAttack(player), 1F);
                 } else {
-                    use(client.player, client.level, hit instanceof EntityHitResult entityHit ? entityHit.getEntity() : null, hit);
+                    use(client.player, client.level, seen, hit);
                     use(player, level, target, hit);
                 }
             }
@@ -265,7 +265,7 @@ public final class StandInLauncher {
             if (screen == null || !screen.keyPressed(key)) {
                 NeoForge.EVENT_BUS.post(new InputEvent.Key(key, 1));
                 // A mapping bound to the key is down until the next client tick has run.
-                for (KeyMapping mapping : keyMappings.mappings) if (mapping.matches(key)) { mapping.setDown(true); held.add(mapping); }
+                for (KeyMapping mapping : keyMappings.mappings) if (mapping.matches(key)) mapping.setDown(true);
                 // Escape with no screen open opens the game's pause menu.
                 if (screen == null && key.key() == 41) client.gui.setScreen(new PauseScreen());
             }
@@ -286,8 +286,7 @@ public final class StandInLauncher {
         pick();
         if (client.gui.screen() != null) client.gui.screen().tick();
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
-        held.forEach(mapping -> mapping.setDown(false));
-        held.clear();
+        KeyMapping.releaseAll();
         deliver();
     }
 
