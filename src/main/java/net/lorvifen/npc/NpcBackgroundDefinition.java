@@ -166,7 +166,8 @@ final class NpcBackgroundDefinition {
         // Only nodes at exactly the same y, at most 64 blocks apart and in the NPC's current
         // dimension are linked; anything else is left unlinked without error.
         if (a.y() != b.y() || NpcBackgroundPolicy.distance(a, b) > 64.0D) return;
-        if (!a.dimension().equals(npc.level().dimension().identifier().toString())) return;
+        if (!a.dimension().equals(npc.level().dimension().identifier().toString())
+                || !b.dimension().equals(a.dimension())) return;
         ServerLevel level = (ServerLevel) npc.level();
         // Two samples per block and at least one; for example 10 blocks gives 20 intervals and 21
         // points, costing 21 of the budget.
