@@ -295,7 +295,7 @@ final class NpcCookingDevices {
                 : manager.getRecipeFor(RecipeType.SMELTING, input, level);
         // The recipe the manager actually picks for one item must be the claimed recipe. An
         // overlapping recipe that wins the lookup counts as recipe_changed.
-        return found.isPresent() && found.get().id().toString().equals(r.id());
+        return found.isPresent() && found.get().id().identifier().toString().equals(r.id());
     }
 
     private static void pizza(NpcAdvancedCooking task, LorvifenNpcEntity npc, NpcDayCycle.Entry e,
