@@ -385,6 +385,7 @@ public final class NpcCreateAutomation {
 		int index = Math.floorMod(state.inspection, targets.size());
 		var target = targets.get(index);
 		if (!valid(npc, target)) {
+			state.inspection = (index + 1) % targets.size();
 			return status("target");
 		}
 		if (!approach(npc, pos(target))) {
