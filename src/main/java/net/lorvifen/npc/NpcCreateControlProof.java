@@ -88,6 +88,16 @@ final class NpcCreateControlProof {
 						&& type != Blocks.STONE_BUTTON && type != Blocks.OAK_BUTTON) {
 					return Double.NaN;
 				}
+				// Stone conducts, so its own neighbours must also be inside the domain and loaded.
+				if (type == Blocks.STONE) {
+					for (net.minecraft.core.Direction side : net.minecraft.core.Direction.values()) {
+						BlockPos beyond = next.relative(side);
+						if (!domain.contains(beyond) || level.getChunkSource()
+								.getChunkNow(Math.floorDiv(beyond.getX(), 16), Math.floorDiv(beyond.getZ(), 16)) == null) {
+							return Double.NaN;
+						}
+					}
+				}
 			}
 			return level.getBestNeighborSignal(at);
 		}
