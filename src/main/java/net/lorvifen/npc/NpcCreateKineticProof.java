@@ -294,7 +294,7 @@ final class NpcCreateKineticProof {
                         || sources.size() > LIMIT) return false;
                     for (var member : members.keySet()) {
                         if (!(member instanceof BlockEntity nativeEntity) || !access.base.isInstance(nativeEntity)) return false;
-                        pending.add(nativeEntity);
+                        if (!seen.contains(nativeEntity) && !pending.contains(nativeEntity)) pending.add(nativeEntity);
                     }
                     // Every source must also be a member of the same network.
                     for (var member : sources.keySet()) if (!members.containsKey(member)) return false;
@@ -313,8 +313,8 @@ final class NpcCreateKineticProof {
                     } else if (create(neighbour) && (!factory || !neighbour.getClass().getName()
                         .endsWith(".content.logistics.depot.DepotBlockEntity") || !factoryPoint(point, domain))) return false;
                 }
-                // This caps the queue at 64 * 32 = 2048 entries, because members and neighbours
-                // can be queued many times before they are first seen.
+                // This caps the queue at 64 * 32 = 2048 entries, because neighbours can be queued
+                // many times before they are first seen.
                 if (pending.size() > LIMIT * 32) return false;
             }
             return !seen.isEmpty();
