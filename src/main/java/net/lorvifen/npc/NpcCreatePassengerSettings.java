@@ -82,7 +82,7 @@ public final class NpcCreatePassengerSettings {
                 // with the live body can match.
                 NpcSettings desired = original.settings();
                 desired.dayCycle.unloadedExecution.enabled = enabled;
-                body.putString("LorvifenNpcSettings", desired.toJson());
+                body.putString("LorvifenNpcSettings", NpcWire.pack(desired.toJson()));
             } else {
                 body.putString("LorvifenNpcSettings", NpcWire.pack(settings.toString()));
             }
