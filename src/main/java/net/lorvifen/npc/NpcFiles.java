@@ -31,8 +31,8 @@ public final class NpcFiles {
         Path p = base.resolve(relative).normalize();
         if (!p.startsWith(base)) throw new IOException("outside_root");
 
-        // Every ancestor, up to the filesystem root, is checked for a symbolic link.
-        for (Path cursor = p; cursor != null; cursor = cursor.getParent())
+        // Every ancestor, up to and including root(), is checked for a symbolic link.
+        for (Path cursor = p; cursor != null && cursor.startsWith(base); cursor = cursor.getParent())
             if (Files.isSymbolicLink(cursor)) throw new IOException("linked_path");
         if (Files.exists(base)) {
             Path realRoot = base.toRealPath();
