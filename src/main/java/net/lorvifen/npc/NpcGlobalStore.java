@@ -123,6 +123,7 @@ public final class NpcGlobalStore {
 		if (!LorvifenNpc.isCore(player.getMainHandItem())) { NpcNetwork.sendGlobal(player, "g_error", 0, "", "core"); return; }
 		try {
 			if (packet.action().equals("global_open")) { open(player); return; }
+			if (!NpcNetwork.canEdit(player)) throw new IllegalArgumentException("permission");
 			var next = get(player.level().getServer()).copy();
 			// Rejected early here, and commit checks the revision again.
 			if (packet.revision() != next.revision) { NpcNetwork.sendGlobal(player, "g_error", next.revision, "", "conflict"); return; }
