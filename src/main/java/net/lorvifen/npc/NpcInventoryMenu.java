@@ -264,9 +264,9 @@ public final class NpcInventoryMenu extends AbstractContainerMenu {
 			if (!from.isActive() || !from.hasItem()) return ItemStack.EMPTY;
 			ItemStack stack = from.getItem(), copy = stack.copy();
 			// Storage items go into the player inventory, filling from the hotbar end. Player
-			// items go into storage, where mayPlace applies the deposit check.
+			// items go into the visible storage slots, and only if mayPlace passes the deposit check.
 			boolean moved = index < 45 ? moveItemStackTo(stack, 51, 87, true)
-					: moveItemStackTo(stack, 0, 45, false);
+					: slots.get(0).mayPlace(stack) && moveItemStackTo(stack, 0, Math.min(45, storageSlots()), false);
 			if (!moved) return ItemStack.EMPTY;
 			if (stack.isEmpty()) from.setByPlayer(ItemStack.EMPTY); else from.setChanged();
 			from.onTake(player, stack);
