@@ -257,7 +257,9 @@ public final class NpcJobTask {
     }
 
     private boolean candidate(LorvifenNpcEntity npc, NpcDayCycle.Entry entry, ServerLevel level, BlockPos p) {
-        return inArea(npc, entry, p) && (entry.work == NpcDayCycle.Work.FARM ? farmCandidate(npc, entry, level, p) : treeCandidate(npc, entry, level, p));
+        return inArea(npc, entry, p) && (entry.work == NpcDayCycle.Work.FARM
+                ? skippedTrees.getOrDefault(p, 0L) <= level.getGameTime() && farmCandidate(npc, entry, level, p)
+                : treeCandidate(npc, entry, level, p));
     }
 
     private static int centered(int i) { return i == 0 ? 0 : (i + 1) / 2 * (i % 2 == 1 ? 1 : -1); }
@@ -525,6 +527,7 @@ public final class NpcJobTask {
                 failedLogs.add(pos); felling.addLast(felling.removeFirst());
                 lumberContact.reset(); target = null; delay = 1;
                 if (felling.stream().allMatch(failedLogs::contains)) {
+                    if (recovery != null) recovery.retryAt = level.getGameTime() + 200;
                     npc.getNavigation().stop(); npc.activity(""); abandon(level); }
             }
             return;
