@@ -69,7 +69,7 @@ final class NpcMusicRuntime {
             NpcMusicSession.Run r=s.session;if(r!=null&&now<r.simulation()){r=NpcMusicSession.rebase(r,now);s.session=r;}if(r!=null&&r.complete())return frame(s,false,"music.completed");if(r!=null&&r.mode()==NpcMusicSession.Mode.UNLOADED_ON){r=NpcMusicSession.at(r,now);s.session=r;if(r.complete()){s.completion.remember(r);return frame(s,false,"music.completed");}}
             // While running, song and instrument checks run every 20 ticks. Otherwise they run
             // every tick.
-            boolean check=!wasRunning||n.tickCount%20==0;NpcMusicCatalog.Song song=check?NpcMusicCatalog.song(n.getServer(),e.music.melody):null;if(check&&song==null){waitSilently(n);return frame(s,false,ImmersiveMelodiesBridge.contains(e.music.melody)?"music.checking":"music.song_missing");}
+            boolean check=!wasRunning||r==null||n.tickCount%20==0;NpcMusicCatalog.Song song=check?NpcMusicCatalog.song(n.getServer(),e.music.melody):null;if(check&&song==null){waitSilently(n);return frame(s,false,ImmersiveMelodiesBridge.contains(e.music.melody)?"music.checking":"music.song_missing");}
             String print=check?NpcMusicNativeData.fingerprint(n,stack):"";if(check&&print.isEmpty()){waitSilently(n);return frame(s,false,"music.unavailable");}
             // A changed song body or length halts playback instead of continuing on mismatched
             // content.
