@@ -211,7 +211,7 @@ public final class NpcNativeRegionWriteAccess {
      * Release is idempotent; a sink is dropped when its last waiter leaves, so SINKS holds only
      * workers with waiters.
      */
-    public static void release(MinecraftServer server, Ticket ticket) { if (server == null || !server.isSameThread() || ticket == null || ticket.sink.level.getServer() != server) return; synchronized (SINKS) { ticket.released = true; ticket.sink.waiters.remove(ticket); if (ticket.sink.waiters.isEmpty()) SINKS.remove(ticket.sink.worker); } }
+    public static void release(MinecraftServer server, Ticket ticket) { if (server == null || !server.isSameThread() || ticket == null || ticket.sink.level.getServer() != server) return; synchronized (SINKS) { ticket.released = true; ticket.sink.waiters.remove(ticket); if (ticket.sink.waiters.isEmpty()) SINKS.remove(ticket.sink.worker, ticket.sink); } }
     public static void tick(MinecraftServer server) {
         if (server == null || !server.isSameThread()) return; long now = server.overworld().getGameTime(); List<Ticket> rows = new ArrayList<>();
         synchronized (SINKS) { for (Sink sink : SINKS.values()) if (sink.level.getServer() == server) rows.addAll(sink.waiters); }
