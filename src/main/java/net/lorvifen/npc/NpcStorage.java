@@ -24,7 +24,7 @@ public final class NpcStorage extends SimpleContainer {
     }
 
     public void load(CompoundTag tag) {
-        NonNullList<ItemStack> items = this.getItems();
+        NonNullList<ItemStack> items = NonNullList.m_122780_(45, ItemStack.f_41583_);
         ContainerHelper.m_18980_(tag, items);
         // Write each slot back, since items is a separate list.
         for (int i = 0; i < 45; i++) {
