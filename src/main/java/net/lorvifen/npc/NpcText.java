@@ -96,10 +96,11 @@ public final class NpcText {
             // Ranges that end at or before the edit keep their place.
             if (end <= prefix) continue;
             if (start >= oldEnd) start += delta;
+            else if (start > prefix) start = prefix;
             entry.addProperty("start", start);
-            // The end always moves. After a deletion it can fall at or before the start, and
-            // normalize then drops the range.
-            entry.addProperty("end", end + delta);
+            // The end moves, but not before the edit point. A range inside a deletion then ends
+            // at its start, and normalize drops it.
+            entry.addProperty("end", Math.max(prefix, end + delta));
         }
         return normalize(result, after.length());
     }
