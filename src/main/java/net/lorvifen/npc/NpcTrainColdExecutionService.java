@@ -489,6 +489,7 @@ public final class NpcTrainColdExecutionService {
       return;
     }
     r.pending = true;
+    try {
     NpcTrainColdCaptureAccess
         .prepare(npc, supported.get(),
             NpcBackgroundExecutionService.trainClockRevision(s.server,
@@ -506,6 +507,11 @@ public final class NpcTrainColdExecutionService {
           r.phase = Phase.CAPTURE_REMOVE;
           r.retry = now(s) + 1L;
         }));
+    } catch (final RuntimeException invalid) {
+      r.pending = false;
+      release(s, r);
+      throw invalid;
+    }
   }
 
   private static void captureRemove(final Session s, final Row r) throws IOException {
@@ -551,6 +557,7 @@ public final class NpcTrainColdExecutionService {
       final LorvifenNpcEntity npc,
       final byte[] source) throws IOException {
     r.pending = true;
+    try {
     NpcTrainColdWorldBodyAccess.abortCapture(npc, r.root, source)
         .whenComplete((ticket, error) -> game(s, () -> {
           r.pending = false;
@@ -571,6 +578,11 @@ public final class NpcTrainColdExecutionService {
             r.retry = now(s) + 200L;
           }
         }));
+    } catch (final IOException | RuntimeException invalid) {
+      r.pending = false;
+      r.phase = Phase.RECONCILE;
+      r.retry = now(s) + 200L;
+    }
   }
 
   private static void readMetadata(final Session s, final Row r) {
@@ -820,6 +832,7 @@ public final class NpcTrainColdExecutionService {
               r.retry = now(s) + 1L;
             }));
       } catch (final IOException | RuntimeException invalid) {
+        r.pending = false;
         release(s, r);
         r.retry = now(s) + 20L;
       }
@@ -927,6 +940,7 @@ public final class NpcTrainColdExecutionService {
     } catch (final IOException | RuntimeException invalid) {
       // After admission every failure goes back to writing with a long backoff. Only an unadmitted
       // restore is aborted.
+      r.pending = false;
       if (r.restore.admitted()) {
         r.phase = Phase.RESTORE_WRITE;
         r.retry = now(s) + 200L;
