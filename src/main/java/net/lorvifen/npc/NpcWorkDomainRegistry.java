@@ -125,7 +125,7 @@ public final class NpcWorkDomainRegistry {
         int minZ = Math.min(anchorZ - radius, (int) Math.floor(origin.z()));
         int maxZ = Math.max(anchorZ + radius, (int) Math.floor(origin.z()));
         int minY = Math.min(anchorY - 2, (int) Math.floor(origin.y()) - 1);
-        int maxY = anchorY + height;
+        int maxY = Math.max(anchorY + height, (int) Math.floor(origin.y()));
         // This reads as HAUL, or delivery with an output set. In both cases the output is folded
         // into the box, from y-1 to y+2.
         if (entry.work == NpcDayCycle.Work.HAUL
