@@ -88,7 +88,7 @@ final class NpcWorkStore implements AutoCloseable {
 
     private void replay() throws IOException {
         if (!Files.exists(journal)) return;
-        List<String> rows = Files.readAllLines(journal, StandardCharsets.UTF_8);
+        List<String> rows = List.of(new String(Files.readAllBytes(journal), StandardCharsets.UTF_8).split("\n"));
         for (int i = 0; i < rows.size(); i++) {
             try {
                 NpcWorkPolicy.State state = JSON.fromJson(rows.get(i), NpcWorkPolicy.State.class);
@@ -187,6 +187,7 @@ final class NpcWorkStore implements AutoCloseable {
         IOException error = null;
         long size = -1L;
         try {
+            synchronized (this) { if (failure != null) throw new IOException("work_journal_unavailable", failure); }
             size = channel.size();
             write(channel, line);
             channel.force(true);

@@ -4,6 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.IntTag;
@@ -14,6 +17,7 @@ import net.neoforged.fml.loading.StandInLauncher;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /** Saving an NPC as the game saves an entity, and loading the tag into a fresh entity. */
 class NpcSaveLoadTest {
@@ -122,5 +126,14 @@ class NpcSaveLoadTest {
         assertTrue(copy.workCargo().quarantined);
         assertEquals(IntTag.valueOf(7), saved(copy).get("LorvifenNpcWorkCargo"));
         assertEquals(0L, saved(copy).getLongOr("LorvifenNpcRespawnDue", 1L));
+    }
+
+    @Test
+    void aWorkJournalCutInsideACharacterStillOpens(@TempDir Path folder) throws Exception {
+        // A crash during a write can cut the last line inside a multi-byte character; that line is dropped.
+        Files.write(folder.resolve("work.log"), new byte[] {'{', '"', (byte) 0xC3});
+        try (NpcWorkStore store = new NpcWorkStore(folder)) {
+            assertEquals(0, store.size());
+        }
     }
 }
