@@ -401,10 +401,18 @@ public final class NpcWorldData {
 			if (!data.scanned) {
 				if (data.scanning == null) data.scanning = NpcWorldScan.start(player.level().getServer());
 				NpcWorldData initial = data;
+				CompletableFuture<List<Actor>> scan = data.scanning;
 				// The merge runs on the server thread. putIfAbsent keeps entries tracked during
 				// the scan over the scanned rows. NPCs destroyed meanwhile are skipped. The
 				// request then runs again against the scanned data.
-				data.scanning.thenAccept(rows -> player.level().getServer().execute(() -> {
+				scan.whenComplete((rows, failure) -> player.level().getServer().execute(() -> {
+					if (failure != null) {
+						// A failed scan is dropped so the next admin request starts a new one.
+						if (initial.scanning == scan) initial.scanning = null;
+						LorvifenNpc.LOGGER.error("NPC world scan did not finish", failure);
+						if (!player.hasDisconnected()) NpcNetwork.sendGlobal(player, "g_admin_error", 0L, "", "invalid");
+						return;
+					}
 					NpcWorldData current = get(player.level().getServer());
 					if (!current.scanned) {
 						for (NpcWorldData.Actor actor : rows) {
