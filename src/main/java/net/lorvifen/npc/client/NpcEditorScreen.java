@@ -2460,7 +2460,7 @@ public final class NpcEditorScreen extends Screen {
         sectionDividers.clear();
         inlineField("cycle.action.name", x, y, 100, 156, e.name, 40, v -> e.name = v);
         // Chance takes at most 7 characters and is parsed as a double.
-        field("greetings.chance", x + 282, y, 82, "" + e.chance, 7, v -> e.chance = Double.parseDouble(v));
+        field("greetings.chance", x + 282, y, 82, "" + (e.chance == null ? 100.0 : e.chance), 7, v -> e.chance = Double.parseDouble(v));
         labels.add(new Label(x, y + 34, "activity"));
         scheduleActionControl(x + 100, y + 28, 154, e);
         sectionDividers.add(y + 56);
