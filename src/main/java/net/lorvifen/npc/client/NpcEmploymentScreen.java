@@ -67,8 +67,8 @@ public final class NpcEmploymentScreen extends NpcEmploymentView {
     @Override
     protected boolean dirty() {
         // Unsaved edits exist when any field is marked invalid or the current order JSON differs
-        // from the baseline taken in loadSelected. The baseline includes the query fields, so a
-        // tab or page change also counts.
+        // from the baseline taken in loadSelected. The baseline includes the query fields, so the
+        // page buttons take it again when they change the page.
         return this.contract != null && (!this.invalid.isEmpty() || !this.saved.equals(this.order().toString()));
     }
 
@@ -190,6 +190,7 @@ public final class NpcEmploymentScreen extends NpcEmploymentView {
             this.control(this.panelX + 14, this.panelY + this.panelH - 48, 24, Component.literal("←"),
                     NpcEmploymentControls.Role.PAGE, () -> false, b -> this.guard(() -> {
                         this.page = Math.max(0, this.page - 1);
+                        this.saved = this.order().toString();
                         this.send("emp_open", 0, this.query());
                     })
             ).active = this.page > 0;
@@ -198,6 +199,7 @@ public final class NpcEmploymentScreen extends NpcEmploymentView {
             this.control(this.panelX + 140, this.panelY + this.panelH - 48, 24, Component.literal("→"),
                     NpcEmploymentControls.Role.PAGE, () -> false, b -> this.guard(() -> {
                         this.page++;
+                        this.saved = this.order().toString();
                         this.send("emp_open", 0, this.query());
                     })
             ).active = (this.page + 1) * 20 < this.snapshot.get("total").getAsInt();
