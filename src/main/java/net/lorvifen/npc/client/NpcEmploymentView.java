@@ -99,7 +99,7 @@ abstract class NpcEmploymentView extends Screen {
      * Only one request may be in flight. init runs right away so every widget is disabled while
      * pending. If sending throws, the pending state is undone and the bounds message is shown.
      */
-    protected void send(String action,long revision,JsonObject data){if(pending)return;try{pending=true;pendingAction=action;sent=System.nanoTime();ticket=NpcEmploymentClient.send(action,revision,data);init();}catch(RuntimeException e){pending=false;status=t("bounds").getString();init();}}
+    protected void send(String action,long revision,JsonObject data){if(pending)return;try{pending=true;pendingAction=action;sent=System.nanoTime();ticket=NpcEmploymentClient.send(action,revision,data);init();}catch(RuntimeException e){pending=false;loaded=true;status=t("bounds").getString();init();}}
     /**
      * Responses whose uuid is not the current ticket are dropped, so a reply to an earlier request
      * cannot overwrite newer state. The action is read before pendingAction is cleared so that
