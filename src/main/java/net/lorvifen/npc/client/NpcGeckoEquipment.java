@@ -106,7 +106,8 @@ final class NpcGeckoEquipment {
                         } finally {
                             pose.popPose();
                         }
-                    } else if (part.equals("head") || part.equals("body") || part.equals("right_leg")) {
+                    } else if (part.equals("head") || (part.equals("body") && slot != EquipmentSlot.LEGS)
+                            || part.equals("right_leg")) {
                         int paperdollIndex = switch (slot) {
                             case HEAD -> 0;
                             case CHEST -> 1;
