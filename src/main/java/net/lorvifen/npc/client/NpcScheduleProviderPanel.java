@@ -98,7 +98,7 @@ final class NpcScheduleProviderPanel {
     JsonObject edit(String provider) {
         // Returns null when nothing is loaded or the provider is flagged unavailable. A missing
         // flag counts as available.
-        if (!documents.containsKey(provider) || providers.get(provider).has("available") && !providers.get(provider).get("available").getAsBoolean()) return null;
+        if (!documents.containsKey(provider) || !providers.containsKey(provider) || providers.get(provider).has("available") && !providers.get(provider).get("available").getAsBoolean()) return null;
         JsonObject out = new JsonObject(); out.addProperty("provider", provider); out.add("document", documents.get(provider).deepCopy()); return out;
     }
     List<NpcChoiceFlyout.Choice> providerChoices(String current) {
