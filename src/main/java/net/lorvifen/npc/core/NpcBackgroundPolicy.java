@@ -228,7 +228,8 @@ public final class NpcBackgroundPolicy {
         long due = plus(simulation, boundary(plan, schedule));
         // Mid-hop with nothing changed: keep the hop as it is and only wake for the next grid
         // crossing or a boundary.
-        if (!changed && old.status == Status.TRAVELLING && simulation < plus(old.departed, old.duration)) {
+        if (!changed && old.status == Status.TRAVELLING && simulation < plus(old.departed, old.duration)
+                && old.to >= 0 && old.to < plan.nodes.size()) {
             Runtime next = new Runtime(clock, schedule, simulation, root, action, occurrence,
                     kind, Status.TRAVELLING, old.anchor, old.to, old.departed, old.duration, patrol);
             return new Step(next, Math.min(due, nextMovementEvent(plan, next, simulation)));
