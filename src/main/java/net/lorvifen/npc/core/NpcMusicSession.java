@@ -106,13 +106,13 @@ public final class NpcMusicSession {
 	 * Advances to now first, so playback up to the unload is counted. A COMPLETE run stays
 	 * COMPLETE.
 	 */
-	public static Run unload(Run s,long now,boolean enabled){var current=at(s,now);return value(current,current.elapsedTicks,now,current.complete()?Mode.COMPLETE:(enabled?Mode.UNLOADED_ON:Mode.UNLOADED_OFF),next(current.generation));}
+	public static Run unload(Run s,long now,boolean enabled){var current=at(s,now);return value(current,current.elapsedTicks,now,current.complete()?Mode.COMPLETE:current.mode==Mode.INVALID?Mode.INVALID:(enabled?Mode.UNLOADED_ON:Mode.UNLOADED_OFF),next(current.generation));}
 	/**
 	 * While enabled, an interrupted run stays INTERRUPTED but keeps the generation that unload
 	 * raised.
 	 */
 	public static Run capture(Run s,long now,boolean enabled){Run current=unload(s,now,enabled);return enabled&&!current.complete()&&s.mode==Mode.INTERRUPTED?value(current,current.elapsedTicks,now,Mode.INTERRUPTED,current.generation):current;}
-	public static Run interrupt(Run s,long now){Run current=at(s,now);return value(current,current.elapsedTicks,now,current.complete()?Mode.COMPLETE:Mode.INTERRUPTED,next(current.generation));}
+	public static Run interrupt(Run s,long now){Run current=at(s,now);return value(current,current.elapsedTicks,now,current.complete()?Mode.COMPLETE:current.mode==Mode.INVALID?Mode.INVALID:Mode.INTERRUPTED,next(current.generation));}
 	public static Run resume(Run s,long now,Binding binding,boolean exactSeekReady){
 		if(!s.binding.samePerformance(binding)||binding.epoch<s.binding.epoch)throw new IllegalArgumentException("music_binding_changed");
 		Run current=at(s,now);long elapsed=current.elapsedTicks;
