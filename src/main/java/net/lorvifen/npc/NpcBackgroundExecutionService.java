@@ -380,6 +380,7 @@ public final class NpcBackgroundExecutionService {
                     session.server, value.coldTicket);
             value.retry = next(session.simulation, submitted ? 1L : 20L);
         } catch (IOException | RuntimeException | LinkageError ignored) {
+            value.pending = false;
             releaseCold(session, value);
             value.retry = next(session.simulation, 200L);
             session.waits++;
