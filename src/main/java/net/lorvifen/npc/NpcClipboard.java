@@ -234,11 +234,11 @@ public final class NpcClipboard {
 		// The spawn anchor is the block in front of the face that was hit, so the NPC stands on or
 		// against it.
 		final var anchor = hit.getBlockPos().relative(hit.getDirection());
-		final var level = (ServerLevel) player.level();
+		final var level = player.level();
 		if (!level.hasChunkAt(anchor)
 			|| !level.getWorldBorder().isWithinBounds(anchor)
 			|| level.isOutsideBuildHeight(anchor)) throw new IllegalArgumentException("space");
-		final var npc = (LorvifenNpcEntity) LorvifenNpc.NPC.create(level, EntitySpawnReason.COMMAND);
+		final var npc = LorvifenNpc.NPC.create(level, EntitySpawnReason.COMMAND);
 		if (npc == null) throw new IllegalArgumentException("space");
 		// Yaw plus 180 turns the NPC to face the player.
 		npc.snapTo(anchor.getX() + 0.5, anchor.getY(), anchor.getZ() + 0.5, player.getYRot() + 180.0f, 0.0f);

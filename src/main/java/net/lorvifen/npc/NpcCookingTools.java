@@ -21,7 +21,7 @@ final class NpcCookingTools {
         ItemStack display = ItemStack.EMPTY;
         // An empty id from the policy means no tool is shown.
         if (!id.isEmpty()) {
-            Item item = (Item) BuiltInRegistries.ITEM.getValue(Identifier.tryParse(id));
+            Item item = BuiltInRegistries.ITEM.getValue(Identifier.tryParse(id));
             if (item != null) display = new ItemStack(item);
         }
         pose(npc, station.pot() ? "cook_stir" : "cook_wait", display, interval);

@@ -2,7 +2,6 @@ package net.lorvifen.npc;
 
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
-import net.minecraft.sounds.SoundEvent;
 
 final class NpcCreateWorkSounds {
     static void play(
@@ -21,7 +20,7 @@ final class NpcCreateWorkSounds {
         if (id == null || !BuiltInRegistries.SOUND_EVENT.containsKey(id)) {
             return;
         }
-        npc.playSound((SoundEvent) BuiltInRegistries.SOUND_EVENT.getValue(id), volume, pitch);
+        npc.playSound(BuiltInRegistries.SOUND_EVENT.getValue(id), volume, pitch);
     }
 
     private NpcCreateWorkSounds() {

@@ -39,7 +39,6 @@ import net.minecraft.world.Container;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.item.Item;
 
 /**
  * Server side of hired NPCs: rate-limits network requests, runs the contract steps (hire, apply,
@@ -431,7 +430,7 @@ public final class NpcEmploymentService {
                 || draft.items.stream().anyMatch(id -> {
                     Identifier key = Identifier.tryParse(id);
                     return key == null || !BuiltInRegistries.ITEM.containsKey(key)
-                            || !original.transfer.filter.accepts(((Item) BuiltInRegistries.ITEM.getValue(key)).getDefaultInstance());
+                            || !original.transfer.filter.accepts(BuiltInRegistries.ITEM.getValue(key).getDefaultInstance());
                 }))
             throw new IllegalArgumentException("permission");
         // Null or blank means no crop. Otherwise only these four vanilla crops are allowed.

@@ -22,7 +22,7 @@ final class NpcFactoryMetadata {
         if (!(raw instanceof CompoundTag body) || !(body.get("chunks") instanceof IntTag)) {
             throw new IllegalArgumentException("factory_metadata_tag");
         }
-        int count = ((Number) NbtOps.INSTANCE.getNumberValue(body.get("chunks")).result().orElseThrow()).intValue();
+        int count = NbtOps.INSTANCE.getNumberValue(body.get("chunks")).result().orElseThrow().intValue();
         // Long values are split into numbered string parts of at most 8000 characters.
         if (count < 1 || count > (limit + 7999) / 8000 || body.keySet().size() != count + 1) {
             throw new IllegalArgumentException("factory_metadata_chunks");
@@ -44,7 +44,7 @@ final class NpcFactoryMetadata {
     }
 
     private static String string(Tag value, int limit) {
-        String text = (String) NbtOps.INSTANCE.getStringValue(value).result().orElseThrow();
+        String text = NbtOps.INSTANCE.getStringValue(value).result().orElseThrow();
         if (text.length() > limit) {
             throw new IllegalArgumentException("factory_metadata_size");
         }

@@ -225,7 +225,7 @@ public final class NpcTrainBoarding {
             beforeMount.run();
             // invoke, unlike invokeExact, adapts the Entity-typed receiver to the carrier class
             // when called.
-            method.get().invoke((Entity) frame.carrier(), npc, (int) seat.index());
+            method.get().invoke(frame.carrier(), npc, seat.index());
             // The call returned, but the mount counts only if the vehicle and the read-back seat
             // both match. Otherwise the state is partial.
             if (npc.getVehicle() != frame.carrier() || !seat.equals(
