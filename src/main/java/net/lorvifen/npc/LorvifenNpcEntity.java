@@ -741,7 +741,7 @@ public final class LorvifenNpcEntity extends PathfinderMob implements ContainerU
     /**
      * A fixed 45 slots, of which settings.inventorySlots are used. Every change bumps revision.
      */
-    private final net.minecraft.world.SimpleContainer inventory = new net.minecraft.world.SimpleContainer(45) { @Override public void setChanged() { super.setChanged(); inventoryChanged(); } };
+    private final net.minecraft.world.SimpleContainer inventory = new net.minecraft.world.SimpleContainer(NpcSettings.MAX_INVENTORY_SLOTS) { @Override public void setChanged() { super.setChanged(); inventoryChanged(); } };
     private Tag invalidCookingCargo;
     private NpcCookingCargo cookingCargo = new NpcCookingCargo();
     private String cookingStatus = "idle";

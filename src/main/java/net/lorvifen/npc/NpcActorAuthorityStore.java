@@ -53,7 +53,7 @@ public final class NpcActorAuthorityStore implements AutoCloseable {
         public Limits {
             // queuedBytes must hold at least one frame without a body. logBytes must be at least
             // compactBytes so compaction is reached before the capacity limit.
-            if (operations < 1 || queuedBytes < 8192L || bodyBytes < 1 || bodyBytes > 16777216
+            if (operations < 1 || queuedBytes < MAX_FRAME || bodyBytes < 1 || bodyBytes > 16777216
                     || compactBytes < 256L || logBytes < compactBytes || logBytes > 1073741824L) {
                 throw new IllegalArgumentException("actor_store_limits");
             }

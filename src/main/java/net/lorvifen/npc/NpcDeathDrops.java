@@ -22,7 +22,7 @@ public final class NpcDeathDrops {
 	public void validate() { if (rules == null || rules.size() > 32) throw new IllegalArgumentException("drops");
 		var slots = new HashSet<Integer>();
 		// Only INVENTORY rules need distinct slots, so two rules never drain the same slot.
-		for (var r : rules) if (r == null || r.stack == null || r.stack.length() > 16384 || r.source == null || r.slot < 0 || r.slot >= 45
+		for (var r : rules) if (r == null || r.stack == null || r.stack.length() > 16384 || r.source == null || r.slot < 0 || r.slot >= NpcSettings.MAX_INVENTORY_SLOTS
 				|| r.count < 1 || r.count > 64 || !Double.isFinite(r.chance) || r.chance < 0 || r.chance > 1 || r.item == null || r.item.length() > 128
 				|| Identifier.tryParse(r.item) == null || (r.source == Source.INVENTORY && !slots.add(r.slot))) throw new IllegalArgumentException("drop_rule");
 	}

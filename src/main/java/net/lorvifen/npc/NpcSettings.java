@@ -178,7 +178,7 @@ public final class NpcSettings {
         if (json != null) {
             json = NpcWire.unpack(json);
         }
-        if (json == null || json.length() > 2_097_152) {
+        if (json == null || json.length() > NpcWire.MAX_JSON) {
             throw new IllegalArgumentException("settings_size");
         }
         JsonElement parsed = JsonParser.parseString(json);

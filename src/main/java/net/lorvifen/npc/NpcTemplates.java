@@ -120,7 +120,7 @@ public final class NpcTemplates {
             }
             // Always 45 slots. Every slot of the NPC inventory from 0 to 44 is overwritten, so
             // stale items never survive.
-            NonNullList<ItemStack> storage = NonNullList.withSize(45, ItemStack.EMPTY);
+            NonNullList<ItemStack> storage = NonNullList.withSize(NpcSettings.MAX_INVENTORY_SLOTS, ItemStack.EMPTY);
             NpcNbt.loadItems(equipment.getCompoundOrEmpty("Inventory"), storage, npc.registryAccess());
             items.forEach(npc::setItemSlot);
             DrmBridge.replaceBindings(npc, bindings);
