@@ -381,7 +381,7 @@ public final class NpcCreatePassengerExit {
                     NpcActorAuthorityPolicy.Owner.DNPC_VIRTUAL, UUID.randomUUID(),
                     NpcActorAuthorityService.encode(prepared), saved.revision(),
                     portal.portal().point(), encode(intent)).whenComplete(
-                    (prepared_, error) -> game(session, () -> {
+                    (preparedState, error) -> game(session, () -> {
                 if (error != null) {
                     session.active.remove(actor);
                     result.completeExceptionally(error);
@@ -390,17 +390,17 @@ public final class NpcCreatePassengerExit {
                 try {
                     // The prepare write is asynchronous, so everything is checked again on the
                     // server thread. Any drift rolls back; otherwise the exit commits.
-                    if (!current(session, prepared_)
+                    if (!current(session, preparedState)
                             || NpcBackgroundDefinition.stale(server, plan)
                             || proof(server, located.authority(), saved,
                                     portal.portal(), liveRoot.get())
                                     != NpcCreatePassengerPolicy.Exit.READY
                             || !sameBody(liveRoot.get(), prepared, saved))
-                        rollback(session, prepared_, intent, prepared, liveRoot.get(), result);
-                    else finish(session, prepared_, intent, prepared, liveRoot.get(), result);
+                        rollback(session, preparedState, intent, prepared, liveRoot.get(), result);
+                    else finish(session, preparedState, intent, prepared, liveRoot.get(), result);
                 } catch (Exception invalid) {
                     // Any exception here queues the exit; tick resumes it from the store.
-                    retry(session, new Pending(prepared_, 0L, result));
+                    retry(session, new Pending(preparedState, 0L, result));
                 }
             }));
         } catch (Exception invalid) {
@@ -430,7 +430,7 @@ public final class NpcCreatePassengerExit {
             Session session,
             NpcActorAuthorityPolicy.State prepared,
             Intent intent,
-            CompoundTag prepared_,
+            CompoundTag preparedBody,
             CompoundTag live,
             CompletableFuture<NpcActorAuthorityPolicy.State> result) {
         var receipt = intent.receipt();
@@ -445,8 +445,8 @@ public final class NpcCreatePassengerExit {
             else {
                 // The leftover seat copy is removed before adoption starts, so the actor does not
                 // exist both in the seat and as a virtual actor.
-                cleanupCommitted(session.server, committed, prepared_);
-                adopt(session, committed, prepared_, result);
+                cleanupCommitted(session.server, committed, preparedBody);
+                adopt(session, committed, preparedBody, result);
             }
         }));
     }
@@ -481,11 +481,11 @@ public final class NpcCreatePassengerExit {
             Session session,
             NpcActorAuthorityPolicy.State prepared,
             Intent intent,
-            CompoundTag prepared_,
+            CompoundTag preparedBody,
             CompoundTag live,
             CompletableFuture<NpcActorAuthorityPolicy.State> result) {
         var saved = intent.receipt();
-        if (!source(live, saved) || !sameBody(live, prepared_, saved)) {
+        if (!source(live, saved) || !sameBody(live, preparedBody, saved)) {
             retry(session, new Pending(prepared, 0L, result));
             return;
         }
