@@ -733,10 +733,10 @@ public final class NpcBackgroundExecutionService {
                     UUID id = clock.cursor == null ? (domain.isEmpty() ? null : domain.first()) : domain.higher(clock.cursor);
                     if (id == null) { clock.rebase = false; break; }
                     clock.cursor = id;
-                    Actor value2 = session.actors.get(id);
+                    Actor actor = session.actors.get(id);
                     // Raising the version makes any older ticket for this actor be skipped by the
                     // due pass, so only this immediate reschedule counts.
-                    if (value2 != null && !value2.pending) session.due.schedule(id, ++value2.version, session.simulation);
+                    if (actor != null && !actor.pending) session.due.schedule(id, ++actor.version, session.simulation);
                 }
             }
         }
