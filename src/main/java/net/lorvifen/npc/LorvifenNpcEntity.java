@@ -725,7 +725,7 @@ public final class LorvifenNpcEntity extends PathfinderMob implements ContainerU
      * A null plan or one over 48000 characters throws. Loading drops an oversized saved plan
      * instead.
      */
-    public void backgroundPlan(String value) { if (value == null || value.length() > 48000) throw new IllegalArgumentException("background_definition_size"); backgroundPlan = value; }
+    public void backgroundPlan(String value) { if (value == null || value.length() > NpcBackgroundDefinition.MAX_JSON) throw new IllegalArgumentException("background_definition_size"); backgroundPlan = value; }
     public void backgroundReanchor() { placement.reanchor(this); }
     private NpcSettings settings = new NpcSettings();
     private final NpcSettingsSaveSnapshot settingsSave = new NpcSettingsSaveSnapshot();
@@ -1220,7 +1220,7 @@ public final class LorvifenNpcEntity extends PathfinderMob implements ContainerU
         // Without a saved loadout, the current hands seed it.
         if (NpcNbt.has(tag, "LorvifenNpcLoadout", 10)) readLoadout(tag.getCompoundOrEmpty("LorvifenNpcLoadout")); else { loadoutReady = false; initializeLoadout(); }
         // An oversized saved plan is ignored, keeping the current one.
-        var savedPlan = tag.getStringOr("LorvifenNpcBackgroundPlan", ""); if (savedPlan.length() <= 48000) backgroundPlan = savedPlan;
+        var savedPlan = tag.getStringOr("LorvifenNpcBackgroundPlan", ""); if (savedPlan.length() <= NpcBackgroundDefinition.MAX_JSON) backgroundPlan = savedPlan;
         // Invalid mining progress resets to empty.
         try { miningProgress = NpcSettings.GSON.fromJson(NpcCookingNbt.read(tag, "LorvifenNpcMiningProgress"), NpcMiningProgress.class); miningProgress.validate(); } catch (RuntimeException invalid) { miningProgress = new NpcMiningProgress(); }
         lumberPlans.load(tag); workOrdinal = Math.max(0L, tag.getLongOr("LorvifenNpcWorkOrdinal", 0L));
