@@ -164,7 +164,7 @@ final class NpcActionNavigation extends GroundPathNavigation {
         // Offset is capped at 8 and range at 16, or at 272 for exact planning. Example: range 20
         // with offset 10 gives radius 16 + 8 = 24.
         var localOffset = Math.min(offset, 8);
-        var localRange = Math.min(range, planningExact ? 272.0F : 16.0F);
+        var localRange = Math.min(range, planningExact ? NpcTravelPolicy.MAX_SEARCH_RANGE : 16.0F);
         int radius = (int) Math.ceil(localRange) + localOffset;
         boolean granted = planningScheduled
             ? NpcActionBudget.scheduledPath(server, npc.getId())
@@ -182,7 +182,7 @@ final class NpcActionNavigation extends GroundPathNavigation {
             // range 64 gives 512 / 1024 = 0.5. The finally block restores the multiplier for later
             // plans.
             setMaxVisitedNodesMultiplier((float) Math.min(1.0,
-                512.0 / Math.max(1.0, mob.getAttributeValue(Attributes.FOLLOW_RANGE) * 16.0)));
+                NpcTravelPolicy.MAX_VISITED_NODES / Math.max(1.0, mob.getAttributeValue(Attributes.FOLLOW_RANGE) * 16.0)));
         }
         try {
             return super.createPath(targets, localOffset, upward, accuracy, localRange);

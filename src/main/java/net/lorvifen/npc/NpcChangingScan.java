@@ -255,7 +255,7 @@ final class NpcChangingScan {
         throw new IOException("identity");
       }
       // Once 100000 rows exist, every later chunk holding a source actor counts as an error.
-      if (rows.size() >= 100000) {
+      if (rows.size() >= NpcChangingPolicy.MAX_ACTORS) {
         throw new IOException("actor_limit");
       }
       Row row = new Row(t, dimension, terrain);

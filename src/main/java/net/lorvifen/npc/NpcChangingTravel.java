@@ -86,7 +86,7 @@ final class NpcChangingTravel {
         chunk = new ChunkPos(row.x >> 4, row.z >> 4);
         level.getChunkSource().addTicketWithRadius(TICKET, chunk, 0);
       }
-      if (++ticks > 600) {
+      if (++ticks > NpcChangingPolicy.CHUNK_TIMEOUT) {
         finish(player, token, "missing");
       }
       return;

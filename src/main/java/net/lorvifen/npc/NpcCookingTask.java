@@ -6,6 +6,7 @@ import net.lorvifen.npc.core.NpcCookingCargo;
 import net.lorvifen.npc.core.NpcCookingPlanner;
 import net.lorvifen.npc.core.NpcCookingRecipeView;
 import net.lorvifen.npc.core.NpcCookingSettings;
+import net.lorvifen.npc.core.NpcDayCyclePolicy;
 import net.lorvifen.npc.core.NpcWorkCargo;
 import net.lorvifen.npc.core.NpcWorkPolicy;
 import net.minecraft.core.BlockPos;
@@ -305,7 +306,7 @@ final class NpcCookingTask {
                 }
                 NpcCookingRecipeGate.touch(station, claim);
                 // Each owned tick pushes expiry one full game day (24000 ticks) ahead.
-                claim.expires = level.getGameTime() + 24000L;
+                claim.expires = level.getGameTime() + NpcDayCyclePolicy.DAY_TICKS;
                 // Output is collected before the heat and phase checks, so finished food is still
                 // taken out while the station is cold.
                 if (collect(npc, e, station, claim)) {
@@ -418,7 +419,7 @@ final class NpcCookingTask {
                     NpcStackData.encode(recipe.container(), npc.registryAccess());
             // Example: a result of 2 per batch over 3 batches gives a total of 6.
             next.total = next.remaining = recipe.result().getCount() * batches;
-            next.expires = level.getGameTime() + 24000L;
+            next.expires = level.getGameTime() + NpcDayCyclePolicy.DAY_TICKS;
             next.progress = level.getGameTime();
             if (station.pot()) {
                 // Each pot row stores the batch count, because every batch uses one item per row.

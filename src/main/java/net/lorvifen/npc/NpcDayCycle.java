@@ -183,7 +183,7 @@ public final class NpcDayCycle {
 				throw new IllegalArgumentException("patrol");
 			// start and end lie in 0..23999 and must differ. radius is 1..32 and the name is at
 			// most 40 chars.
-			if (name == null || name.length() > 40 || activity == null || start < 0 || end < 0 || start >= 24000 || end >= 24000 || start == end
+			if (name == null || name.length() > 40 || activity == null || start < 0 || end < 0 || start >= NpcDayCyclePolicy.DAY_TICKS || end >= NpcDayCyclePolicy.DAY_TICKS || start == end
 					|| radius < 1 || radius > 32 || Math.abs((long)x) > 30_000_000L || Math.abs((long)z) > 30_000_000L || y < -2048 || y > 2048
 					|| dimension == null || Identifier.tryParse(dimension) == null) throw new IllegalArgumentException("cycle");
 		}

@@ -1,5 +1,6 @@
 package net.lorvifen.npc;
 
+import net.lorvifen.npc.core.NpcDayCyclePolicy;
 import net.minecraft.nbt.CompoundTag;
 
 final class NpcEquipmentRuntime {
@@ -12,7 +13,7 @@ final class NpcEquipmentRuntime {
         if (npc.level().isClientSide() || !npc.isAlive()) return;
         // Day number from the overworld clock, 24000 ticks per day; floorDiv keeps negative times
         // on the earlier day, e.g. -1 gives day -1 and 24000 gives day 1.
-        long current = Math.floorDiv(npc.level().getOverworldClockTime(), 24000L);
+        long current = Math.floorDiv(npc.level().getOverworldClockTime(), NpcDayCyclePolicy.DAY_TICKS);
         if (!initialized) {
             initialized = true;
             day = current;

@@ -6,6 +6,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
+import net.lorvifen.npc.core.NpcAiLimits;
 import net.lorvifen.npc.core.NpcWorkArea;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
@@ -188,7 +189,7 @@ final class NpcGroundItems {
             // After more than 100 ticks without progress the item is skipped for 200 ticks.
             if (stuck > 100) {
                 if (rejected.size() >= 64) rejected.clear();
-                rejected.put(target.getUUID(), now + 200);
+                rejected.put(target.getUUID(), now + NpcAiLimits.FAILED_TARGET_PAUSE);
                 target = null;
                 npc.getNavigation().stop();
                 return false;

@@ -138,7 +138,7 @@ final class NpcHuntingGoal extends Goal {
             // Only failed releases exclude the prey, for 200 ticks.
             if (prey != null && failed) {
                 if (rejected.size() >= 64) rejected.clear();
-                rejected.put(prey.getUUID(), npc.level().getGameTime() + 200);
+                rejected.put(prey.getUUID(), npc.level().getGameTime() + NpcAiLimits.FAILED_TARGET_PAUSE);
             }
             if (prey != null) {
                 combat.stop();

@@ -71,7 +71,7 @@ public final class NpcNames {
 		var file = NpcFiles.resolve("names/" + language + ".txt");
 		if (Files.notExists(file)) seedPool(file, DEFAULTS.get(language));
 		// Missing files are seeded from the bundled names, and reads are capped at 1,048,576.
-		return NpcRandomNames.parsePool(NpcFiles.read(file, 1_048_576));
+		return NpcRandomNames.parsePool(NpcFiles.read(file, NpcNamePool.MAX_BYTES));
 	}
 
 	private static Pool pool(String language) {

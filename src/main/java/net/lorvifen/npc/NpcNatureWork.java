@@ -4,6 +4,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import net.lorvifen.npc.core.NpcAiLimits;
 import net.lorvifen.npc.core.NpcNatureWorkSettings;
 import net.lorvifen.npc.core.NpcWorkSearch;
 import net.minecraft.core.BlockPos;
@@ -102,7 +103,7 @@ final class NpcNatureWork {
             if (rejected.size() >= 64) rejected.clear();
             // A rejected block is skipped for 200 ticks. Expired entries are pruned each tick
             // before searching.
-            rejected.put(target, npc.level().getGameTime() + 200L);
+            rejected.put(target, npc.level().getGameTime() + NpcAiLimits.FAILED_TARGET_PAUSE);
         }
         release(npc); cooldown = 10;
     }

@@ -13,6 +13,6 @@ public final class NpcRelationScore {
         NpcRelationScorePolicy.deathPenalty(deathPenaltyEnabled, deathPenalty);
         // Cast to long so Math.abs(Integer.MIN_VALUE) cannot stay negative and pass. Hostile must
         // be strictly below friendly.
-        if (Math.abs((long) initial) > 1_000_000 || Math.abs((long) hostile) > 1_000_000 || Math.abs((long) friendly) > 1_000_000 || hostile >= friendly) throw new IllegalArgumentException("relation_score");
+        if (Math.abs((long) initial) > NpcRelationScorePolicy.LIMIT || Math.abs((long) hostile) > NpcRelationScorePolicy.LIMIT || Math.abs((long) friendly) > NpcRelationScorePolicy.LIMIT || hostile >= friendly) throw new IllegalArgumentException("relation_score");
     }
 }

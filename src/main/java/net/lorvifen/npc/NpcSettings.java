@@ -14,6 +14,7 @@ import java.util.Locale;
 import java.util.Map;
 
 import net.lorvifen.npc.compat.DrmCapabilities;
+import net.lorvifen.npc.core.NpcDayCyclePolicy;
 import net.lorvifen.npc.core.NpcImportedTraits;
 import net.lorvifen.npc.core.NpcMeleeKnockback;
 import net.lorvifen.npc.core.NpcModelOffset;
@@ -302,7 +303,7 @@ public final class NpcSettings {
             || attackInterval < 5 || attackInterval > 200) throw new IllegalArgumentException("ai");
         check(chaseSpeed, 0.25D, 3.0D); check(followStart, 2, 64); check(followStop, 1, 32);
         if (followStop >= followStart) throw new IllegalArgumentException("follow_distance");
-        if (sleepStart < 0 || sleepStart >= 24_000 || sleepEnd < 0 || sleepEnd >= 24_000
+        if (sleepStart < 0 || sleepStart >= NpcDayCyclePolicy.DAY_TICKS || sleepEnd < 0 || sleepEnd >= NpcDayCyclePolicy.DAY_TICKS
             || sleepStart == sleepEnd) throw new IllegalArgumentException("schedule");
         geometry = bounded(geometry, 512); animation = bounded(animation, 512);
         idleClip = bounded(idleClip, 96); walkClip = bounded(walkClip, 96);

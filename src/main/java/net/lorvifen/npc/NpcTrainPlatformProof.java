@@ -245,7 +245,7 @@ public final class NpcTrainPlatformProof {
             final java.util.ArrayList<NpcTrainWalkSurfaces.Patch> patches = new java.util.ArrayList<>();
             for (final NpcTrainWalkGeometry.Box block : evidence.blocks()) {
                 if (!block.empty() && near(block.maxY(), anchor.world().y())) {
-                    if (patches.size() >= 256) {
+                    if (patches.size() >= NpcTrainWalkSurfaces.MAX_PATCHES) {
                         return false;
                     }
                     patches.add(NpcTrainWalkSurfaces.rectangle(block));

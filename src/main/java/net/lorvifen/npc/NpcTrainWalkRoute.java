@@ -138,13 +138,13 @@ public final class NpcTrainWalkRoute {
 				if (box.empty() || !supportHeight(box.maxY(), target.y, body.minY(), descending)) continue;
 				// More than 256 candidate floor surfaces gives WAIT_UNKNOWN rather than a partial
 				// support test.
-				if (patches.size() >= 256) return Check.WAIT_UNKNOWN;
+				if (patches.size() >= NpcTrainWalkSurfaces.MAX_PATCHES) return Check.WAIT_UNKNOWN;
 				patches.add(NpcTrainWalkSurfaces.rectangle(box));
 			}
 			for (NpcTrainWalkGeometry.Box box : nativeView.boxes()) {
 				// Adding origin.y is exact only because the up-axis check above rules out tilt.
 				if (box.empty() || !supportHeight(box.maxY() + origin.y, target.y, body.minY(), descending)) continue;
-				if (patches.size() >= 256) return Check.WAIT_UNKNOWN;
+				if (patches.size() >= NpcTrainWalkSurfaces.MAX_PATCHES) return Check.WAIT_UNKNOWN;
 				Vec3 a = NpcCreateWalkAccess.toGlobal(frame, new Vec3(box.minX(), box.maxY(), box.minZ()));
 				Vec3 b = NpcCreateWalkAccess.toGlobal(frame, new Vec3(box.maxX(), box.maxY(), box.minZ()));
 				Vec3 c = NpcCreateWalkAccess.toGlobal(frame, new Vec3(box.maxX(), box.maxY(), box.maxZ()));

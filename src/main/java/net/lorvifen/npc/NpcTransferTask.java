@@ -5,6 +5,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
+import net.lorvifen.npc.core.NpcAiLimits;
 import net.lorvifen.npc.core.NpcWorkPolicy;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -135,7 +136,7 @@ public final class NpcTransferTask {
 				stuck = 0;
 				lastDistance = distance;
 			} else if (!NpcActionRange.deferred(npc) && ++stuck > 200) {
-				skip(level, target, 200);
+				skip(level, target, NpcAiLimits.FAILED_TARGET_PAUSE);
 				target = null;
 				access = null;
 				batch.clear();

@@ -4,6 +4,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import net.lorvifen.npc.core.NpcAiLimits;
 import net.lorvifen.npc.core.NpcMiningProgress;
 import net.lorvifen.npc.core.NpcWorkSearch;
 import net.minecraft.core.BlockPos;
@@ -346,7 +347,7 @@ final class NpcWorkTask {
         rejected.entrySet().removeIf(
                 entry_ -> entry_.getValue() <= npc.level().getGameTime());
         if (rejected.size() >= 64) rejected.clear();
-        if (failed != null) rejected.put(failed, npc.level().getGameTime() + 200L);
+        if (failed != null) rejected.put(failed, npc.level().getGameTime() + NpcAiLimits.FAILED_TARGET_PAUSE);
     }
 
     private boolean candidate(
