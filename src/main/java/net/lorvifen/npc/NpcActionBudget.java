@@ -3,6 +3,7 @@ package net.lorvifen.npc;
 import java.util.Map;
 import java.util.WeakHashMap;
 
+import net.lorvifen.npc.core.NpcAiLimits;
 import net.lorvifen.npc.core.NpcFairBudget;
 import net.lorvifen.npc.core.NpcWorkBudget;
 import net.minecraft.server.level.ServerLevel;
@@ -19,10 +20,10 @@ final class NpcActionBudget {
 		 */
 		long tick = Long.MIN_VALUE;
 		int used;
-		final NpcWorkBudget work = new NpcWorkBudget(512);
-		final NpcFairBudget paths = NpcFairBudget.forTickBatch(8);
-		final NpcFairBudget entities = new NpcFairBudget(8);
-		final NpcFairBudget trainWalk = new NpcFairBudget(2);
+		final NpcWorkBudget work = new NpcWorkBudget(NpcAiLimits.BLOCK_CHECKS_PER_TICK);
+		final NpcFairBudget paths = NpcFairBudget.forTickBatch(NpcAiLimits.PATHS_PER_TICK);
+		final NpcFairBudget entities = new NpcFairBudget(NpcAiLimits.ENTITY_QUERIES_PER_TICK);
+		final NpcFairBudget trainWalk = new NpcFairBudget(NpcAiLimits.TRAIN_WALK_SCENES_PER_TICK);
 	}
 
 	private static final Map<ServerLevel, Long> SETTINGS_PREPARATION = new WeakHashMap<>();

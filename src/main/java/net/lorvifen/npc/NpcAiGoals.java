@@ -206,7 +206,7 @@ final class NpcAiGoals {
                 // The countdown advances only while combat is on and no target is set; once it
                 // runs out, scans happen at most every 10 calls.
                 if (!npc.combatEnabled() || npc.getTarget() != null || --delay > 0) return false;
-                delay = 10;
+                delay = NpcAiLimits.TARGET_SCAN_TICKS;
                 NpcSettings s = npc.aiSettings();
                 LivingEntity attacker = npc.getLastHurtByMob(), protectedAttacker = npc.employment.threat(npc);
                 // Precedence is employment threat, then retaliation, then a scan. Ranges are
@@ -233,7 +233,7 @@ final class NpcAiGoals {
                 // At most 64 living entities are collected; any beyond that are not considered.
                 level.getEntities(EntityTypeTest.forClass(LivingEntity.class),
                         npc.getBoundingBox().inflate(s.range),
-                        entity -> entity != npc && entity.isAlive(), candidates, 64);
+                        entity -> entity != npc && entity.isAlive(), candidates, NpcAiLimits.ENTITY_CANDIDATES);
                 // Starting at range squared with a strict comparison leaves out candidates exactly
                 // at range; on equal distance the earlier candidate stays.
                 selected = null; double nearest = s.range * s.range;

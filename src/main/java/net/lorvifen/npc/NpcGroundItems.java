@@ -97,7 +97,7 @@ final class NpcGroundItems {
                         item -> (!nearbyOnly || npc.distanceToSqr(item) <= 2.25 && visible(npc, item))
                                 && valid(npc, entry, item, filtered) && !rejected.containsKey(item.getUUID()),
                         candidates,
-                        64
+                        NpcAiLimits.ENTITY_CANDIDATES
                 );
                 target = candidates.stream()
                         .min(Comparator.comparingDouble(npc::distanceToSqr))

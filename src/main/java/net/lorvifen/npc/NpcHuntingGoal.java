@@ -122,7 +122,7 @@ final class NpcHuntingGoal extends Goal {
             level.getEntities(EntityTypeTest.forClass(LivingEntity.class),
                     new AABB(center).inflate(entry.radius),
                     e -> !rejected.containsKey(e.getUUID())
-                            && inArea(e, center), candidates, 64);
+                            && inArea(e, center), candidates, NpcAiLimits.ENTITY_CANDIDATES);
             // Nearest first. With requireSight the nearest visible one wins; if none is visible,
             // prey stays null.
             candidates.sort(Comparator.comparingDouble(npc::distanceToSqr));
@@ -150,7 +150,7 @@ final class NpcHuntingGoal extends Goal {
             candidates.clear();
             stalled = 0;
             distance = Double.MAX_VALUE;
-            scanAt = npc.level().getGameTime() + 10;
+            scanAt = npc.level().getGameTime() + NpcAiLimits.TARGET_SCAN_TICKS;
         }
 
         @Override
@@ -192,7 +192,7 @@ final class NpcHuntingGoal extends Goal {
             if (!routine.arrive(npc)) return;
             if (level.getGameTime() >= scanAt && !types.isEmpty()
                     && NpcActionBudget.entities(level, npc.getId())) {
-                scanAt = level.getGameTime() + 10;
+                scanAt = level.getGameTime() + NpcAiLimits.TARGET_SCAN_TICKS;
                 findPrey(level);
                 if (prey != null) {
                     npc.huntingTarget(entry, prey);
