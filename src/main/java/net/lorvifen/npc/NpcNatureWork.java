@@ -193,7 +193,7 @@ final class NpcNatureWork {
                         ? (hive(level, p) && (!e.nature.requireSmoke || smoked(level, p))) : water(level, p)))
                     target = p.immutable();
                 // When a full sweep wraps back to 0 with no hit, searching pauses for 40 ticks.
-                if (scan == 0 && target == null) { searchAt = level.getGameTime() + 40L; break; }
+                if (scan == 0 && target == null) { searchAt = level.getGameTime() + NpcAiLimits.EMPTY_WORK_PAUSE; break; }
             }
             if (target == null) { stop(npc, ""); return; }
         }

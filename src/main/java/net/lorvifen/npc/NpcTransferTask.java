@@ -335,7 +335,7 @@ public final class NpcTransferTask {
 					return pos;
 				}
 				if (blockCursor == 0) {
-					cooldown = 40;
+					cooldown = NpcAiLimits.EMPTY_WORK_PAUSE;
 					break;
 				}
 			}
@@ -356,7 +356,7 @@ public final class NpcTransferTask {
 				// `getChunkNow` never loads chunks, so unloaded chunks are simply passed over.
 				chunk = level.getChunkSource().getChunkNow(minX + n % width, minZ + n / width);
 				if (chunk == null) {
-					if (chunkCursor == 0) cooldown = 40;
+					if (chunkCursor == 0) cooldown = NpcAiLimits.EMPTY_WORK_PAUSE;
 					continue;
 				}
 				positions = chunk.getBlockEntities().keySet().iterator();
@@ -368,7 +368,7 @@ public final class NpcTransferTask {
 					positions = null;
 					chunk = null;
 					if (chunkCursor == 0) {
-						cooldown = 40;
+						cooldown = NpcAiLimits.EMPTY_WORK_PAUSE;
 						return null;
 					}
 					continue;

@@ -223,7 +223,7 @@ final class NpcWorkTask {
                 } else if (source == NpcWorkSearch.Source.AREA
                         && miningSearch.miss(total)) {
                     scanAt = level.getGameTime() + Math.min(
-                            entry.job.interval, 40);
+                            entry.job.interval, NpcAiLimits.EMPTY_WORK_PAUSE);
                 }
             }
             if (target == null) {
