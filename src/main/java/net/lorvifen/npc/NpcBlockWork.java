@@ -138,7 +138,7 @@ final class NpcBlockWork {
 		if (npc.position().distanceToSqr(lastPosition) > 0.0025) {
 			stalled = 0;
 			lastPosition = npc.position();
-		} else if (++stalled > (lumber ? 20 : 100)) {
+		} else if (++stalled > (lumber ? NpcWorkApproach.LUMBER_STALL_TICKS : 100)) {
 			npc.getNavigation().stop();
 			return Access.FAILED;
 		}

@@ -22,7 +22,7 @@ final class NpcLumberPlans {
     * At most 8 trees are tracked; begin still extends an existing tree when full but will not
     * start a new one.
     */
-   boolean full(){ return data.trees.size() >= 8; }
+   boolean full(){ return data.trees.size() >= NpcLumberRecovery.MAX_TREES; }
    NpcLumberRecovery.Tree begin(LorvifenNpcEntity npc, NpcDayCycle.Entry w, BlockPos base, Block type, java.util.Map<BlockPos,BlockState> states, java.util.Collection<BlockPos> logs){
       // A tree is identified by work site id, dimension and base position; a match takes the new
       // logs instead of creating a duplicate.

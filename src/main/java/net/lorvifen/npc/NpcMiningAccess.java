@@ -64,7 +64,7 @@ final class NpcMiningAccess {
    private static Vec3 face(LorvifenNpcEntity npc, BlockPos target, Vec3 eye) {
       // Default reach is 3.0; stands are checked with 2.95 so a chosen stand stays within reach
       // with a small margin.
-      return face(npc, target, eye, 3.0);
+      return face(npc, target, eye, NpcMiningGeometry.REACH);
    }
 
    // Nearest visible point on the block's outline within reach, or null if none or chunks are not loaded.
