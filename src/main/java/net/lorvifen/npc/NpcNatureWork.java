@@ -4,6 +4,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import net.lorvifen.npc.core.NpcAiLimits;
 import net.lorvifen.npc.core.NpcNatureWorkSettings;
 import net.lorvifen.npc.core.NpcWorkSearch;
 import net.minecraft.core.BlockPos;
@@ -102,7 +103,7 @@ final class NpcNatureWork {
             if (rejected.size() >= 64) rejected.clear();
             // A rejected block is skipped for 200 ticks. Expired entries are pruned each tick
             // before searching.
-            rejected.put(target, npc.level().getGameTime() + 200L);
+            rejected.put(target, npc.level().getGameTime() + NpcAiLimits.FAILED_TARGET_PAUSE);
         }
         release(npc); cooldown = 10;
     }
@@ -192,7 +193,7 @@ final class NpcNatureWork {
                         ? (hive(level, p) && (!e.nature.requireSmoke || smoked(level, p))) : water(level, p)))
                     target = p.immutable();
                 // When a full sweep wraps back to 0 with no hit, searching pauses for 40 ticks.
-                if (scan == 0 && target == null) { searchAt = level.getGameTime() + 40L; break; }
+                if (scan == 0 && target == null) { searchAt = level.getGameTime() + NpcAiLimits.EMPTY_WORK_PAUSE; break; }
             }
             if (target == null) { stop(npc, ""); return; }
         }

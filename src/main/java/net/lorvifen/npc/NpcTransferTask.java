@@ -5,6 +5,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
+import net.lorvifen.npc.core.NpcAiLimits;
 import net.lorvifen.npc.core.NpcWorkPolicy;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -135,7 +136,7 @@ public final class NpcTransferTask {
 				stuck = 0;
 				lastDistance = distance;
 			} else if (!NpcActionRange.deferred(npc) && ++stuck > 200) {
-				skip(level, target, 200);
+				skip(level, target, NpcAiLimits.FAILED_TARGET_PAUSE);
 				target = null;
 				access = null;
 				batch.clear();
@@ -334,7 +335,7 @@ public final class NpcTransferTask {
 					return pos;
 				}
 				if (blockCursor == 0) {
-					cooldown = 40;
+					cooldown = NpcAiLimits.EMPTY_WORK_PAUSE;
 					break;
 				}
 			}
@@ -355,7 +356,7 @@ public final class NpcTransferTask {
 				// `getChunkNow` never loads chunks, so unloaded chunks are simply passed over.
 				chunk = level.getChunkSource().getChunkNow(minX + n % width, minZ + n / width);
 				if (chunk == null) {
-					if (chunkCursor == 0) cooldown = 40;
+					if (chunkCursor == 0) cooldown = NpcAiLimits.EMPTY_WORK_PAUSE;
 					continue;
 				}
 				positions = chunk.getBlockEntities().keySet().iterator();
@@ -367,7 +368,7 @@ public final class NpcTransferTask {
 					positions = null;
 					chunk = null;
 					if (chunkCursor == 0) {
-						cooldown = 40;
+						cooldown = NpcAiLimits.EMPTY_WORK_PAUSE;
 						return null;
 					}
 					continue;
