@@ -3,7 +3,6 @@ package net.lorvifen.npc.client;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.math.Axis;
 
-import net.minecraft.client.model.HumanoidModel;
 import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.entity.LivingEntityRenderer;
 import net.minecraft.client.renderer.entity.RenderLayerParent;
@@ -34,7 +33,7 @@ final class NpcHeldItemLayer extends ItemInHandLayer<NpcRenderState, NpcPoseMode
 			// This parses as (arm == LEFT) == parcelLeft, so it is true only for the arm on the
 			// parcel's side.
 			if (state.carryingParcel && arm == HumanoidArm.LEFT == state.parcelLeft) {
-				((NpcPoseModel)getParentModel()).body.translateAndRotate(pose);
+				getParentModel().body.translateAndRotate(pose);
 				pose.translate(0, 0.59375, -0.5);
 				pose.rotate(Axis.XP.rotationDegrees(180));
 				pose.scale(0.85f, 0.85f, 0.85f);
@@ -44,9 +43,9 @@ final class NpcHeldItemLayer extends ItemInHandLayer<NpcRenderState, NpcPoseMode
 			}
 			// An articulated hand positions the pose itself, so the fixed side and depth offsets
 			// below are zeroed for it.
-			boolean articulated = NpcCrankRig.hand((HumanoidModel)getParentModel(), arm, pose, state.polishing);
+			boolean articulated = NpcCrankRig.hand(getParentModel(), arm, pose, state.polishing);
 			if (!articulated) {
-				((NpcPoseModel)getParentModel()).translateToHand(state, arm, pose);
+				getParentModel().translateToHand(state, arm, pose);
 			}
 			pose.rotate(Axis.XP.rotationDegrees(-90));
 			pose.rotate(Axis.YP.rotationDegrees(180));
