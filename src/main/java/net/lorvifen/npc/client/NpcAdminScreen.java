@@ -33,6 +33,8 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.TagParser;
 import net.minecraft.network.chat.Component;
 
+import org.lwjgl.glfw.GLFW;
+
 /** Administrative screen with an NPC (world) workspace and a player score workspace. */
 public final class NpcAdminScreen extends Screen {
   private JsonObject data;
@@ -813,17 +815,17 @@ public final class NpcAdminScreen extends Screen {
     int scan = event.keycode();
     int modifiers = NpcInput.legacyModifiers(event.modifiers());
     if (categories != null) { categories.key(key, scan, modifiers); return true; }
-    // 256 is the GLFW Escape code. With a flyout open it only closes the flyout.
-    if (choice != null) { if (key == 256) choice = null; return true; }
-    if (key == 256) {
+    // With a flyout open, Escape only closes the flyout.
+    if (choice != null) { if (key == GLFW.GLFW_KEY_ESCAPE) choice = null; return true; }
+    if (key == GLFW.GLFW_KEY_ESCAPE) {
       // Escape still goes through onClose, which does nothing while a request is pending or drafts
       // are unconfirmed.
       onClose();
       return true;
     }
     if (pending) return true;
-    // 83 is S and modifier bit 2 is Ctrl. saveScores itself ignores world mode.
-    if (key == 83 && (modifiers & 2) != 0) { saveScores(); return true; }
+    // saveScores itself ignores world mode.
+    if (key == GLFW.GLFW_KEY_S && (modifiers & GLFW.GLFW_MOD_CONTROL) != 0) { saveScores(); return true; }
     return super.keyPressed(NpcInput.keyEvent(key, scan, modifiers));
   }
 

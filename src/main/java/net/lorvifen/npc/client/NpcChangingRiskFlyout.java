@@ -4,6 +4,8 @@ import java.util.List;
 
 import net.minecraft.client.gui.components.Button;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * Modal flyout that lists the backup and scope warnings in a scrollable text area, with one button
  * that runs the close callback.
@@ -56,5 +58,5 @@ final class NpcChangingRiskFlyout {
     void release() { text.release(); }
     void scroll(double x, double y, double amount) { text.scroll(x, y, amount); }
     // Escape, Enter and keypad Enter all close the flyout
-    void key(int key) { if (key == 256 || key == 257 || key == 335) close.run(); }
+    void key(int key) { if (key == GLFW.GLFW_KEY_ESCAPE || key == GLFW.GLFW_KEY_ENTER || key == GLFW.GLFW_KEY_KP_ENTER) close.run(); }
 }

@@ -5,6 +5,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * Choice list shown as a centred modal (category, data or action role) or as a dropdown under a
  * button. Once an animation or schedule menu is attached, rendering and most input go to that menu
@@ -89,15 +91,15 @@ final class NpcChoiceFlyout {
 
     // Escape closes; in a dropdown, Down/Up/Home/End move the focus and Enter selects it
     void key(int key) {
-        if (key == 256) { close.run(); return; }
+        if (key == GLFW.GLFW_KEY_ESCAPE) { close.run(); return; }
         if (anchor == null) return;
-        if (key == 264 || key == 265 || key == 268 || key == 269) {
+        if (key == GLFW.GLFW_KEY_DOWN || key == GLFW.GLFW_KEY_UP || key == GLFW.GLFW_KEY_HOME || key == GLFW.GLFW_KEY_END) {
             // Home and End jump to the ends. Up and Down stop at the ends without wrapping, and
             // from no focus either one lands on row 0.
-            if (choices.isEmpty()) return; focus = key == 268 ? 0 : key == 269 ? choices.size() - 1 : Math.max(0, Math.min(choices.size() - 1, focus + (key == 264 ? 1 : -1)));
+            if (choices.isEmpty()) return; focus = key == GLFW.GLFW_KEY_HOME ? 0 : key == GLFW.GLFW_KEY_END ? choices.size() - 1 : Math.max(0, Math.min(choices.size() - 1, focus + (key == GLFW.GLFW_KEY_DOWN ? 1 : -1)));
             // Scrolls just enough to keep the focused row visible.
             if (focus < offset) offset = focus; else if (focus >= offset + Math.max(1, visible)) offset = focus - Math.max(1, visible) + 1;
-        } else if (key == 257 || key == 335) if (focus >= 0 && focus < choices.size()) { Choice row = choices.get(focus); if (row.enabled) {close.run(); select.accept(row.id);} }
+        } else if (key == GLFW.GLFW_KEY_ENTER || key == GLFW.GLFW_KEY_KP_ENTER) if (focus >= 0 && focus < choices.size()) { Choice row = choices.get(focus); if (row.enabled) {close.run(); select.accept(row.id);} }
     }
 
     NpcChoiceFlyout(net.minecraft.network.chat.Component title, List<Choice> choices, java.util.function.Consumer<String> select, Runnable close) {

@@ -13,6 +13,8 @@ import net.minecraft.client.input.CharacterEvent;
 import net.minecraft.network.chat.Component;
 import net.minecraft.util.Mth;
 
+import org.lwjgl.glfw.GLFW;
+
 final class NpcColorFlyout {
 	private final IntConsumer apply;
 	private final Runnable close;
@@ -163,8 +165,7 @@ final class NpcColorFlyout {
 	}
 
 	void key(int key, int scan, int mods) {
-		// 256 is the escape key
-		if (key == 256) {
+		if (key == GLFW.GLFW_KEY_ESCAPE) {
 			close.run();
 			return;
 		}

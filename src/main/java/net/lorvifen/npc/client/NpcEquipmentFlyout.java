@@ -23,6 +23,8 @@ import net.minecraft.client.input.CharacterEvent;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.item.ItemStack;
 
+import org.lwjgl.glfw.GLFW;
+
 final class NpcEquipmentFlyout {
   private final Minecraft mc = Minecraft.getInstance();
   private final String key;
@@ -562,8 +564,8 @@ final class NpcEquipmentFlyout {
     if (picking) browser.release();
   }
   void key(int key, int scan, int mods) {
-    // GLFW's Escape key closes the flyout without applying the draft.
-    if (key == 256) {
+    // Escape closes the flyout without applying the draft.
+    if (key == GLFW.GLFW_KEY_ESCAPE) {
       close.run();
       return;
     }

@@ -9,6 +9,8 @@ import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.network.chat.Component;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * Drop-down list of the global settings sections, opened just below an anchor button; picking a
  * row closes the menu and passes the section id to the select callback.
@@ -140,17 +142,17 @@ final class NpcGlobalCategoryMenu {
     }
 
     void key(int key, int scan, int mods) {
-        // GLFW key codes: Escape and Tab close, Enter and keypad Enter choose the focused row.
-        if (key == 256 || key == 258) {
+        // Escape and Tab close, Enter and keypad Enter choose the focused row.
+        if (key == GLFW.GLFW_KEY_ESCAPE || key == GLFW.GLFW_KEY_TAB) {
             this.close.run();
-        } else if (key == 257 || key == 335) {
+        } else if (key == GLFW.GLFW_KEY_ENTER || key == GLFW.GLFW_KEY_KP_ENTER) {
             String id = SECTIONS.get(this.focus);
             this.close.run();
             this.select.accept(id);
-        } else if (key == 264 || key == 265 || key == 268 || key == 269) {
+        } else if (key == GLFW.GLFW_KEY_DOWN || key == GLFW.GLFW_KEY_UP || key == GLFW.GLFW_KEY_HOME || key == GLFW.GLFW_KEY_END) {
             // Home and End jump to the ends. Down and Up wrap around, so Up on the first row
             // reaches the last.
-            this.focus = key == 268 ? 0 : key == 269 ? SECTIONS.size() - 1 : Math.floorMod(this.focus + (key == 264 ? 1 : -1), SECTIONS.size());
+            this.focus = key == GLFW.GLFW_KEY_HOME ? 0 : key == GLFW.GLFW_KEY_END ? SECTIONS.size() - 1 : Math.floorMod(this.focus + (key == GLFW.GLFW_KEY_DOWN ? 1 : -1), SECTIONS.size());
             int top = 0;
             for (int i = 0; i < this.focus; ++i) {
                 // Must use the same row height rule as the constructor, or the focused row will be

@@ -31,6 +31,8 @@ import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * The global settings screen, opened by NpcGlobalClient on g_open and by NpcAdminScreen for the
  * sections it does not hold. One section is shown at a time. The poser edits one motion of the
@@ -817,13 +819,12 @@ public final class NpcGlobalScreen extends Screen {
             return true;
         }
         if (section.equals("experimental") && changing.key(key)) return true;
-        // 256 is Escape; 83 with modifier bit 2 is Ctrl+S.
-        if (key == 256) {
+        if (key == GLFW.GLFW_KEY_ESCAPE) {
             onClose();
             return true;
         }
         if (pending) return true;
-        if (key == 83 && (modifiers & 2) != 0) {
+        if (key == GLFW.GLFW_KEY_S && (modifiers & GLFW.GLFW_MOD_CONTROL) != 0) {
             save();
             return true;
         }

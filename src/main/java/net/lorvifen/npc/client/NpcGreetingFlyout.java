@@ -28,6 +28,8 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 import net.minecraft.sounds.SoundEvent;
 
+import org.lwjgl.glfw.GLFW;
+
 /** Greeting editor flyout. */
 final class NpcGreetingFlyout {
 	/**
@@ -568,9 +570,8 @@ final class NpcGreetingFlyout {
 	}
 
 	void key(int key, int scan, int mods) {
-		// 256 is GLFW's Escape key. It leaves the picker first, and closes the flyout only from
-		// the editor.
-		if (key == 256) {
+		// Escape leaves the picker first, and closes the flyout only from the editor.
+		if (key == GLFW.GLFW_KEY_ESCAPE) {
 			if (picking) {
 				picking = false;
 				offset = 0;

@@ -25,6 +25,8 @@ import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * Lists one language's name pool. In edit mode (pick is null), adds, replaces and removes are
  * staged locally and sent as one save. In pick mode, choosing a name hands it to the consumer and
@@ -585,8 +587,7 @@ final class NpcNamePoolScreen extends Screen {
 			languages.key(key);
 			return true;
 		}
-		// 256 is GLFW's Escape key code.
-		if (key == 256) {
+		if (key == GLFW.GLFW_KEY_ESCAPE) {
 			onClose();
 			return true;
 		}

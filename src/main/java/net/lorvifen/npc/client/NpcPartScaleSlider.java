@@ -58,10 +58,10 @@ final class NpcPartScaleSlider extends AbstractSliderButton {
 		if (active && isFocused() && (key == GLFW.GLFW_KEY_LEFT || key == GLFW.GLFW_KEY_RIGHT ||
 				key == GLFW.GLFW_KEY_HOME || key == GLFW.GLFW_KEY_END)) {
 			// Home and End jump to the ends of the range. Arrows step by 0.01, or by 0.1 with
-			// Shift held (modifier bit 1). Keys reach the slider only when it is focused and
+			// Shift held. Keys reach the slider only when it is focused and
 			// active; otherwise the base slider handles them.
 			double next = key == GLFW.GLFW_KEY_HOME ? 0.1 : key == GLFW.GLFW_KEY_END ? 4
-					: number() + (key == GLFW.GLFW_KEY_LEFT ? -1 : 1) * ((mods & 1) != 0 ? 0.1 : 0.01);
+					: number() + (key == GLFW.GLFW_KEY_LEFT ? -1 : 1) * ((mods & GLFW.GLFW_MOD_SHIFT) != 0 ? 0.1 : 0.01);
 			display(Math.max(0.1, Math.min(4, Math.round(next * 100) / 100.0)));
 			change.accept(number());
 			return true;

@@ -24,6 +24,8 @@ import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
 
+import org.lwjgl.glfw.GLFW;
+
 public final class NpcRecruitmentScreen extends NpcEmploymentView {
     private final int source;
     private final String sourceUuid;
@@ -499,8 +501,8 @@ public final class NpcRecruitmentScreen extends NpcEmploymentView {
             int key = NpcInput.legacyKey(event.key());
             int scan = event.keycode();
             int modifiers = NpcInput.legacyModifiers(event.modifiers());
-            // Arrow down (264) and arrow up (265) move the selection.
-            if (key != 264 && key != 265) {
+            // Arrow down and arrow up move the selection.
+            if (key != GLFW.GLFW_KEY_DOWN && key != GLFW.GLFW_KEY_UP) {
                 return super.keyPressed(NpcInput.keyEvent(key, scan, modifiers));
             }
             // If the selected offer is filtered out, counting starts from index 0.
@@ -510,7 +512,7 @@ public final class NpcRecruitmentScreen extends NpcEmploymentView {
                     index = i;
                 }
             }
-            choose(index + (key == 264 ? 1 : -1));
+            choose(index + (key == GLFW.GLFW_KEY_DOWN ? 1 : -1));
             return true;
         }
 

@@ -14,6 +14,8 @@ import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * Template picker laid out in a logical space of logicalW x logicalH. Rendering scales by zoom,
  * and every mouse handler divides by zoom, so bounds and widgets never see screen pixels.
@@ -222,14 +224,14 @@ public final class NpcTemplateSpawnScreen extends Screen {
 	public boolean keyPressed(KeyEvent event) {
 		int key = NpcInput.legacyKey(event.key()), scan = event.keycode(), mods = NpcInput.legacyModifiers(event.modifiers());
 		if (pending) return true;
-		if (key == 256) { onClose(); return true; }
-		if (key == 264 || key == 265) {
+		if (key == GLFW.GLFW_KEY_ESCAPE) { onClose(); return true; }
+		if (key == GLFW.GLFW_KEY_DOWN || key == GLFW.GLFW_KEY_UP) {
 			List<String> rows = filtered();
 			if (!rows.isEmpty()) {
 				int index = rows.indexOf(selected);
-				// With no selection the index is -1, so both 264 and 265 land on the first row.
+				// With no selection the index is -1, so both Down and Up land on the first row.
 				// Afterwards the offset shifts just enough to keep the selection visible.
-				index = Math.max(0, Math.min(rows.size() - 1, index + (key == 264 ? 1 : -1)));
+				index = Math.max(0, Math.min(rows.size() - 1, index + (key == GLFW.GLFW_KEY_DOWN ? 1 : -1)));
 				selected = rows.get(index);
 				if (index < offset) offset = index;
 				else if (index >= offset + visible) offset = index - visible + 1;
@@ -237,7 +239,7 @@ public final class NpcTemplateSpawnScreen extends Screen {
 			}
 			return true;
 		}
-		if ((key == 257 || key == 335)) { spawn(); return true; }
+		if ((key == GLFW.GLFW_KEY_ENTER || key == GLFW.GLFW_KEY_KP_ENTER)) { spawn(); return true; }
 		return super.keyPressed(NpcInput.keyEvent(key, scan, mods));
 	}
 

@@ -15,6 +15,8 @@ import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.Button;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * Style editor for text[start, end). It uses the core from NpcDrmText.create when that returns
  * non-null; after any reflective or linkage failure it falls back to its own button panel for
@@ -180,12 +182,12 @@ final class NpcTextStyleFlyout {
 	void release() { if (color != null) color.release(); }
 
 	/**
-	 * While the colour picker is open it gets every key; otherwise only 256 does anything, and it
+	 * While the colour picker is open it gets every key; otherwise only Escape does anything, and it
 	 * closes the flyout.
 	 */
 	void key(int key, int scan, int mods) {
 		if (color != null) color.key(key, scan, mods);
-		else if (key == 256) close.run();
+		else if (key == GLFW.GLFW_KEY_ESCAPE) close.run();
 	}
 
 	void character(int c, int mods) { if (color != null) color.character(c, mods); }

@@ -14,6 +14,8 @@ import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.input.CharacterEvent;
 import net.minecraft.network.chat.Component;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * Texture picker panel with one tab per skin source. TEXTURE mode browses catalog pages by folder
  * and search; the other modes take typed input. `pending` is set on apply and cleared only by
@@ -411,12 +413,12 @@ final class NpcTextureFlyout implements AutoCloseable {
     }
 
     void key(int keyCode, int scanCode, int modifiers) {
-        // Key 256 cancels in every mode, even while pending.
-        if (keyCode == 256) {
+        // Escape cancels in every mode, even while pending.
+        if (keyCode == GLFW.GLFW_KEY_ESCAPE) {
             cancel.run();
         } else if (mode != NpcSkinSource.Type.TEXTURE) {
-            // Keys 257 and 335 apply a valid typed value. Other keys go to the field.
-            if ((keyCode == 257 || keyCode == 335) && !selected.isEmpty() && !pending) {
+            // Enter and keypad Enter apply a valid typed value. Other keys go to the field.
+            if ((keyCode == GLFW.GLFW_KEY_ENTER || keyCode == GLFW.GLFW_KEY_KP_ENTER) && !selected.isEmpty() && !pending) {
                 pending = true;
                 select.accept(selected);
             } else {
