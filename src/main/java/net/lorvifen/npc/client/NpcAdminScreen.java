@@ -82,15 +82,15 @@ public final class NpcAdminScreen extends Screen {
     NpcGlobalClient.send("admin_" + operation, revision, object.toString());
   }
 
-  public static void open(boolean world, UUID player1) {
+  public static void open(boolean world, UUID player) {
     // The screen showing now is recorded before the request, so the admin screen returns to it
     // when closed.
     returnTo = Minecraft.getInstance().gui.screen();
     opening = true;
     JsonObject data = new JsonObject();
     data.addProperty("world", world);
-    if (player1 != null) {
-      data.addProperty("player", player1.toString());
+    if (player != null) {
+      data.addProperty("player", player.toString());
     }
     send("open", 0, data);
   }

@@ -137,12 +137,12 @@ final class NpcChangingList {
             // The checkbox and inspect button are added only when the row's top 20 pixels lie
             // fully inside the viewport. Clipped rows keep just the main button.
             if (boxY >= y && boxY + 20 <= y + h) {
-                Button box2 = NpcControls.checkbox(x + 4, boxY + 3, row.name,
+                Button checkbox = NpcControls.checkbox(x + 4, boxY + 3, row.name,
                     () -> NpcChangingClient.catalog.getOrDefault(id, row.data).get("selected").getAsBoolean(), b -> select.accept(id));
                 // Rows marked blocked, or any row while the list is not mutable, show a disabled
                 // checkbox.
-                box2.active = mutable && !row.data.get("blocked").getAsBoolean();
-                add.accept(box2);
+                checkbox.active = mutable && !row.data.get("blocked").getAsBoolean();
+                add.accept(checkbox);
                 add.accept(NpcControls.find(x + w - 27, boxY + 3, 24, NpcChangingPanel.t("inspect", row.name),
                         b -> inspect.accept(id)));
             }
