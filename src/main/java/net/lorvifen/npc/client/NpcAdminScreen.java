@@ -498,8 +498,7 @@ public final class NpcAdminScreen extends Screen {
       JsonObject row = list.get(i).getAsJsonObject();
       String id = row.get("id").getAsString();
       int y = 150 + (i - scoreScroll) * scoreStride;
-      Button label = NpcControls.tab(330, y, 230, Component.literal(id), () -> false, value -> {});
-      addRenderableWidget(label);
+      addRenderableWidget(NpcControls.tab(330, y, 230, Component.literal(id), () -> false, value -> {}));
       net.lorvifen.npc.client.NpcTextField value =
           new net.lorvifen.npc.client.NpcTextField(
               font, 576, y + 1, 90, 18, t("score"));

@@ -74,8 +74,7 @@ public final class NpcApplyOverlay {
         // Removing the entry means each handoff returns to the editor only once.
         NpcEditorScreen owner = owners.remove(screen);
         if (owner == null) return false;
-        var mc = Minecraft.getInstance();
-        mc.gui.setScreen(owner);
+        Minecraft.getInstance().gui.setScreen(owner);
         owner.resumeAfterApply();
         return true;
     }

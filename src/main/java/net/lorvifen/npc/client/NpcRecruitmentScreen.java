@@ -154,8 +154,7 @@ public final class NpcRecruitmentScreen extends NpcEmploymentView {
         for (NpcRecruitmentLayout.Element element : layout.elements) {
             int x = panelX + element.x();
             int y = panelY + element.y();
-            String role = role(element);
-            switch (role) {
+            switch (role(element)) {
                 case "search" -> {
                     var box = input(element.source(), x, y, element.width(), element.height(), t("search"));
                     box.setMaxLength(80);

@@ -4,7 +4,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
@@ -154,8 +153,7 @@ final class NpcTextStyleFlyout {
 					Object style = NpcDrmText.call(core, "replacement", new Class<?>[0]);
 					JsonObject value = null;
 					if (style != null) {
-						Method m = style.getClass().getMethod("toJson");
-						value = (JsonObject)m.invoke(style);
+						value = (JsonObject)style.getClass().getMethod("toJson").invoke(style);
 					}
 					commit(value);
 				} else if (action.equals("CLOSE")) close.run();
