@@ -79,9 +79,9 @@ public final class NpcGlobalClient {
             switch (response.action()) {
                 case "g_begin": {
                     // The begin message announces the total snapshot length, which must be between
-                    // 2 and 1,064,960 characters.
+                    // 2 and NpcGlobalSettings.MAX_JSON_LENGTH characters.
                     expected = Integer.parseInt(response.data());
-                    if (expected < 2 || expected > 1_064_960) {
+                    if (expected < 2 || expected > NpcGlobalSettings.MAX_JSON_LENGTH) {
                         throw new IllegalArgumentException();
                     }
                     incoming = new StringBuilder();
