@@ -52,8 +52,7 @@ public final class LorvifenNpcClient {
 			ModList.get().getModContainerById("lorvifen_npc")
 					.orElseThrow().registerExtensionPoint(
 							IConfigScreenFactory.class,
-							(IConfigScreenFactory)
-									(container, parent) -> NpcConfigAccess.create(parent));
+							(container, parent) -> NpcConfigAccess.create(parent));
 			NeoForge.EVENT_BUS.addListener((ClientTickEvent.Post e) -> NpcEmploymentClient.tick());
 			// Handlers are tried in this order and the first one that accepts the packet consumes
 			// it. Anything they all decline falls through to editor handling.
