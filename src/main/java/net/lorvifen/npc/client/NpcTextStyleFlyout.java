@@ -4,7 +4,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
@@ -14,6 +13,8 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.Button;
+
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Style editor for text[start, end). It uses the core from NpcDrmText.create when that returns
@@ -152,8 +153,7 @@ final class NpcTextStyleFlyout {
 					Object style = NpcDrmText.call(core, "replacement", new Class<?>[0]);
 					JsonObject value = null;
 					if (style != null) {
-						Method m = style.getClass().getMethod("toJson");
-						value = (JsonObject)m.invoke(style);
+						value = (JsonObject)style.getClass().getMethod("toJson").invoke(style);
 					}
 					commit(value);
 				} else if (action.equals("CLOSE")) close.run();
@@ -180,12 +180,12 @@ final class NpcTextStyleFlyout {
 	void release() { if (color != null) color.release(); }
 
 	/**
-	 * While the colour picker is open it gets every key; otherwise only 256 does anything, and it
+	 * While the colour picker is open it gets every key; otherwise only Escape does anything, and it
 	 * closes the flyout.
 	 */
 	void key(int key, int scan, int mods) {
 		if (color != null) color.key(key, scan, mods);
-		else if (key == 256) close.run();
+		else if (key == GLFW.GLFW_KEY_ESCAPE) close.run();
 	}
 
 	void character(int c, int mods) { if (color != null) color.character(c, mods); }
