@@ -5,7 +5,6 @@ import java.lang.invoke.MethodType;
 
 import net.lorvifen.npc.NpcNbt;
 import net.minecraft.core.HolderLookup;
-import net.minecraft.core.RegistryAccess;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerPlayer;
@@ -34,7 +33,7 @@ final class NpcTrainSchedulePlatform {
         try {
             // invoke adapts these call-site types to the handle's type. Runtime exceptions and
             // errors pass through unchanged; any other throwable is wrapped.
-            return (Object) method.invoke((RegistryAccess) player.registryAccess(), stack);
+            return (Object) method.invoke(player.registryAccess(), stack);
         } catch (RuntimeException | Error e) {
             throw e;
         } catch (Throwable e) {
@@ -65,7 +64,7 @@ final class NpcTrainSchedulePlatform {
         var method = MethodHandles.publicLookup().findVirtual(schedule, "write",
                 MethodType.methodType(CompoundTag.class, HolderLookup.Provider.class));
         try {
-            return ((CompoundTag) method.invoke(value, (RegistryAccess) player.registryAccess())).toString();
+            return ((CompoundTag) method.invoke(value, player.registryAccess())).toString();
         } catch (RuntimeException | Error e) {
             throw e;
         } catch (Throwable e) {

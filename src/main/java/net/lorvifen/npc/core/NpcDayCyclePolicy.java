@@ -66,7 +66,7 @@ public final class NpcDayCyclePolicy {
             long day = occurrence(worldTime, start);
             return switch (access.selection(entry)) {
                 case FIRST -> actions.get(0);
-                case SEQUENTIAL -> actions.get((int) Math.floorMod(day, actions.size()));
+                case SEQUENTIAL -> actions.get(Math.floorMod(day, actions.size()));
                 case RANDOM -> {
                     // Seeding with world seed, occurrence and start keeps the pick fixed for the
                     // whole window. Chances are percentages; if they total under 100, the
