@@ -93,10 +93,10 @@ public final class NpcUiSprites {
         }
     }
 
-    public static void scrollbar(Painter painter, int x, int y, int height, int tracGrab, int thumbHeight, boolean enabled) {
+    public static void scrollbar(Painter painter, int x, int y, int height, int thumbY, int thumbHeight, boolean enabled) {
         patch(painter, x, y, 4, height, 43, 68, 11, 45);
         // The thumb starts inside the track and is cut off at the track's bottom.
-        int grabY = Math.max(y, Math.min(y + height, tracGrab));
+        int grabY = Math.max(y, Math.min(y + height, thumbY));
         int grabHeight = Math.max(0, Math.min(thumbHeight, y + height - grabY));
         nine(painter, x, grabY, 4, grabHeight, 56, enabled ? 59 : 84, 13, 24, 3, 4);
     }
