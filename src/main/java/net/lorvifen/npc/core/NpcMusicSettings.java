@@ -52,7 +52,7 @@ public final class NpcMusicSettings {
 	 * Start of the 24000-tick cycle that contains time, aligned to start. Time 50000 and start
 	 * 1000 give 49000. floorMod keeps this right before start: 500 gives -23000.
 	 */
-	public static long occurrence(long time,int start){return time-Math.floorMod(time-start,24000L);}
+	public static long occurrence(long time,int start){return time-Math.floorMod(time-start,NpcDayCyclePolicy.DAY_TICKS);}
 	/**
 	 * Ceiling division into 50 ms ticks, e.g. 1001 ms is 21 ticks. Zero or negative input gives 0.
 	 */

@@ -9,7 +9,7 @@ public final class NpcScheduleTimeRanges {
     public static int firstFreeHour(List<Range> existing) {
         // Scans 24 hours of 1000 ticks each across a 24000-tick day. Returns the first hour's
         // starting tick, or -1 when all hours are touched.
-        for (int start = 0; start < 24000; start += 1000) {
+        for (int start = 0; start < NpcDayCyclePolicy.DAY_TICKS; start += 1000) {
             boolean used = false;
             for (Range range : existing) {
                 // An hour counts as used if a range covers its first or last tick or starts inside

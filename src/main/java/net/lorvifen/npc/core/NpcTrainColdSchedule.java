@@ -10,7 +10,7 @@ public record NpcTrainColdSchedule(boolean enabled, List<Rule> roots) {
      * Times are 0 to 23999 with start different from end. Chance is 0 to 100. At most 16 actions,
      * and actions may not have actions of their own.
      */
-    public record Rule(int start,int end,String action,boolean ride,NpcDayCyclePolicy.Selection selection,boolean actionsDefined,double chance,List<Rule> actions){ public Rule{Objects.requireNonNull(action);Objects.requireNonNull(selection);actions=List.copyOf(actions);if(start<0||end<0||start>=24_000||end>=24_000||start==end||action.length()>128||!Double.isFinite(chance)||chance<0||chance>100||actions.size()>16)throw new IllegalArgumentException("cold_schedule_rule");for(Rule rule:actions) if(!rule.actions().isEmpty())throw new IllegalArgumentException("cold_schedule_nested");}}
+    public record Rule(int start,int end,String action,boolean ride,NpcDayCyclePolicy.Selection selection,boolean actionsDefined,double chance,List<Rule> actions){ public Rule{Objects.requireNonNull(action);Objects.requireNonNull(selection);actions=List.copyOf(actions);if(start<0||end<0||start>=NpcDayCyclePolicy.DAY_TICKS||end>=NpcDayCyclePolicy.DAY_TICKS||start==end||action.length()>128||!Double.isFinite(chance)||chance<0||chance>100||actions.size()>16)throw new IllegalArgumentException("cold_schedule_rule");for(Rule rule:actions) if(!rule.actions().isEmpty())throw new IllegalArgumentException("cold_schedule_nested");}}
     /**
      * At most 12 root rules.
      */
