@@ -54,11 +54,6 @@ public abstract class Screen implements Renderable, GuiEventListener {
         return widget;
     }
 
-    public <T extends GuiEventListener> T addWidget(T widget) {
-        children.add(widget);
-        return widget;
-    }
-
     public void removeWidget(GuiEventListener widget) {
         children.remove(widget);
         if (widget instanceof Renderable r) renderables.remove(r);

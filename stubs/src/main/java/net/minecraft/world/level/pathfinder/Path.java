@@ -19,7 +19,6 @@ public class Path {
     public BlockPos getNodePos(int i) { return nodes.get(i).asBlockPos(); }
     public Node getEndNode() { return nodes.isEmpty() ? null : nodes.get(nodes.size() - 1); }
     public int getNextNodeIndex() { return nextNodeIndex; }
-    public void setNextNodeIndex(int i) { nextNodeIndex = i; }
     public void advance() { nextNodeIndex++; }
     public boolean isDone() { return nextNodeIndex >= nodes.size(); }
     public boolean canReach() { return reached; }

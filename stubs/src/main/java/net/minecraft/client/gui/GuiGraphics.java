@@ -1,5 +1,0 @@
-// Stand-in for Minecraft (outside code, not part of this mod): only what the mod calls.
-package net.minecraft.client.gui;
-
-public class GuiGraphics {
-}
