@@ -336,7 +336,7 @@ final class NpcCookingDevices {
             }
             // Values of the dough's "blockstate" property below 2 mean it still needs rolling.
             // Each roll runs the mod's right-click procedure with the tool in hand.
-            if ((Integer) state.getValue(stages) < 2) {
+            if (state.getValue(stages) < 2) {
                 int tool = task.slot(npc, r.workflow().tool());
                 if (tool < 0) { task.obtain(npc, e, r.workflow().tool()); return; }
                 if (!task.at(npc, p, "cook_roll", npc.inventory().getItem(tool), 35)) return;
