@@ -117,7 +117,7 @@ public final class NpcInventoryMenu extends AbstractContainerMenu {
 		capacity.set(0, npc == null ? 27 : npc.settings().inventorySlots);
 		addDataSlots(capacity);
 		// The client backs all 45 storage slots with a local container, filled by slot sync.
-		Container storage = npc == null ? new SimpleContainer(45) : npc.inventory();
+		Container storage = npc == null ? new SimpleContainer(NpcSettings.MAX_INVENTORY_SLOTS) : npc.inventory();
 		if (npc != null) npc.initializeLoadout(); // the loadout must exist before any view may mutate it
 		Container gear = npc == null ? new SimpleContainer(6) : new EquipmentContainer(npc);
 		for (int row = 0; row < 5; row++)
@@ -265,8 +265,8 @@ public final class NpcInventoryMenu extends AbstractContainerMenu {
 			ItemStack stack = from.getItem(), copy = stack.copy();
 			// Storage items go into the player inventory, filling from the hotbar end. Player
 			// items go into the visible storage slots, and only if mayPlace passes the deposit check.
-			boolean moved = index < 45 ? moveItemStackTo(stack, 51, 87, true)
-					: slots.get(0).mayPlace(stack) && moveItemStackTo(stack, 0, Math.min(45, storageSlots()), false);
+			boolean moved = index < NpcSettings.MAX_INVENTORY_SLOTS ? moveItemStackTo(stack, 51, 87, true)
+					: slots.get(0).mayPlace(stack) && moveItemStackTo(stack, 0, Math.min(NpcSettings.MAX_INVENTORY_SLOTS, storageSlots()), false);
 			if (!moved) return ItemStack.EMPTY;
 			if (stack.isEmpty()) from.setByPlayer(ItemStack.EMPTY); else from.setChanged();
 			from.onTake(player, stack);
@@ -297,7 +297,7 @@ public final class NpcInventoryMenu extends AbstractContainerMenu {
 				moved = moveItemStackTo(stack, loadoutStart() + 2, loadoutStart() + 3, false);
 			if (!moved && (stack.getItem() instanceof ArrowItem || stack.is(Items.FIREWORK_ROCKET)))
 				moved = moveItemStackTo(stack, loadoutStart() + 3, loadoutStart() + 4, false);
-			if (!moved && !moveItemStackTo(stack, 0, 45, false)) return ItemStack.EMPTY;
+			if (!moved && !moveItemStackTo(stack, 0, NpcSettings.MAX_INVENTORY_SLOTS, false)) return ItemStack.EMPTY;
 		} else if (!moveItemStackTo(stack, 51, 87, true)) return ItemStack.EMPTY;
 		if (stack.isEmpty()) slot.setByPlayer(ItemStack.EMPTY); else slot.setChanged();
 		// Returning empty when nothing moved stops the base menu's quick-move repeat loop.
