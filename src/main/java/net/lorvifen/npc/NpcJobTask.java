@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import net.lorvifen.npc.core.NpcAiLimits;
 import net.lorvifen.npc.core.NpcLumberRecovery;
 import net.lorvifen.npc.core.NpcTreePolicy;
 import net.lorvifen.npc.core.NpcWorkArea;
@@ -216,7 +217,7 @@ public final class NpcJobTask {
                 // delivery.
                 if (candidate(npc, entry, level, p)) { target = p; nearEmpty = false; }
                 else if (source == NpcWorkSearch.Source.AREA && scan == 0) {
-                    scanAt = level.getGameTime() + Math.min(entry.job.interval, 40);
+                    scanAt = level.getGameTime() + Math.min(entry.job.interval, NpcAiLimits.EMPTY_WORK_PAUSE);
                     deliveryReady = goods > 0;
                 }
             }
