@@ -434,7 +434,7 @@ public final class NpcJobTask {
                 // touches a known log, including diagonals. The tree must also hold fewer than 128
                 // recorded states, unless the position is already recorded.
                 if (tree != null && tree.result() == NpcTreePolicy.Result.ACCEPTED
-                        && (treeStates.containsKey(pos) || treeStates.size() < 128)
+                        && (treeStates.containsKey(pos) || treeStates.size() < NpcTreePolicy.MAX_LOGS)
                         && !felling.contains(pos) && state.is(treeType)
                         && harvestable(npc, entry, level, pos, state)
                         && (treeStates.containsKey(pos) || treeStates.keySet().stream()
@@ -464,7 +464,7 @@ public final class NpcJobTask {
             if (id == null || !BuiltInRegistries.BLOCK.containsKey(id)) {
                 // A species id that cannot be resolved is retried in 200 ticks instead of being
                 // discarded.
-                saved.retryAt = level.getGameTime() + 200;
+                saved.retryAt = level.getGameTime() + NpcLumberRecovery.RETRY_TICKS;
                 continue;
             }
             ArrayList<BlockPos> logs = new ArrayList<>();
@@ -481,7 +481,7 @@ public final class NpcJobTask {
                     logs.add(pos); states.put(pos, state);
                 }
             }
-            if (logs.isEmpty()) { saved.retryAt = level.getGameTime() + 200; continue; }
+            if (logs.isEmpty()) { saved.retryAt = level.getGameTime() + NpcLumberRecovery.RETRY_TICKS; continue; }
             logs.sort(Comparator.comparingDouble(pos -> npc.getEyePosition().distanceToSqr(Vec3.atCenterOf(pos))));
             recovery = saved;
             treeRoot = new BlockPos(saved.x, saved.y, saved.z);
@@ -502,7 +502,7 @@ public final class NpcJobTask {
         // not put on the skip list.
         if (treeRoot == null || felling.isEmpty()
                 || felling.stream().allMatch(failedLogs::contains)) {
-            npc.getNavigation().stop(); npc.activity(""); if (recovery != null) recovery.retryAt = level.getGameTime() + 200; target = null; clearTree(); delay = 1; return;
+            npc.getNavigation().stop(); npc.activity(""); if (recovery != null) recovery.retryAt = level.getGameTime() + NpcLumberRecovery.RETRY_TICKS; target = null; clearTree(); delay = 1; return;
         }
         while (failedLogs.contains(felling.peekFirst())) felling.addLast(felling.removeFirst());
         BlockPos pos = felling.peekFirst(); target = pos;
@@ -528,7 +528,7 @@ public final class NpcJobTask {
                 failedLogs.add(pos); felling.addLast(felling.removeFirst());
                 lumberContact.reset(); target = null; delay = 1;
                 if (felling.stream().allMatch(failedLogs::contains)) {
-                    if (recovery != null) recovery.retryAt = level.getGameTime() + 200;
+                    if (recovery != null) recovery.retryAt = level.getGameTime() + NpcLumberRecovery.RETRY_TICKS;
                     npc.getNavigation().stop(); npc.activity(""); abandon(level); }
             }
             return;
