@@ -339,7 +339,7 @@ public final class NpcWorldData {
 		delta.validate();
 		byte[] encoded = NpcScoreJournal.encode(NpcMotion.JSON.toJson(delta));
 		// Checkpoint before the journal would grow past 32 MiB.
-		if (scoreJournal.size() + encoded.length + 8L > 32L * 1024L * 1024L) checkpoint();
+		if (scoreJournal.size() + encoded.length + 8L > NpcScoreJournal.MAX_BYTES) checkpoint();
 		// The journal is appended before memory changes, so a failed append leaves scores and
 		// revision untouched.
 		scoreJournal.append(encoded);
