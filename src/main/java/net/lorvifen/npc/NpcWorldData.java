@@ -490,7 +490,7 @@ public final class NpcWorldData {
 					if (!NpcGlobalStore.get(player.level().getServer()).factions.containsKey(e.getKey())) throw new IllegalArgumentException("invalid");
 					// Parsed from the string form, so both 12 and "12" are accepted.
 					int value = Integer.parseInt(e.getValue().getAsString());
-					if (Math.abs((long) value) > 1_000_000L) throw new IllegalArgumentException("invalid");
+					if (Math.abs((long) value) > NpcRelationScorePolicy.LIMIT) throw new IllegalArgumentException("invalid");
 					changes.put(e.getKey(), value);
 				}
 				data.commitScores(target, changes);
@@ -499,7 +499,7 @@ public final class NpcWorldData {
 				String group = body.get("group").getAsString();
 				int value = body.get("value").getAsInt();
 				if (!NpcGlobalStore.get(player.level().getServer()).factions.containsKey(group)
-					|| Math.abs((long) value) > 1_000_000L) throw new IllegalArgumentException("invalid");
+					|| Math.abs((long) value) > NpcRelationScorePolicy.LIMIT) throw new IllegalArgumentException("invalid");
 				data.commitScores(target, Map.of(group, value));
 			} else {
 				if (operation.equals("unqueue")) {
