@@ -100,7 +100,7 @@ public final class NpcCreatePassengerSettings {
             }
             String nextPlan = body.getStringOr("LorvifenNpcBackgroundPlan", "");
             // Oversized plans are refused before anything is checkpointed.
-            if (nextPlan.length() > 48000)
+            if (nextPlan.length() > NpcBackgroundDefinition.MAX_JSON)
                 throw new IllegalArgumentException("background_definition_size");
 
             NpcActorAuthorityStore store = NpcActorAuthorityService.store(server);
