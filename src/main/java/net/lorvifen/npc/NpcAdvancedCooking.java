@@ -10,6 +10,7 @@ import net.lorvifen.npc.core.NpcCookingOperations;
 import net.lorvifen.npc.core.NpcCookingPlanner;
 import net.lorvifen.npc.core.NpcCookingRecipeView;
 import net.lorvifen.npc.core.NpcCookingSettings;
+import net.lorvifen.npc.core.NpcDayCyclePolicy;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -411,7 +412,7 @@ final class NpcAdvancedCooking {
             c.batches = e.cooking.batch;
             // 24_000 ticks is one in-game day. Expiry is pushed forward again on every tick the
             // owner works here.
-            c.expires = level.getGameTime() + 24_000;
+            c.expires = level.getGameTime() + NpcDayCyclePolicy.DAY_TICKS;
             c.progress = level.getGameTime();
             // A JSON round trip copies the points, so later edits to the settings do not move this
             // claim's source or output.
@@ -424,7 +425,7 @@ final class NpcAdvancedCooking {
                 return;
             }
         }
-        c.expires = level.getGameTime() + 24_000;
+        c.expires = level.getGameTime() + NpcDayCyclePolicy.DAY_TICKS;
         if (collect(npc, e, r, c)) {
             return;
         }

@@ -27,7 +27,7 @@ public final class NpcBackgroundPolicy {
         public Rule {
             // Start and end must differ, otherwise the span is empty. Chance is bounded to 0..100,
             // and NaN is refused explicitly.
-            if (start < 0 || start >= 24_000 || end < 0 || end >= 24_000 || start == end
+            if (start < 0 || start >= NpcDayCyclePolicy.DAY_TICKS || end < 0 || end >= NpcDayCyclePolicy.DAY_TICKS || start == end
                     || kind == null || kind.length() > 32 || !Double.isFinite(chance) || chance < 0 || chance > 100
                     || selection == null || patrol == null || patrol.size() > 16 || actions == null
                     || actions.size() > 16 || kind.equals("MUSIC") != (music != null)) {
@@ -184,9 +184,9 @@ public final class NpcBackgroundPolicy {
      * no roots the result is 24,000.
      */
     public static long boundary(Plan plan, long schedule) {
-        long now = Math.floorMod(schedule, 24_000), delta = 24_000;
+        long now = Math.floorMod(schedule, NpcDayCyclePolicy.DAY_TICKS), delta = NpcDayCyclePolicy.DAY_TICKS;
         for (Rule r : plan.roots) {
-            long a = Math.floorMod(r.start - now, 24_000), b = Math.floorMod(r.end - now, 24_000);
+            long a = Math.floorMod(r.start - now, NpcDayCyclePolicy.DAY_TICKS), b = Math.floorMod(r.end - now, NpcDayCyclePolicy.DAY_TICKS);
             if (a > 0) delta = Math.min(delta, a);
             if (b > 0) delta = Math.min(delta, b);
         }
