@@ -94,7 +94,7 @@ public final class NpcRandomNames {
       return names.get(random.applyAsInt(names.size()));
     // random must return a value in 0..n-1. One draw picks the kind and a second picks the index
     // within that kind.
-    boolean easterEgg = random.applyAsInt(1000) == 0;
+    boolean easterEgg = random.applyAsInt(NpcLorvifenEasterEgg.CHANCE_DENOMINATOR) == 0;
     int selected = random.applyAsInt(easterEgg ? rare : ordinary);
     // Walks the pool in list order and counts down only over entries of the chosen kind.
     for (String name : names)
