@@ -1273,7 +1273,7 @@ public final class NpcBackgroundExecutionService {
                     if (enabled) session.due.schedule(id, ++value.version, session.simulation);
                     result.complete(null);
                 }));
-            } catch (Exception failure2) { settingFailed(session, id, value, result, failure2); }
+            } catch (Exception failed) { settingFailed(session, id, value, result, failed); }
         }));
         return result;
     }
