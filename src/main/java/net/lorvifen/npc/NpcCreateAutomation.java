@@ -414,7 +414,7 @@ public final class NpcCreateAutomation {
 		var board = NpcCreateFactoryAccess.board(level, pos(policy.display));
 		if (board == null) { return status("board_unavailable"); }
 		var leases = BOARDS.computeIfAbsent(level, ignored -> new HashMap<>());
-		leases.entrySet().removeIf(entry2 -> entry2.getValue().until < now);
+		leases.entrySet().removeIf(lease -> lease.getValue().until < now);
 		var rows = new ArrayList<String>();
 		// Every requested line must be free or already ours before any is leased. Leases last 80
 		// ticks, twice the write interval, so an active writer renews them in time.
