@@ -1029,7 +1029,7 @@ public final class NpcEditorScreen extends Screen {
                 var resetLabel = Component.translatable("lorvifen_npc.part_scales.reset_axis",
                         t("global.part." + part), t("part_scales.axis." + axes[axis]));
                 // The per-axis reset updates the draft directly as well as the text.
-                var reset = (Button)addRenderableWidget(NpcControls.resetIcon(x + labelWidth + axis * (column + gap) + cell + 6, y + 1,
+                var reset = addRenderableWidget(NpcControls.resetIcon(x + labelWidth + axis * (column + gap) + cell + 6, y + 1,
                         resetWidth, resetGlyph, resetLabel, b -> {
                             box.setValue("1.0");
                             box.setCursorPosition(0);
@@ -3032,7 +3032,7 @@ public final class NpcEditorScreen extends Screen {
 
     private void buildRelations(int x, int y) {
         labels.add(new Label(x, y - 12, "relations.group"));
-        Button relationGroup = (Button) addRenderableWidget(NpcControls.choice(x, y, 240,
+        Button relationGroup = addRenderableWidget(NpcControls.choice(x, y, 240,
                 draft.relations.group.isEmpty() ? t("global.no_faction") : Component.literal(draft.relations.group),
                 b -> relationGroupPicker(b)));
         add(t("relations.manage"), b -> { if (capture()) NpcGlobalClient.openRelations(); }, NpcControls.after(relationGroup), y, 130);
