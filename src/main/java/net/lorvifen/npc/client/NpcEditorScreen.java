@@ -88,6 +88,8 @@ import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * Editor screen that works on a settings draft. The page flags pick which panel the build methods
  * lay out, and each rebuild() recreates the widgets from the current state.
@@ -5240,8 +5242,8 @@ public final class NpcEditorScreen extends Screen {
             return true;
         }
         // Escape and Ctrl+S stay with the screen unless the addon panel is modal.
-        if (addon() != null && (addon().modal() || !modalOpen() && key != 256
-                && (key != 83 || (mod & 2) == 0))) {
+        if (addon() != null && (addon().modal() || !modalOpen() && key != GLFW.GLFW_KEY_ESCAPE
+                && (key != GLFW.GLFW_KEY_S || (mod & GLFW.GLFW_MOD_CONTROL) == 0))) {
             return addon().key(key, sc, mod);
         }
         if (textStyle != null) {
@@ -5264,7 +5266,7 @@ public final class NpcEditorScreen extends Screen {
         // finishPresetModal() instead of being cleared directly. Every other key goes to the
         // modal's field.
         if (!modal.isEmpty()) {
-            if (key == 256) {
+            if (key == GLFW.GLFW_KEY_ESCAPE) {
                 if (modal.startsWith("preset_")) {
                     finishPresetModal();
                 } else {
@@ -5276,7 +5278,7 @@ public final class NpcEditorScreen extends Screen {
             return true;
         }
         // Save is reached only after every flyout, addon panel and modal has passed on the key.
-        if (key == 83 && (mod & 2) != 0) {
+        if (key == GLFW.GLFW_KEY_S && (mod & GLFW.GLFW_MOD_CONTROL) != 0) {
             saveDraft();
             return true;
         }

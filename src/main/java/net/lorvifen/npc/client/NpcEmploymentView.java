@@ -28,6 +28,8 @@ import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
 
+import org.lwjgl.glfw.GLFW;
+
 abstract class NpcEmploymentView extends Screen {
     protected float zoom=1F;
     protected int logicalW,logicalH,panelX,panelY,panelW,panelH,bodyX,bodyY,bodyW,bodyH,cursor,scroll,maxScroll,switchColumnWidth;
@@ -171,10 +173,9 @@ abstract class NpcEmploymentView extends Screen {
     @Override public void onClose(){if(pending)return;guard(()->minecraft.gui.setScreen(null));}
     @Override public boolean charTyped(CharacterEvent event){int c=event.codepoint(); int mods=0; return dialog!=null?dialog.character(c,mods):flyout!=null?flyout.character(c,mods):super.charTyped(new CharacterEvent(c));}
     /**
-     * Key 256 is the GLFW Escape key and cancels the dialog. Every other key goes to the open
-     * overlay and is consumed.
+     * Escape cancels the dialog. Every other key goes to the open overlay and is consumed.
      */
-    @Override public boolean keyPressed(KeyEvent event){int key=NpcInput.legacyKey(event.key()), scan=event.keycode(), mods=NpcInput.legacyModifiers(event.modifiers()); if(dialog!=null){if(key==256)dialog.cancel(); else dialog.key(key,scan,mods); return true;} if(flyout!=null){flyout.key(key,scan,mods); return true;} if(dropdown!=null){dropdown.key(key); return true;} return super.keyPressed(NpcInput.keyEvent(key,scan,mods));}
+    @Override public boolean keyPressed(KeyEvent event){int key=NpcInput.legacyKey(event.key()), scan=event.keycode(), mods=NpcInput.legacyModifiers(event.modifiers()); if(dialog!=null){if(key==GLFW.GLFW_KEY_ESCAPE)dialog.cancel(); else dialog.key(key,scan,mods); return true;} if(flyout!=null){flyout.key(key,scan,mods); return true;} if(dropdown!=null){dropdown.key(key); return true;} return super.keyPressed(NpcInput.keyEvent(key,scan,mods));}
     /**
      * Window coordinates are divided by zoom into logical space. Dialog, flyout and dropdown take
      * the click in that order and nothing beneath sees it. The body scrollbar hit strip lies 4 to
@@ -183,10 +184,10 @@ abstract class NpcEmploymentView extends Screen {
     @Override public boolean mouseClicked(MouseButtonEvent event,boolean doubleClick){NpcInput.doubleClick=doubleClick; double x=event.x(), y=event.y(); int button=NpcInput.legacyButton(event.button()); x/=zoom;y/=zoom;if(dialog!=null){dialog.click(x,y,button);return true;}if(flyout!=null){flyout.click(x,y,button);return true;}if(dropdown!=null){dropdown.click(x,y,button);return true;}if(button==0&&list!=null&&list.scrollbar(x,y)){listDragging=true;list.drag(y);return true;}if(button==0&&maxScroll>0&&x>=bodyX+bodyW+4&&x<bodyX+bodyW+16&&y>=bodyY&&y<bodyY+bodyH){bodyDragging=true;dragBody(y);return true;}return super.mouseClicked(NpcInput.click(x,y,button),NpcInput.doubleClick);}
     protected boolean scrollOther(double x,double y,double vertical){return false;}
     /**
-     * 265 and 264 are the GLFW up and down arrow keys, so the wheel moves the dropdown selection.
+     * The wheel moves the dropdown selection as the up and down arrow keys do.
      * Each notch scrolls 28 units, and the event is always consumed.
      */
-    @Override public boolean mouseScrolled(double x,double y,double horizontal,double vertical){x/=zoom;y/=zoom;if(dialog!=null)return true;if(flyout!=null){flyout.scroll(vertical);return true;}if(dropdown!=null){dropdown.key(vertical>0?265:264);return true;}if(scrollOther(x,y,vertical))return true;if(x>=bodyX&&y>=bodyY&&y<bodyY+bodyH){scroll=Math.max(0,Math.min(maxScroll,scroll-(int)(vertical*28)));init();}return true;}
+    @Override public boolean mouseScrolled(double x,double y,double horizontal,double vertical){x/=zoom;y/=zoom;if(dialog!=null)return true;if(flyout!=null){flyout.scroll(vertical);return true;}if(dropdown!=null){dropdown.key(vertical>0?GLFW.GLFW_KEY_UP:GLFW.GLFW_KEY_DOWN);return true;}if(scrollOther(x,y,vertical))return true;if(x>=bodyX&&y>=bodyY&&y<bodyY+bodyH){scroll=Math.max(0,Math.min(maxScroll,scroll-(int)(vertical*28)));init();}return true;}
     /**
      * The thumb length is proportional to the visible fraction, at least 18 and below bodyH. For
      * example, bodyH 200 and maxScroll 300 give 40000/500 = 80. The pointer maps to the thumb
