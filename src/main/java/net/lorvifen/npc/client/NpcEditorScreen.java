@@ -4384,7 +4384,7 @@ public final class NpcEditorScreen extends Screen {
             preview.setItemSlot(EquipmentSlot.OFFHAND, off.copy());
         }
         if (NpcCuriosAccess.rendering()) NpcCuriosLayer.preview(preview,
-                minecraft.level.getEntity(entityId) instanceof LorvifenNpcEntity live2 ? live2 : null,
+                minecraft.level.getEntity(entityId) instanceof LorvifenNpcEntity live ? live : null,
                 inventoryView ? inventorySlots : null);
         int x = middleLeft(), y = 128, w = middleWidth(), h = logicalH - 210;
         NpcSkin.preview(g, x, y, w, h);
