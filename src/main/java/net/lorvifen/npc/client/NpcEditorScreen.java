@@ -80,7 +80,6 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.resources.Identifier;
 import net.minecraft.util.Util;
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.MobCategory;
@@ -3250,8 +3249,7 @@ public final class NpcEditorScreen extends Screen {
     }
 
     private Button addFind(Component label, Button.OnPress action, int x, int y, int w) {
-        Button b = addRenderableWidget(NpcControls.find(x, y, 24, label, action));
-        return b;
+        return addRenderableWidget(NpcControls.find(x, y, 24, label, action));
     }
 
     private Button add(Component label, Button.OnPress action, int x, int y, int w) {
@@ -4355,8 +4353,7 @@ public final class NpcEditorScreen extends Screen {
             if (!previewTexture.isEmpty()) appearance.texture = previewTexture;
             preview.applySettings(appearance);
             preview.setCustomNameVisible(false);
-            Entity entity = minecraft.level.getEntity(entityId);
-            if (entity instanceof LorvifenNpcEntity npc) for (EquipmentSlot slot : EquipmentSlot.values())
+            if (minecraft.level.getEntity(entityId) instanceof LorvifenNpcEntity npc) for (EquipmentSlot slot : EquipmentSlot.values())
                 preview.setItemSlot(slot, npc.getItemBySlot(slot).copy());
             previewDirty = false;
         }

@@ -23,8 +23,7 @@ public final class NpcEmploymentUi {
                         () -> NpcDrmEmploymentUi.pickPayment(parent, payment, changed))) {
             return;
         }
-        final Minecraft mc = Minecraft.getInstance();
-        mc.gui.setScreen(new NpcFactoryItemPicker(parent,
+        Minecraft.getInstance().gui.setScreen(new NpcFactoryItemPicker(parent,
                 payment.has("currencyItem") ? payment.get("currencyItem").getAsString() : "minecraft:emerald", stack -> {
                     // Picking an empty stack leaves the payment as it was, but changed still runs.
                     if (!stack.isEmpty()) {
