@@ -355,11 +355,11 @@ final class NpcScheduleProviderPanel {
         // speed, alertTicks and prepareTicks have 90-wide inputs but get captions at least 170
         // wide.
         captions.add(new Caption(t(id), x, y - 12, Math.max(width, id.equals("speed") || id.equals("alertTicks") || id.equals("prepareTicks") ? 170 : width)));
-        field.add("schedule." + id, t(id), x, y, width, value, max, value2 -> {
+        field.add("schedule." + id, t(id), x, y, width, value, max, input -> {
             // x, y, z and speed are stored as numbers even when numeric is false. Such input must
             // parse as a double.
-            if (numeric || Set.of("x", "y", "z", "speed").contains(key)) entry.addProperty(key, Double.parseDouble(value2));
-            else entry.addProperty(key, value2);
+            if (numeric || Set.of("x", "y", "z", "speed").contains(key)) entry.addProperty(key, Double.parseDouble(input));
+            else entry.addProperty(key, input);
         });
     }
     private static void choice(Consumer<Button> add, Component message, int x, int y, int width, Consumer<Button> press) {
