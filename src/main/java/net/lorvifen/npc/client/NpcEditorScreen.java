@@ -2127,13 +2127,13 @@ public final class NpcEditorScreen extends Screen {
         // but at least one row is always placed.
         cycleVisibleRows = 0; int yy = 140;
         for (int row_index = cycleScroll; row_index < rows.size(); row_index++) {
-            Row row = rows.get(row_index); int yyy = yy, rowHeight = heights.get(row_index); if (cycleVisibleRows > 0 && yyy + rowHeight > 400) break;
+            Row row = rows.get(row_index); int rowY = yy, rowHeight = heights.get(row_index); if (cycleVisibleRows > 0 && rowY + rowHeight > 400) break;
             yy += rowHeight + 6; cycleVisibleRows++;
             NpcDayCycle.Entry root = draft.dayCycle.entries.get(row.time());
             if (row.action() == -1) {
-                addRenderableWidget(NpcControls.expand(middleLeft(), yyy, () -> expandedTimes.contains(row.time()), button -> { if (capture()) {
+                addRenderableWidget(NpcControls.expand(middleLeft(), rowY, () -> expandedTimes.contains(row.time()), button -> { if (capture()) {
                         if (!expandedTimes.remove(row.time())) expandedTimes.add(row.time()); rebuild(); } }));
-                addRenderableWidget(NpcControls.checkbox(middleLeft() + 22, yyy, t("cycle.check_time"),
+                addRenderableWidget(NpcControls.checkbox(middleLeft() + 22, rowY, t("cycle.check_time"),
                         () -> checkedTimes.contains(root), b -> { if (capture()) {
                             // Unchecking a time clears its actions' checks too, including the time
                             // itself when it stands in as its own action.
@@ -2144,15 +2144,15 @@ public final class NpcEditorScreen extends Screen {
                                 // it has only the placeholder row.
                                 if (root.actions.isEmpty() && !root.actionsDefined) checkedActions.add(root);
                                 else checkedActions.addAll(root.actions); } rebuild(); } }));
-                addRenderableWidget(NpcControls.schedule(middleLeft() + 44, yyy, w - 110,
+                addRenderableWidget(NpcControls.schedule(middleLeft() + 44, rowY, w - 110,
                         root.start + "\u2013" + root.end,
                         () -> root.name.isBlank() ? t("cycle.unnamed") : Component.literal(root.name),
                         () -> cycleIndex == row.time() && !actionPage, b -> { if (capture()) {
                             cycleIndex = row.time(); actionPage = false; workPage = false; drmActionPage = false;
                             rebuild(); } }));
                 int icons = middleLeft() + w - 64;
-                addRenderableWidget(NpcControls.quiet(icons, yyy, 20, Component.literal("+"), b -> addCycleAction(row.time(), b)));
-                Button trash = addRenderableWidget(NpcControls.trash(icons + 22, yyy, t("cycle.delete_checked"), b -> { if (capture()) {
+                addRenderableWidget(NpcControls.quiet(icons, rowY, 20, Component.literal("+"), b -> addCycleAction(row.time(), b)));
+                Button trash = addRenderableWidget(NpcControls.trash(icons + 22, rowY, t("cycle.delete_checked"), b -> { if (capture()) {
                             // Deleting a checked time clears its actions but keeps the time.
                             // Setting actionsDefined keeps the placeholder row from coming back.
                             if (checkedTimes.remove(root)) { root.actions.clear(); root.actionsDefined = true; }
@@ -2164,22 +2164,22 @@ public final class NpcEditorScreen extends Screen {
                 // Enabled only when this time, or one of its actions, is checked.
                 trash.active = checkedTimes.contains(root) || checkedActions.contains(root)
                         || root.actions.stream().anyMatch(checkedActions::contains);
-                addRenderableWidget(NpcControls.quiet(icons + 44, yyy, 20, Component.literal("✎"), b -> { if (capture()) {
+                addRenderableWidget(NpcControls.quiet(icons + 44, rowY, 20, Component.literal("✎"), b -> { if (capture()) {
                             cycleIndex = row.time(); actionPage = false; workPage = false; drmActionPage = false;
                             // The field is fetched after rebuild() because rebuilding replaces the
                             // fields.
                             rebuild(); EditBox field = fields.get("cycle.name"); setFocused(field); field.setFocused(true); } }));
-                DrmClientBridge.hoverAdd(hover, icons, yyy, 20, 20, t("cycle.action.add").getString());
-                DrmClientBridge.hoverAdd(hover, icons + 22, yyy, 20, 20, t("cycle.delete_checked").getString());
-                DrmClientBridge.hoverAdd(hover, icons + 44, yyy, 20, 20, t("cycle.rename").getString());
+                DrmClientBridge.hoverAdd(hover, icons, rowY, 20, 20, t("cycle.action.add").getString());
+                DrmClientBridge.hoverAdd(hover, icons + 22, rowY, 20, 20, t("cycle.delete_checked").getString());
+                DrmClientBridge.hoverAdd(hover, icons + 44, rowY, 20, 20, t("cycle.rename").getString());
             } else {
                 // For the placeholder row the time entry acts as its own action.
                 NpcDayCycle.Entry item = root.actions.isEmpty() ? root : root.actions.get(row.action());
-                addRenderableWidget(NpcControls.checkbox(middleLeft() + 24, yyy, t("cycle.delete_checked"), () -> checkedActions.contains(item), b -> {
+                addRenderableWidget(NpcControls.checkbox(middleLeft() + 24, rowY, t("cycle.delete_checked"), () -> checkedActions.contains(item), b -> {
                             // Unchecking an action also unchecks its time, since the time is no
                             // longer fully checked. Checking an action does not re-check the time.
                             if (capture()) { if (!checkedActions.remove(item)) checkedActions.add(item); else checkedTimes.remove(root); rebuild(); } }));
-                addRenderableWidget(NpcControls.wrappedTab(middleLeft() + 46, yyy, w - 46,
+                addRenderableWidget(NpcControls.wrappedTab(middleLeft() + 46, rowY, w - 46,
                         () -> Component.literal((root.selection == NpcDayCycle.Selection.RANDOM
                         ? String.format(Locale.ROOT, "%.2f%% \u00b7 ", item.chance == null ? 100 : item.chance) : "") + actionName(item)),
                         () -> cycleIndex == row.time() && actionIndex == row.action() && actionPage,
