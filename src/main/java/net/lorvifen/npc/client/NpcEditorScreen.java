@@ -3849,7 +3849,7 @@ public final class NpcEditorScreen extends Screen {
     public void storageCapacity(int count) {
         // The accepted range is 1 to 45 inclusive. Anything else throws and leaves the draft
         // unchanged.
-        if (count >= 1 && count <= 45) {
+        if (count >= 1 && count <= NpcSettings.MAX_INVENTORY_SLOTS) {
             draft.inventorySlots = count;
             return;
         }

@@ -260,7 +260,7 @@ public final class NpcEmploymentScreen extends NpcEmploymentView {
             for (final String mode : List.of("WORK", "PAUSED", "RETURN")) {
                 final Button b = this.actionAt(bx, footerY, t("order." + mode), v -> this.command(mode));
                 b.active = this.available;
-                bx += b.getWidth() + 6;
+                bx += b.getWidth() + NpcControls.ACTION_GAP;
             }
         }
     }
