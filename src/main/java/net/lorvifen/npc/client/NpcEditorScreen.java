@@ -80,13 +80,14 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.resources.Identifier;
 import net.minecraft.util.Util;
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.MobCategory;
 import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Editor screen that works on a settings draft. The page flags pick which panel the build methods
@@ -1029,7 +1030,7 @@ public final class NpcEditorScreen extends Screen {
                 var resetLabel = Component.translatable("lorvifen_npc.part_scales.reset_axis",
                         t("global.part." + part), t("part_scales.axis." + axes[axis]));
                 // The per-axis reset updates the draft directly as well as the text.
-                var reset = (Button)addRenderableWidget(NpcControls.resetIcon(x + labelWidth + axis * (column + gap) + cell + 6, y + 1,
+                var reset = addRenderableWidget(NpcControls.resetIcon(x + labelWidth + axis * (column + gap) + cell + 6, y + 1,
                         resetWidth, resetGlyph, resetLabel, b -> {
                             box.setValue("1.0");
                             box.setCursorPosition(0);
@@ -2126,13 +2127,13 @@ public final class NpcEditorScreen extends Screen {
         // but at least one row is always placed.
         cycleVisibleRows = 0; int yy = 140;
         for (int row_index = cycleScroll; row_index < rows.size(); row_index++) {
-            Row row = rows.get(row_index); int yyy = yy, rowHeight = heights.get(row_index); if (cycleVisibleRows > 0 && yyy + rowHeight > 400) break;
+            Row row = rows.get(row_index); int rowY = yy, rowHeight = heights.get(row_index); if (cycleVisibleRows > 0 && rowY + rowHeight > 400) break;
             yy += rowHeight + 6; cycleVisibleRows++;
             NpcDayCycle.Entry root = draft.dayCycle.entries.get(row.time());
             if (row.action() == -1) {
-                addRenderableWidget(NpcControls.expand(middleLeft(), yyy, () -> expandedTimes.contains(row.time()), button -> { if (capture()) {
+                addRenderableWidget(NpcControls.expand(middleLeft(), rowY, () -> expandedTimes.contains(row.time()), button -> { if (capture()) {
                         if (!expandedTimes.remove(row.time())) expandedTimes.add(row.time()); rebuild(); } }));
-                addRenderableWidget(NpcControls.checkbox(middleLeft() + 22, yyy, t("cycle.check_time"),
+                addRenderableWidget(NpcControls.checkbox(middleLeft() + 22, rowY, t("cycle.check_time"),
                         () -> checkedTimes.contains(root), b -> { if (capture()) {
                             // Unchecking a time clears its actions' checks too, including the time
                             // itself when it stands in as its own action.
@@ -2143,15 +2144,15 @@ public final class NpcEditorScreen extends Screen {
                                 // it has only the placeholder row.
                                 if (root.actions.isEmpty() && !root.actionsDefined) checkedActions.add(root);
                                 else checkedActions.addAll(root.actions); } rebuild(); } }));
-                addRenderableWidget(NpcControls.schedule(middleLeft() + 44, yyy, w - 110,
+                addRenderableWidget(NpcControls.schedule(middleLeft() + 44, rowY, w - 110,
                         root.start + "\u2013" + root.end,
                         () -> root.name.isBlank() ? t("cycle.unnamed") : Component.literal(root.name),
                         () -> cycleIndex == row.time() && !actionPage, b -> { if (capture()) {
                             cycleIndex = row.time(); actionPage = false; workPage = false; drmActionPage = false;
                             rebuild(); } }));
                 int icons = middleLeft() + w - 64;
-                addRenderableWidget(NpcControls.quiet(icons, yyy, 20, Component.literal("+"), b -> addCycleAction(row.time(), b)));
-                Button trash = addRenderableWidget(NpcControls.trash(icons + 22, yyy, t("cycle.delete_checked"), b -> { if (capture()) {
+                addRenderableWidget(NpcControls.quiet(icons, rowY, 20, Component.literal("+"), b -> addCycleAction(row.time(), b)));
+                Button trash = addRenderableWidget(NpcControls.trash(icons + 22, rowY, t("cycle.delete_checked"), b -> { if (capture()) {
                             // Deleting a checked time clears its actions but keeps the time.
                             // Setting actionsDefined keeps the placeholder row from coming back.
                             if (checkedTimes.remove(root)) { root.actions.clear(); root.actionsDefined = true; }
@@ -2163,22 +2164,22 @@ public final class NpcEditorScreen extends Screen {
                 // Enabled only when this time, or one of its actions, is checked.
                 trash.active = checkedTimes.contains(root) || checkedActions.contains(root)
                         || root.actions.stream().anyMatch(checkedActions::contains);
-                addRenderableWidget(NpcControls.quiet(icons + 44, yyy, 20, Component.literal("✎"), b -> { if (capture()) {
+                addRenderableWidget(NpcControls.quiet(icons + 44, rowY, 20, Component.literal("✎"), b -> { if (capture()) {
                             cycleIndex = row.time(); actionPage = false; workPage = false; drmActionPage = false;
                             // The field is fetched after rebuild() because rebuilding replaces the
                             // fields.
                             rebuild(); EditBox field = fields.get("cycle.name"); setFocused(field); field.setFocused(true); } }));
-                DrmClientBridge.hoverAdd(hover, icons, yyy, 20, 20, t("cycle.action.add").getString());
-                DrmClientBridge.hoverAdd(hover, icons + 22, yyy, 20, 20, t("cycle.delete_checked").getString());
-                DrmClientBridge.hoverAdd(hover, icons + 44, yyy, 20, 20, t("cycle.rename").getString());
+                DrmClientBridge.hoverAdd(hover, icons, rowY, 20, 20, t("cycle.action.add").getString());
+                DrmClientBridge.hoverAdd(hover, icons + 22, rowY, 20, 20, t("cycle.delete_checked").getString());
+                DrmClientBridge.hoverAdd(hover, icons + 44, rowY, 20, 20, t("cycle.rename").getString());
             } else {
                 // For the placeholder row the time entry acts as its own action.
                 NpcDayCycle.Entry item = root.actions.isEmpty() ? root : root.actions.get(row.action());
-                addRenderableWidget(NpcControls.checkbox(middleLeft() + 24, yyy, t("cycle.delete_checked"), () -> checkedActions.contains(item), b -> {
+                addRenderableWidget(NpcControls.checkbox(middleLeft() + 24, rowY, t("cycle.delete_checked"), () -> checkedActions.contains(item), b -> {
                             // Unchecking an action also unchecks its time, since the time is no
                             // longer fully checked. Checking an action does not re-check the time.
                             if (capture()) { if (!checkedActions.remove(item)) checkedActions.add(item); else checkedTimes.remove(root); rebuild(); } }));
-                addRenderableWidget(NpcControls.wrappedTab(middleLeft() + 46, yyy, w - 46,
+                addRenderableWidget(NpcControls.wrappedTab(middleLeft() + 46, rowY, w - 46,
                         () -> Component.literal((root.selection == NpcDayCycle.Selection.RANDOM
                         ? String.format(Locale.ROOT, "%.2f%% \u00b7 ", item.chance == null ? 100 : item.chance) : "") + actionName(item)),
                         () -> cycleIndex == row.time() && actionIndex == row.action() && actionPage,
@@ -3032,7 +3033,7 @@ public final class NpcEditorScreen extends Screen {
 
     private void buildRelations(int x, int y) {
         labels.add(new Label(x, y - 12, "relations.group"));
-        Button relationGroup = (Button) addRenderableWidget(NpcControls.choice(x, y, 240,
+        Button relationGroup = addRenderableWidget(NpcControls.choice(x, y, 240,
                 draft.relations.group.isEmpty() ? t("global.no_faction") : Component.literal(draft.relations.group),
                 b -> relationGroupPicker(b)));
         add(t("relations.manage"), b -> { if (capture()) NpcGlobalClient.openRelations(); }, NpcControls.after(relationGroup), y, 130);
@@ -3248,8 +3249,7 @@ public final class NpcEditorScreen extends Screen {
     }
 
     private Button addFind(Component label, Button.OnPress action, int x, int y, int w) {
-        Button b = addRenderableWidget(NpcControls.find(x, y, 24, label, action));
-        return b;
+        return addRenderableWidget(NpcControls.find(x, y, 24, label, action));
     }
 
     private Button add(Component label, Button.OnPress action, int x, int y, int w) {
@@ -3849,7 +3849,7 @@ public final class NpcEditorScreen extends Screen {
     public void storageCapacity(int count) {
         // The accepted range is 1 to 45 inclusive. Anything else throws and leaves the draft
         // unchanged.
-        if (count >= 1 && count <= 45) {
+        if (count >= 1 && count <= NpcSettings.MAX_INVENTORY_SLOTS) {
             draft.inventorySlots = count;
             return;
         }
@@ -4353,8 +4353,7 @@ public final class NpcEditorScreen extends Screen {
             if (!previewTexture.isEmpty()) appearance.texture = previewTexture;
             preview.applySettings(appearance);
             preview.setCustomNameVisible(false);
-            Entity entity = minecraft.level.getEntity(entityId);
-            if (entity instanceof LorvifenNpcEntity npc) for (EquipmentSlot slot : EquipmentSlot.values())
+            if (minecraft.level.getEntity(entityId) instanceof LorvifenNpcEntity npc) for (EquipmentSlot slot : EquipmentSlot.values())
                 preview.setItemSlot(slot, npc.getItemBySlot(slot).copy());
             previewDirty = false;
         }
@@ -4382,7 +4381,7 @@ public final class NpcEditorScreen extends Screen {
             preview.setItemSlot(EquipmentSlot.OFFHAND, off.copy());
         }
         if (NpcCuriosAccess.rendering()) NpcCuriosLayer.preview(preview,
-                minecraft.level.getEntity(entityId) instanceof LorvifenNpcEntity live2 ? live2 : null,
+                minecraft.level.getEntity(entityId) instanceof LorvifenNpcEntity live ? live : null,
                 inventoryView ? inventorySlots : null);
         int x = middleLeft(), y = 128, w = middleWidth(), h = logicalH - 210;
         NpcSkin.preview(g, x, y, w, h);
@@ -5240,8 +5239,8 @@ public final class NpcEditorScreen extends Screen {
             return true;
         }
         // Escape and Ctrl+S stay with the screen unless the addon panel is modal.
-        if (addon() != null && (addon().modal() || !modalOpen() && key != 256
-                && (key != 83 || (mod & 2) == 0))) {
+        if (addon() != null && (addon().modal() || !modalOpen() && key != GLFW.GLFW_KEY_ESCAPE
+                && (key != GLFW.GLFW_KEY_S || (mod & GLFW.GLFW_MOD_CONTROL) == 0))) {
             return addon().key(key, sc, mod);
         }
         if (textStyle != null) {
@@ -5264,7 +5263,7 @@ public final class NpcEditorScreen extends Screen {
         // finishPresetModal() instead of being cleared directly. Every other key goes to the
         // modal's field.
         if (!modal.isEmpty()) {
-            if (key == 256) {
+            if (key == GLFW.GLFW_KEY_ESCAPE) {
                 if (modal.startsWith("preset_")) {
                     finishPresetModal();
                 } else {
@@ -5276,7 +5275,7 @@ public final class NpcEditorScreen extends Screen {
             return true;
         }
         // Save is reached only after every flyout, addon panel and modal has passed on the key.
-        if (key == 83 && (mod & 2) != 0) {
+        if (key == GLFW.GLFW_KEY_S && (mod & GLFW.GLFW_MOD_CONTROL) != 0) {
             saveDraft();
             return true;
         }
