@@ -9,6 +9,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.util.Map;
+
 import net.lorvifen.gameeditor.LorvifenPersistentData;
 import net.lorvifen.gameeditor.api.ApplyBindingStateRegistry;
 import net.lorvifen.gameeditor.api.DialogueConditionRegistry;
@@ -26,9 +28,13 @@ import net.lorvifen.gameeditor.api.client.NpcActorClientRegistry;
 import net.lorvifen.gameeditor.api.npc.NpcActorAccess;
 import net.lorvifen.gameeditor.api.npc.NpcActorRegistry;
 import net.lorvifen.gameeditor.api.npc.NpcTemplateRegistry;
+import net.lorvifen.npc.client.DrmClientBridge;
 import net.lorvifen.npc.compat.DrmCapabilities;
 import net.lorvifen.npc.compat.NpcOptionalApi;
+import net.minecraft.client.input.MouseButtonEvent;
+import net.minecraft.client.input.MouseButtonInfo;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.permissions.PermissionSet;
 import net.minecraft.world.InteractionHand;
 import net.neoforged.fml.ModContainer;
@@ -39,6 +45,9 @@ import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
+import software.bernie.geckolib.animation.Animation;
+import software.bernie.geckolib.cache.GeckoLibCache;
+import software.bernie.geckolib.loading.object.BakedAnimations;
 
 /** Runs in its own JVM with the game editor's stand-in on the class path (the gameeditor-test execution in mod/pom.xml). */
 @Tag("gameeditor")
@@ -63,6 +72,13 @@ class DrmBridgeTest {
     static LorvifenNpcEntity npc(String name) {
         return host.level.getEntitiesOfClass(LorvifenNpcEntity.class, host.player.getBoundingBox().inflate(8)).stream()
                 .filter(npc -> npc.settings().name.equals(name)).findFirst().orElseThrow();
+    }
+
+    /** Clicks the open screen at a point of the editor's logical layout (961 by 540 here), which the screen scales to the window. */
+    static void clickAt(int x, int y) {
+        var screen = host.client.gui.screen();
+        float zoom = Math.min(1f, Math.min(screen.width / 960f, screen.height / 540f));
+        screen.mouseClicked(new MouseButtonEvent(x * zoom, y * zoom, new MouseButtonInfo(1, 0)), false);
     }
 
     @Test
@@ -192,6 +208,29 @@ class DrmBridgeTest {
         host.client.player.messages.clear();
         assertTrue(LorvifenClientEditorRegistry.open("lorvifen_npc:editor", npc.getId(), "", "{}"));
         assertEquals(Component.translatable("lorvifen_npc.error.target").getString(), host.client.player.messages.getFirst().getString());
+    }
+
+    @Test
+    void theGeckoClipChooserListsTheClipsOfTheNpcsAnimationFile() {
+        LorvifenNpcEntity npc = create("Kip");
+        NpcSettings next = npc.settings();
+        next.modelKind = NpcSettings.ModelKind.GECKO;
+        npc.applySettings(next);
+        // GeckoLib has loaded the NPC's animation file.
+        GeckoLibCache.getBakedAnimations().put(Identifier.parse(NpcSettings.DEFAULT_ANIMATION),
+                new BakedAnimations(Map.of("wave", new Animation("wave", 20), "idle", new Animation("idle", 40))));
+        NpcActorClientRegistry.basicEditor("lorvifen_npc:actor").orElseThrow().accept(npc.getId());
+        host.run("tick 1");
+        host.run("click Animation");
+        // The first chooser is the idle clip's; its list is sorted, so "wave" is the second 22 px row. The
+        // chooser's own Choose button stands left of the 58 px Cancel at the footer's right, 16 px in.
+        host.run("click Choose");
+        var bounds = DrmClientBridge.loadBounds(961, 540);
+        clickAt(bounds.listX() + 10, bounds.listY() + 27);
+        clickAt(bounds.x() + bounds.w() - 16 - 64 - 10, bounds.footerY() + 5);
+        assertTrue(host.run("click Save").contains("Response[action=saved"));
+        assertEquals("wave", npc.settings().idleClip);
+        host.client.gui.screen().onClose();
     }
 
     @Test

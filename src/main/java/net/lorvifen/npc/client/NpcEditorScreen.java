@@ -88,6 +88,8 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 
 import org.lwjgl.glfw.GLFW;
+import software.bernie.geckolib.cache.GeckoLibCache;
+import software.bernie.geckolib.loading.object.BakedAnimations;
 
 /**
  * Editor screen that works on a settings draft. The page flags pick which panel the build methods
@@ -3423,8 +3425,11 @@ public final class NpcEditorScreen extends Screen {
         field(id, x, y, 282, value, 96, setter);
         add(t("choose"), b -> {
             if (capture()) {
-                // Old clip results are cleared so the modal does not show a previous list.
-                clips = List.of();
+                // The clips are the ones GeckoLib loaded from the draft's animation file, taken
+                // anew for each chooser; without the game editor's models or GeckoLib there are none.
+                BakedAnimations baked = DrmCapabilities.models() && GeckoLibCompat.isAvailable()
+                        ? GeckoLibCache.getBakedAnimations().get(Identifier.tryParse(draft.animation)) : null;
+                clips = baked == null ? List.of() : baked.animations().keySet().stream().sorted().toList();
                 showModal("clip:" + id);
             }
 
