@@ -205,6 +205,20 @@ class NpcEditorActionsTest {
     }
 
     @Test
+    void aFieldCorrectedAfterAFailedSaveIsSaved() {
+        npc = create("Rhea");
+        click("Respawn");
+        click("Delay (seconds)");
+        host.run("key 42");
+        host.run("key 42");
+        // The emptied delay does not parse, so Save sends nothing; typed again, it is saved.
+        assertFalse(click("Save").contains("Response[action=saved"));
+        host.run("type 45");
+        assertTrue(click("Save").contains("Response[action=saved"));
+        assertEquals(45, npc.settings().respawn.delaySeconds);
+    }
+
+    @Test
     void exportListsAndLoadsATemplate() throws Exception {
         npc = create("Tess");
         JsonObject settings = json(npc.settings().toJson());

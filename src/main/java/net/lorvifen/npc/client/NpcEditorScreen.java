@@ -5,6 +5,8 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -3823,7 +3825,8 @@ public final class NpcEditorScreen extends Screen {
             return true;
         }
         // Setters write straight into the draft, so this copy is what undoes a partial application
-        // when a later setter or validate() throws.
+        // when a later setter or validate() throws. Its values are put back into the draft's own
+        // objects, because the page's controls hold those objects.
         NpcSettings old = draft.copy();
         try {
             fields.forEach((id, box) -> {
@@ -3834,10 +3837,43 @@ public final class NpcEditorScreen extends Screen {
             draft.validate();
             return true;
         } catch (RuntimeException e) {
-            draft = old;
+            restore(draft, old);
             status = t("error.invalid").getString();
             return false;
         }
+    }
+
+    /**
+     * Copies every field that the JSON copy carries from {@code from} into {@code into}, going into
+     * the mod's own objects, and into lists of them of the same length, instead of replacing them.
+     */
+    private static void restore(Object into, Object from) {
+        for (Class<?> type = into.getClass(); type != Object.class; type = type.getSuperclass()) {
+            for (Field field : type.getDeclaredFields()) {
+                // The same fields as the JSON copy: no static, transient or synthetic ones.
+                if ((field.getModifiers() & (Modifier.STATIC | Modifier.TRANSIENT)) != 0 || field.isSynthetic()) continue;
+                try {
+                    field.setAccessible(true);
+                    Object live = field.get(into);
+                    Object value = field.get(from);
+                    if (own(live) && value != null && live.getClass() == value.getClass()) {
+                        restore(live, value);
+                    } else if (live instanceof List<?> list && value instanceof List<?> values && list.size() == values.size()
+                            && list.stream().allMatch(NpcEditorScreen::own)) {
+                        for (int i = 0; i < list.size(); i++) restore(list.get(i), values.get(i));
+                    } else {
+                        field.set(into, value);
+                    }
+                } catch (IllegalAccessException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
+    }
+
+    private static boolean own(Object value) {
+        return value != null && !(value instanceof Enum<?>) && !value.getClass().isRecord()
+                && value.getClass().getName().startsWith("net.lorvifen.npc.");
     }
 
     private void rebuild() {
